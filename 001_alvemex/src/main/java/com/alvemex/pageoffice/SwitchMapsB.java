@@ -1,0 +1,93 @@
+package com.alvemex.pageoffice;
+
+/**
+ * Lookup tables indexed by enum ordinal. Each constant maps to a fixed case number starting at 1.
+ * Entries for constants not listed here stay 0.
+ */
+final class SwitchMapsB
+{
+    /**
+     * The three arrays are final, but their contents can still be written by any code in the
+     * package.
+     */
+    static final int[] $SwitchMap$com$alvemex$pageoffice$DocumentOpenType;
+    static final int[] $SwitchMap$com$alvemex$pageoffice$OpenModeType;
+    static final int[] $SwitchMap$com$alvemex$pageoffice$DocumentVersion = new int[DocumentVersion.values().length];
+
+    /**
+     * Each assignment has its own try block. A constant that is absent at run time then skips just
+     * that entry instead of failing class initialization.
+     */
+    static
+    {
+        try {
+            // The case numbers come from the listing order here, not from the enum order.
+            // Reordering DocumentVersion shifts the ordinal index, but the number stays 1.
+            $SwitchMap$com$alvemex$pageoffice$DocumentVersion[DocumentVersion.Word2003.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$DocumentVersion[DocumentVersion.Excel2003.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$DocumentVersion[DocumentVersion.PowerPoint2003.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$DocumentVersion[DocumentVersion.Word2007.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$DocumentVersion[DocumentVersion.Excel2007.ordinal()] = 5;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$DocumentVersion[DocumentVersion.PowerPoint2007.ordinal()] = 6;
+        } catch (NoSuchFieldError e) {}
+        // Allocated inside the static block, so it is sized from OpenModeType at class-load time.
+        $SwitchMap$com$alvemex$pageoffice$OpenModeType = new int[OpenModeType.values().length];
+        try {
+            $SwitchMap$com$alvemex$pageoffice$OpenModeType[OpenModeType.docRevisionOnly.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$OpenModeType[OpenModeType.docAdmin.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$OpenModeType[OpenModeType.docNormalEdit.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$OpenModeType[OpenModeType.docReadOnly.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$OpenModeType[OpenModeType.docHandwritingOnly.ordinal()] = 5;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$OpenModeType[OpenModeType.docSubmitForm.ordinal()] = 6;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$OpenModeType[OpenModeType.docCommentOnly.ordinal()] = 7;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$OpenModeType[OpenModeType.xlsNormalEdit.ordinal()] = 8;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$OpenModeType[OpenModeType.xlsReadOnly.ordinal()] = 9;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$OpenModeType[OpenModeType.xlsSubmitForm.ordinal()] = 10;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$OpenModeType[OpenModeType.pptNormalEdit.ordinal()] = 11;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$OpenModeType[OpenModeType.pptReadOnly.ordinal()] = 12;
+        } catch (NoSuchFieldError e) {}
+        // Sized to match however many DocumentOpenType constants exist when this class loads.
+        $SwitchMap$com$alvemex$pageoffice$DocumentOpenType = new int[DocumentOpenType.values().length];
+        try {
+            $SwitchMap$com$alvemex$pageoffice$DocumentOpenType[DocumentOpenType.Word.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$DocumentOpenType[DocumentOpenType.Excel.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$alvemex$pageoffice$DocumentOpenType[DocumentOpenType.PowerPoint.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+    }
+}

@@ -1,0 +1,8 @@
+package com.alvemex.pageoffice;
+
+enum ControlType {
+
+    Office,
+    PDF;
+
+}
