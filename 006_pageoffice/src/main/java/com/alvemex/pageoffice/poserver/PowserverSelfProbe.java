@@ -34,6 +34,8 @@ import javax.websocket.OnOpen;
 import javax.websocket.Session;
 import javax.websocket.WebSocketContainer;
 
+import org.json.JSONObject;
+
 /**
  * 自检探针：先对 /powserver 做 HTTP 预检查，再向本机 /powserver 发起 WebSocket 连接，并等待服务端握手 ACK。
  *

@@ -20,6 +20,8 @@ import javax.websocket.OnOpen;
 import javax.websocket.Session;
 import javax.websocket.server.ServerEndpoint;
 
+import org.json.JSONObject;
+
 @ServerEndpoint(value = "/powserver", configurator = WSOriginConfigurator.class)
 public class WServer {
 	private Session session;

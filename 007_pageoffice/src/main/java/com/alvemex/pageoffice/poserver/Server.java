@@ -48,8 +48,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Server extends HttpServlet {
 
@@ -308,8 +307,8 @@ public class Server extends HttpServlet {
 			}
 
 		}
-		BASE64Encoder encoder = new BASE64Encoder();
-		String encoded = encoder.encode(goodBytes);
+		Base64.Encoder encoder = Base64.getMimeEncoder();
+		String encoded = encoder.encodeToString(goodBytes);
 		return encoded;
 	}
 
@@ -317,10 +316,10 @@ public class Server extends HttpServlet {
 
 	private static String decryptText(String value) {
 
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		byte[] goodBytes;
 		try {
-			goodBytes = decoder.decodeBuffer(value);
+			goodBytes = decoder.decode(value);
 
 		} catch (Exception e) {
 			return "";
@@ -485,14 +484,14 @@ public class Server extends HttpServlet {
 	}
 
 	private static String base64EncodeUtf8(String value) throws IOException {
-		BASE64Encoder encoder = new BASE64Encoder();
-		String str = encoder.encode(value.getBytes("UTF-8"));
+		Base64.Encoder encoder = Base64.getMimeEncoder();
+		String str = encoder.encodeToString(value.getBytes("UTF-8"));
 		return str;
 	}
 
 	private static String base64DecodeUtf8(String value) throws IOException {
-		BASE64Decoder decoder = new BASE64Decoder();
-		byte[] newByte = decoder.decodeBuffer(value);
+		Base64.Decoder decoder = Base64.getMimeDecoder();
+		byte[] newByte = decoder.decode(value);
 		String str = new String(newByte, 0, newByte.length, "UTF-8");
 		return str;
 	}
@@ -615,7 +614,8 @@ public class Server extends HttpServlet {
 			} finally {
 				try {
 					sw.close();
-					in.close();
+					if (in != null)
+						in.close();
 				} catch (IOException e) {
 				}
 			}
@@ -1236,8 +1236,8 @@ public class Server extends HttpServlet {
 					}
 					byte[] dididi = outstream.toByteArray();
 					if (dididi != null) {
-						BASE64Encoder encoder = new BASE64Encoder();
-						String imgbase64 = encoder.encode(dididi);
+						Base64.Encoder encoder = Base64.getMimeEncoder();
+						String imgbase64 = encoder.encodeToString(dididi);
 						plaincode.append(imgbase64);
 					}
 					in.close();
@@ -1245,8 +1245,8 @@ public class Server extends HttpServlet {
 				} else {
 					byte[] imgbytes = rs.getBytes("SealImage");
 					if (imgbytes != null) {
-						BASE64Encoder encoder = new BASE64Encoder();
-						String imgbase64 = encoder.encode(imgbytes);
+						Base64.Encoder encoder = Base64.getMimeEncoder();
+						String imgbase64 = encoder.encodeToString(imgbytes);
 						plaincode.append(imgbase64);
 					}
 				}
@@ -1408,16 +1408,16 @@ public class Server extends HttpServlet {
 						}
 						byte[] dididi = outstream.toByteArray();
 						if (dididi != null) {
-							BASE64Encoder encoder = new BASE64Encoder();
-							base64imageString = encoder.encode(dididi);
+							Base64.Encoder encoder = Base64.getMimeEncoder();
+							base64imageString = encoder.encodeToString(dididi);
 						}
 						in.close();
 						outstream.close();
 					} else {
 						byte[] imgbytes = srs.getBytes("SealImage");
 						if (imgbytes != null) {
-							BASE64Encoder encoder = new BASE64Encoder();
-							base64imageString = encoder.encode(imgbytes);
+							Base64.Encoder encoder = Base64.getMimeEncoder();
+							base64imageString = encoder.encodeToString(imgbytes);
 						}
 					}
 					bufxml.append("<Field Name=\"SealImage\">"

@@ -1,0 +1,86 @@
+package com.alvemex;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.Resource;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.MetaInfConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
+
+/** Runs the example webapp (example/WEB-INF/web.xml) in Jetty on a free localhost port. */
+public final class ExampleApp {
+	public final Server server = new Server();
+	public final WebAppContext context = new WebAppContext();
+	public final int port;
+
+	/** overrideXml: an override-web.xml (context params for this test), or null. */
+	public ExampleApp(Path overrideXml) throws Exception {
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		context.setContextPath("/");
+		context.setResourceBase("example");
+		context.setParentLoaderPriority(true);
+		if (overrideXml != null)
+			context.addOverrideDescriptor(overrideXml.toString());
+		context.setConfigurations(new Configuration[] { new WebInfConfiguration() {
+			@Override
+			protected List<Resource> findClassDirs(WebAppContext ctx) {
+				return List.of(Resource.newResource(new File("target/classes")));
+			}
+		}, new WebXmlConfiguration(), new MetaInfConfiguration(), new FragmentConfiguration(),
+				new AnnotationConfiguration(), new JettyWebXmlConfiguration() });
+		server.setHandler(context);
+		server.start();
+		port = connector.getLocalPort();
+	}
+
+	public static Path overrideXml(Path dir, String... nameValues) throws IOException {
+		StringBuilder b = new StringBuilder("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">");
+		for (int i = 0; i < nameValues.length; i += 2)
+			b.append("<context-param><param-name>").append(nameValues[i]).append("</param-name><param-value>")
+					.append(nameValues[i + 1]).append("</param-value></context-param>");
+		return Files.writeString(dir.resolve("override-web.xml"), b.append("</web-app>").toString());
+	}
+
+	public String url(String path) {
+		return path.startsWith("http") ? path : "http://localhost:" + port + path;
+	}
+
+	/** One HTTP exchange (path, or a whole URL): returns {status, body}. body may be null for a GET. */
+	public String[] request(String method, String path, String contentType, String body, String... headers)
+			throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
+		c.setRequestMethod(method);
+		c.setInstanceFollowRedirects(false);
+		for (int i = 0; i < headers.length; i += 2)
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", contentType);
+			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		int status = c.getResponseCode();
+		var in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		return new String[] { Integer.toString(status), text };
+	}
+
+	public void stop() throws Exception {
+		server.stop();
+	}
+}

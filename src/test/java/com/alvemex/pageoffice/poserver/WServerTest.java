@@ -1,0 +1,124 @@
+package com.alvemex.pageoffice.poserver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.Session;
+
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alvemex.ExampleApp;
+
+class WServerTest {
+	static ExampleApp app;
+
+	@BeforeAll
+	static void start() throws Exception {
+		app = new ExampleApp(null);
+		app.context.addServlet(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				resp.getWriter().print(PowserverSelfProbe.probe(req).toString());
+			}
+		}), "/probe");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		app.stop();
+	}
+
+	/** A client of /powserver that queues what it receives. */
+	static class Client extends Endpoint {
+		final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+		Session session;
+
+		Client() throws Exception {
+			session = ContainerProvider.getWebSocketContainer().connectToServer(this,
+					ClientEndpointConfig.Builder.create().build(), URI.create("ws://127.0.0.1:" + app.port + "/powserver"));
+		}
+
+		@Override
+		public void onOpen(Session s, EndpointConfig config) {
+			s.addMessageHandler(new MessageHandler.Whole<String>() { // the 1.0 form, as Jetty 9.4 has it
+				@Override
+				public void onMessage(String m) {
+					received.add(m);
+				}
+			});
+		}
+
+		JSONObject next() throws InterruptedException {
+			String m = received.poll(5, TimeUnit.SECONDS);
+			assertNotNull(m, "no message");
+			return new JSONObject(m);
+		}
+
+		void send(String text) throws IOException {
+			session.getBasicRemote().sendText(text);
+		}
+	}
+
+	@Test
+	void localClientIsConnectedAndPingGetsPong() throws Exception {
+		Client c = new Client();
+		assertEquals("connected", c.next().getString("event"));
+		c.send("{\"type\":\"system\",\"event\":\"ping\"}");
+		JSONObject pong = c.next();
+		assertEquals("system", pong.getString("type"));
+		assertEquals("pong", pong.getString("event"));
+		c.session.close();
+	}
+
+	@Test
+	void registeredPairForwardsMessages() throws Exception {
+		Client js = new Client(), vc = new Client();
+		js.next();
+		vc.next();
+		js.send("{\"type\":\"js-register\",\"parentId\":\"p1\"}");
+		vc.send("{\"type\":\"vc-register\",\"parentId\":\"p1\"}");
+		assertEquals("paired", js.next().getString("event"));
+		assertEquals("p1", vc.next().getString("data"));
+		vc.send("{\"type\":\"doc\",\"cmd\":\"save\"}");
+		assertEquals("save", js.next().getString("cmd"));
+		vc.session.close();
+		assertEquals("peer_closed", js.next().getString("event"));
+	}
+
+	@Test
+	void vcRegisterWithoutPageIsClosed() throws Exception {
+		Client vc = new Client();
+		vc.next();
+		vc.send("{\"type\":\"vc-register\",\"parentId\":\"nobody\"}");
+		for (int i = 0; i < 50 && vc.session.isOpen(); i++)
+			Thread.sleep(100);
+		assertFalse(vc.session.isOpen());
+	}
+
+	@Test
+	void selfProbeReportsHttpCheckAndHandshake() throws Exception {
+		JSONObject r = new JSONObject(app.request("GET", "/probe", null, null)[1]);
+		assertTrue(r.getBoolean("ok"), r.toString());
+		assertEquals("ready", r.getString("stage"));
+		assertEquals("404", r.getString("httpStatus"));
+		assertEquals("warn", r.getString("httpLevel"));
+		assertTrue(r.getString("wsUrl").endsWith("/powserver"));
+	}
+}
