@@ -19,7 +19,7 @@ import org.w3c.dom.NodeList;
 /**
  * The class Util is utility.
  */
-class Util {
+public class Util {
 
 	static String base64Encode(String itemName) {
 		try {
@@ -45,7 +45,7 @@ class Util {
 		return Base64.encodeBase64String(result);
 	}
 
-	static String decodeCustom(String source) {
+	public static String decodeCustom(String source) {
 		byte[] byteSource;
 		try {
 			byteSource = Base64.decodeBase64(source);
@@ -112,7 +112,7 @@ class Util {
 		return ret;
 	} 
 
-   	static String hexToText(String hexString) throws UnsupportedEncodingException{
+   	public static String hexToText(String hexString) throws UnsupportedEncodingException{
 		String result = "";
 		try {
 			hexString = hexString != null ? hexString.toUpperCase() : null;

@@ -1,6 +1,7 @@
 package com.alvemex.zdfoffice;
 
 import com.alvemex.base64.Base64;
+import com.alvemex.moboffice.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,7 +85,7 @@ public class Server extends HttpServlet {
 		String liStr = request.getParameter("content");
 		if(liStr != null) {
 			PrintWriter out = null;
-			liStr = CodecUtils.decodeHex(liStr);
+			liStr = Util.hexToText(liStr);
 			out = response.getWriter();
 			if(liStr.length() >= 30 && liStr.substring(0, 14).equals("LicenseString=")) {
 				try{
@@ -165,7 +166,7 @@ public class Server extends HttpServlet {
 		String zdfps = request.getParameter("");
 		if(zdfps != null && zdfps.length() > 0) {
 			zdfps = zdfps.replace("", "+").replace("", "/").replace("", "=");
-			String paramgis = CodecUtils.decodeShifted(zdfps);
+			String paramgis = Util.decodeCustom(zdfps);
 			if(pgop != null && pgop.equals("opendiskdoc")){
 				String filename = extractParam(paramgis, "file", "&");
 				filename = filename.replaceAll("", "");

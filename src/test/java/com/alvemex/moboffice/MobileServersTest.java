@@ -1,0 +1,104 @@
+package com.alvemex.moboffice;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alvemex.ExampleApp;
+
+/** moboffice.Server at /mobserver.zz and zdfoffice.Server at /zdfserver.zz in the example app. */
+class MobileServersTest {
+	static final String FORM = "application/x-www-form-urlencoded";
+	static final String CHROME = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 Chrome/120.0 Safari/537.36";
+	@TempDir
+	static Path sysPath;
+	static ExampleApp app;
+
+	@BeforeAll
+	static void start() throws Exception {
+		app = new ExampleApp(ExampleApp.overrideXml(sysPath, "pageoffice-syspath", sysPath.toString()));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		app.stop();
+	}
+
+	@BeforeEach
+	void noLicence() throws Exception {
+		Files.deleteIfExists(sysPath.resolve("mlicense.lic"));
+	}
+
+	String post(String page, String body, String... headers) throws Exception {
+		String[] r = app.request("POST", page, FORM, body, headers);
+		assertEquals("200", r[0], r[1]);
+		return r[1];
+	}
+
+	@Test
+	void pagesWithoutParameters() throws Exception {
+		assertTrue(app.request("GET", "/mobserver.zz", null, null)[1].contains("Moboffice 5.0"));
+		assertTrue(app.request("GET", "/zdfserver.zz", null, null)[1].contains("ZDFOffice 6.0"));
+		assertArrayEquals(new String[] { "200", "" }, app.request("GET", "/moboffice.js", null, null));
+	}
+
+	@Test
+	void mobLicenceUploadIsStoredAndAShortOneIsNot() throws Exception {
+		assertEquals("", post("/mobserver.zz", "content=" + Util.toHexString("LicenseString=short")));
+		assertFalse(Files.exists(sysPath.resolve("mlicense.lic")));
+		assertEquals("", post("/mobserver.zz", "content=not-hex"));
+		assertFalse(Files.exists(sysPath.resolve("mlicense.lic")));
+		assertEquals("ok", post("/mobserver.zz", "content=" + Util.toHexString("LicenseString=ABCDEFGHIJKLMNOPQRSTUVWXYZ")));
+		assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZ", Files.readString(sysPath.resolve("mlicense.lic")));
+	}
+
+	@Test
+	void zdfLicenceUploadIsStoredAndAShortOneIsNot() throws Exception {
+		assertEquals("", post("/zdfserver.zz", "content=" + Util.toHexString("LicenseString=short")));
+		assertFalse(Files.exists(sysPath.resolve("mlicense.lic")));
+		assertEquals("", post("/zdfserver.zz", "content=" + Util.toHexString("LicenseString=0123456789abcdefghij")));
+		assertEquals("0123456789abcdefghij", Files.readString(sysPath.resolve("mlicense.lic")));
+	}
+
+	static String fromUrlBase64(String s) {
+		return new String(Base64.getDecoder().decode(s.replace('_', '+').replace('-', '/').replace('.', '=')),
+				StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void mobAppLinkForChromeAndPlainUrlOtherwise() throws Exception {
+		String body = "Info=MobAPPLink&pageurl=http%3A%2F%2Flocalhost%2Fdoc.jsp&parenturl=p&headertok=t";
+		String link = post("/mobserver.zz", body, "User-Agent", CHROME, "Cookie", "JSESSIONID=abc");
+		assertTrue(link.startsWith("podroid://com.alvemex.podroid/?fp="), link);
+		String cookies = "$UTF8$" + Base64.getEncoder().encodeToString("JSESSIONID=abc;".getBytes());
+		assertEquals("url=http://localhost/doc.jsp;sessionid=" + cookies + ";parenturl=p;headertok=t;",
+				fromUrlBase64(link.substring(link.indexOf("fp=") + 3)));
+		assertEquals("http://localhost/doc.jsp", post("/mobserver.zz", body, "User-Agent", "curl/8.0"));
+	}
+
+	@Test
+	void zdfInfoForAndroidAndPlainUrlOtherwise() throws Exception {
+		String body = "Info=&pageurl=http%3A%2F%2Flocalhost%2Fd.jsp&serverzzrurl=s&headertok=t";
+		String answer = post("/zdfserver.zz", body, "User-Agent", "Mozilla/5.0 (Linux; Android 14)", "Cookie", "a=b");
+		String cookies = Base64.getEncoder().encodeToString("a=b;".getBytes());
+		assertEquals("url=http://localhost/d.jsp;sessionid=" + cookies + ";serverzzurl=s;headertok=t;", fromUrlBase64(answer));
+		assertEquals("http://localhost/d.jsp", post("/zdfserver.zz", body, "User-Agent", "curl/8.0"));
+	}
+
+	@Test
+	void setSysPathWithMissingFolderThrows() {
+		Exception e = assertThrows(Exception.class, () -> new Server().setSysPath("/no/such/folder"));
+		assertEquals("The \"/no/such/folder\" does not exist.", e.getMessage());
+		e = assertThrows(Exception.class, () -> new com.alvemex.zdfoffice.Server().setSysPath("/no/such/folder"));
+		assertEquals("The \"/no/such/folder\" does not exist.", e.getMessage());
+	}
+}
