@@ -73,7 +73,7 @@ public class Cell {
                 m_value = value;
 
                 String fullPath;
-                if (!(fullPath = c.d(value)).equals("")) {
+                if (!(fullPath = WordStringUtils.extractTagContent(value)).equals("")) {
                     int i = fullPath.indexOf(":\\");
                     if (i < 0) {
                         i = fullPath.indexOf("file://");
@@ -104,8 +104,8 @@ public class Cell {
                             throw new Exception("服务器磁盘文件 \"" + localPath + "\" 不存在。");
                         }
 
-                        String id = c.c("file=" +
-                                                  c.e(localPath) +
+                        String id = WordStringUtils.encodeViewState("file=" +
+                                                  WordStringUtils.copyToTempFile(localPath) +
                                                   "&contenttype=application/octet-stream&filename=" +
                                                   fileName);
                         // Maps "+", "/" and "=" to "-A", "-S" and "-X", so the id contains none of
@@ -120,7 +120,7 @@ public class Cell {
                     }
                 }
             }
-            m_value = c.a(m_value);
+            m_value = WordStringUtils.encodeBase64(m_value);
             this.cellElement.setAttribute("Value", m_value);
         } catch (Throwable e) {
             // Passes checked exceptions through unwrapped, such as the missing-file Exception,

@@ -65,7 +65,7 @@ public class DataRegion {
 	public String getName() throws UnsupportedEncodingException {
 		// Drops the first three characters of the result. A result shorter than three characters
 		// throws StringIndexOutOfBoundsException.
-		String tmpname = c.b(name);
+		String tmpname = WordStringUtils.decodeBase64(name);
 		tmpname = tmpname.substring(3);
 		return tmpname;
 	}
@@ -118,7 +118,7 @@ public class DataRegion {
 				this.value = value;
 
 				String fullPath;
-				if (!(fullPath = c.d(value)).equals("")) {
+				if (!(fullPath = WordStringUtils.extractTagContent(value)).equals("")) {
 					int i = fullPath.indexOf(":\\");
 					if (i < 0) {
 						i = fullPath.indexOf("file://");
@@ -145,9 +145,9 @@ public class DataRegion {
 									+ "\" 不存在。");
 						}
 
-						String id = c
-								.c("file="
-										+ c.e(localPath)
+						String id = WordStringUtils
+								.encodeViewState("file="
+										+ WordStringUtils.copyToTempFile(localPath)
 										+ "&contenttype=application/octet-stream&filename="
 										+ fileName);
 						id = id.replace("+", "-A");
@@ -161,8 +161,8 @@ public class DataRegion {
 			}
 
 			// this.value keeps the unencoded text, because openTable inspects it. Only the
-			// attribute receives the result of c.a.
-			this.element.setAttribute("Value", c.a(this.value));
+			// attribute receives the result of WordStringUtils.encodeBase64.
+			this.element.setAttribute("Value", WordStringUtils.encodeBase64(this.value));
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
@@ -191,7 +191,7 @@ public class DataRegion {
 	/**
 	 * 插入数据区域的类型
 	 */
-	final void setInsertType(DataRegionInsertType newInsertType,
+	final void setInsertPosition(DataRegionInsertType newInsertType,
 			String newRelativeDataRegionName) {
 		// String.valueOf on an enum writes the constant's name, not its ordinal.
 		this.element

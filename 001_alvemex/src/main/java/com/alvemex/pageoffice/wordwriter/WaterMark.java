@@ -32,8 +32,8 @@ public class WaterMark {
 	 */
 	public void setText(String text) throws UnsupportedEncodingException {
 		this.text = text;
-		// The raw text is kept in the field. Only the attribute receives the result of c.a.
-		this.element.setAttribute("Text", c.a(this.text));
+		// The raw text is kept in the field. Only the attribute receives the result of WordStringUtils.encodeBase64.
+		this.element.setAttribute("Text", WordStringUtils.encodeBase64(this.text));
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class WaterMark {
 						throw new Exception("服务器磁盘文件 \"" + localPath + "\" 不存在。");
 					}
 
-					String id = c.c("file=" + c.e(localPath)
+					String id = WordStringUtils.encodeViewState("file=" + WordStringUtils.copyToTempFile(localPath)
 							+ "&contenttype=application/octet-stream&filename="
 							+ fileName);
 					id = id.replace("+", "-A");
@@ -85,7 +85,7 @@ public class WaterMark {
 					// part.
 					path = "{POServerPage}?pgop=opendiskdoc&id=" + id;
 				}
-				this.element.setAttribute("Image", c.a(path));
+				this.element.setAttribute("Image", WordStringUtils.encodeBase64(path));
 			}
 		} catch (Throwable e) {
 			throw rethrow(e);

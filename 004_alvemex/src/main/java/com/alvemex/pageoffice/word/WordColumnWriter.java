@@ -11,7 +11,7 @@ public class WordColumnWriter {
 	private Element columnElement;
 	protected int index;
 	
-	WordColumnWriter(Document document,Element parentElement, int index) {
+	protected WordColumnWriter(Document document,Element parentElement, int index) {
 		this.document = document;
 		this.index = index;
 		this.columnElement = this.document.createElement("Column");

@@ -172,7 +172,7 @@ public class WordFont {
 		fontElement.setAttribute("Shadow", this.shadow ? "1" : "0");
 	}
 	
-	WordFont(Document document, Element parentElement) {
+	protected WordFont(Document document, Element parentElement) {
 		this.document = document;
 		this.name = "";
 		this.nameAscii = "";

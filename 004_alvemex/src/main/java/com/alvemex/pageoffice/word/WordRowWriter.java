@@ -12,7 +12,7 @@ public class WordRowWriter {
 	 * Appends a Row element carrying its index at once. The index is not checked against the
 	 * table.
 	 */
-	WordRowWriter(Document document, Element tableElement, int index) {
+	protected WordRowWriter(Document document, Element tableElement, int index) {
 		this.document = document;
 		this.index = index;
 		rowElement = this.document.createElement("Row");

@@ -24,7 +24,7 @@ public class WordShading {
 		 shadingElement.setAttribute("BackgroundPatternColor", String.valueOf(colorValue));
 	}
 	
-	 WordShading(Document document, Element parentElement) {
+	 protected WordShading(Document document, Element parentElement) {
 		 this.document = document;
 		 this.patternColor = null;
 		 this.shadingElement = this.document.createElement("Shading");

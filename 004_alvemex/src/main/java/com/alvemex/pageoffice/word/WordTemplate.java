@@ -12,7 +12,7 @@ public class WordTemplate
     private Document document;
     private Element templateElement;
 
-    WordTemplate(Document document)
+    protected WordTemplate(Document document)
     {
         this.document = document;
         templateElement = this.document.createElement("Template");

@@ -41,7 +41,7 @@ public class WordParagraphFormat {
 		 paragraphElement.setAttribute("Alignment",String.valueOf(this.alignment.ordinal()) );
      }
 
-     WordParagraphFormat(Document document, Element section)
+     protected WordParagraphFormat(Document document, Element section)
      {
          this.document = document;
          // These defaults are kept in fields only and no attribute is written until a setter runs.

@@ -1,0 +1,9 @@
+package com.alvemex.pageoffice.word;
+
+/**
+ * 数据区域的插入位置
+ */
+public enum DataRegionInsertType {
+	BeforeDataRegion,
+	AfterDataRegion
+}

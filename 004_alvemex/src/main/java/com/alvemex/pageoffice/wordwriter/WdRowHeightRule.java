@@ -1,0 +1,10 @@
+package com.alvemex.pageoffice.wordwriter;
+
+/**
+ * 表格行高的规则（顺序即写入的值）
+ */
+public enum WdRowHeightRule {
+	wdRowHeightAuto,
+	wdRowHeightAtLeast,
+	wdRowHeightExactly
+}
