@@ -1,5 +1,7 @@
 package com.alvemex.pageoffice.excelwriter;
 
+import com.alvemex.pageoffice.word.EncodingUtil;
+
 import java.awt.Color;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -64,7 +66,7 @@ public class Cell
 		this.border = null;
 
 		this.cellElement = document.createElement("Cell");
-		this.cellElement.setAttribute("DefinedName", Encoding.d(this.definedName));
+		this.cellElement.setAttribute("DefinedName", StringCodec.encodeBase64Utf8(this.definedName));
 		sheetElement.appendChild(this.cellElement);
 	}
 	private static int colorToInt(Color co) 
@@ -127,14 +129,14 @@ public class Cell
 						String filecontent="";
 						if (file.exists()) 
 						{
-							filecontent = "file=" + Encoding.f(sPath);
+							filecontent = "file=" + EncodingUtil.copyToTempFile(sPath);
 							filecontent += "&contenttype=application/octet-stream&filename=" + sName;
 						} 
 						else 
 						{
 							throw new Exception("服务器磁盘文件 \"" + sPath + "");
 						}
-						String base64str = Encoding.e(filecontent);							
+						String base64str = StringCodec.scramble(filecontent);							
 						base64str = base64str.replace("+", "");
 						base64str = base64str.replace("/", "");
 						base64str = base64str.replace("=", "");			
@@ -146,7 +148,7 @@ public class Cell
 			{
 				val="";
 			}						
-			this.value = Encoding.d(val);
+			this.value = StringCodec.encodeBase64Utf8(val);
 			this.cellElement.setAttribute("Value", this.value);
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
@@ -167,7 +169,7 @@ public class Cell
 					formulaValue = " " + formulaValue;
 				}
 			}
-			this.formula = Encoding.d(formulaValue);
+			this.formula = StringCodec.encodeBase64Utf8(formulaValue);
 			cellElement.setAttribute("Value", this.formula);
 
 	}
@@ -207,7 +209,7 @@ public class Cell
 			if (!submitName.equals("")) 
 			{
 				Cell tmpCell;
-		        if (Encoding.b(submit)) 
+		        if (CellRange.hasColumnAndRow(submit)) 
 		        {
 					throw new java.lang.Exception(
 							"SubmitName不能定义为单元格引用字符串，请重新命名。");
@@ -217,20 +219,20 @@ public class Cell
 					for (int i = this.cells.size() - 1; i >= 0; i--) 
 					{
 						tmpCell = (Cell) this.cells.get(i);
-						if (tmpCell.name != this.name) {
-							if (tmpCell.submitName == submit)
+						if (!tmpCell.name.equals(this.name)) {
+							if (tmpCell.submitName.equals(submit))
 								throw new Exception(
 										""
 												+ tmpCell.submitName
 												+ "\" 的单元格。您需要为当前单元格定义一个新的SubmitName。");
 						} else
 						{
-							if (tmpCell.submitName == submit) 
+							if (tmpCell.submitName.equals(submit)) 
 							{
 								submit = "";
 								break;
 							}
-							if (tmpCell.submitName != "")
+							if (!tmpCell.submitName.equals(""))
 								throw new Exception("当前单元格已被定义SubmitName=  \""
 										+ tmpCell.submitName
 										+ "\"。您不能为当前单元格重复定义SubmitName。");
@@ -241,7 +243,7 @@ public class Cell
 			if (!submit.equals("")) 
 			{
 				this.submitName = submit;
-				this.cellElement.setAttribute("SubmitName", Encoding.d(submit));
+				this.cellElement.setAttribute("SubmitName", StringCodec.encodeBase64Utf8(submit));
 			}
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
@@ -297,7 +299,7 @@ public class Cell
 	{
 					this.numberFormatLocal = numberFormatLocal;
 					this.cellElement.setAttribute("NumberFormatLocal",
-							Encoding.d(this.numberFormatLocal));
+							StringCodec.encodeBase64Utf8(this.numberFormatLocal));
 
 	}
 

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class Workbook 
 {
@@ -67,10 +69,10 @@ public class Workbook
 		if (s.equals("")) 
 		{
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-			new XmlNodeWriter(outStream).write(this.document, null, 0);
+			new XmlWriter(outStream).writeNode(this.document, null, 0);
 			String xmlStr = outStream.toString();
 			// 编码
-			String base64str = Encoding.e(xmlStr);
+			String base64str = StringCodec.scramble(xmlStr);
 			return "<input type=\"hidden\" name=\"__VIEWSTATEPOXLS\" id=\"__VIEWSTATEPOXLS\" value=\""
 					+ base64str + "";
 
@@ -80,12 +82,48 @@ public class Workbook
 			return this.getClass().getName();
 		}
 	}
+	/**
+	 * 提供输出Excel文档写操作的内容对象的方法
+	 * @param key 内部调用校验值
+	 * @param requestPath 当前请求的URL路径，用于补全相对路径
+	 * @return 返回写操作的HTML文本
+	 */
+	public String toString(String key, String requestPath)
+	{
+		if (key.equals(""))
+		{
+			// Relative paths tagged in cell values become absolute against the page's folder.
+			NodeList cellNodes = this.document.getElementsByTagName("Cell");
+			for (int i = 0; i < cellNodes.getLength(); i++)
+			{
+				Element cell = (Element) cellNodes.item(i);
+				String value = StringCodec.decodeBase64Utf8(cell.getAttribute("Value"));
+				String tag = StringCodec.extractTaggedContent(value);
+				if (tag.equals(""))
+					continue;
+				String lower = tag.toLowerCase();
+				if (!(lower.startsWith("{poserverpage}") || lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("/")))
+				{
+					String newURL = requestPath.substring(0, requestPath.lastIndexOf("/") + 1) + tag;
+					cell.setAttribute("Value", StringCodec.encodeBase64Utf8(value.replace(tag, newURL)));
+				}
+			}
+			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+			new XmlWriter(outStream).writeNode(this.document, null, 0);
+			return "<input type=\"hidden\" name=\"__VIEWSTATEPOXLS\" id=\"__VIEWSTATEPOXLS\" value=\""
+					+ StringCodec.scramble(outStream.toString()) + "\" />";
+		}
+		else
+		{
+			return this.getClass().getName();
+		}
+	}
 	public Sheet openSheet( String s) 
 	{
 		try {
 			if (s == null || s.length() <= 0)
 				throw new Exception("sheetName 参数不能为空。");
-			String sheetNameStr = Encoding.d(s);
+			String sheetNameStr = StringCodec.encodeBase64Utf8(s);
 			
 			for (int i = this.sheets.size() - 1; i >= 0; i--) {
 				Sheet tmpSheetObj = (Sheet) this.sheets.get(i);
@@ -111,7 +149,7 @@ public class Workbook
 			if (newSheetName.equals(relativeSheetName))
 				throw new Exception("新建 Sheet 的名称不能和 relativeSheetName 相同。");
 
-			String sheetNameStr = Encoding.d(newSheetName);
+			String sheetNameStr = StringCodec.encodeBase64Utf8(newSheetName);
 			
 			for (int i = this.sheets.size() - 1; i >= 0; i--) {
 				Sheet tmpSheetObj = (Sheet) this.sheets.get(i);

@@ -14,7 +14,7 @@ public class ExcelBorder {
 	 param doc 保存数据信息的Dom对象。
 	 param parent 添加边框信息的父节点。
 	*/
-	ExcelBorder(Document doc, Element parent) {
+	protected ExcelBorder(Document doc, Element parent) {
 		// Defaults live only in the fields; the Border element has no attributes until a setter
 		// runs.
 		this.borderType = XlBorderType.xlFullGrid;

@@ -1,5 +1,7 @@
 package com.alvemex.pageoffice.excel;
 
+import com.alvemex.pageoffice.excelwriter.StringCodec;
+
 import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,7 +77,7 @@ public class ExcelCellWriter {
 		border = null;
 
 		cellElement = this.document.createElement("Cell");
-		cellElement.setAttribute("DefinedName", ExcelStringHelper.escape(this.definedName));
+		cellElement.setAttribute("DefinedName", StringCodec.encodeBase64Utf8(this.definedName));
 		//将节点添加到父节点中
 		parent.appendChild(cellElement);
 	}
@@ -119,7 +121,7 @@ public class ExcelCellWriter {
 				}
 				String strFile;
 
-				strFile = ExcelStringHelper.getLocalFilePath(value);
+				strFile = StringCodec.extractTaggedContent(value);
 				if (!strFile.equals("")) {
 					int index = strFile.indexOf(":\\");
 					if (index < 0) {
@@ -229,7 +231,7 @@ public class ExcelCellWriter {
 							sbQueryString.append(fileName);
 						
 							// 加密
-							String str1 = ExcelStringHelper.encrypt(sbQueryString.toString());
+							String str1 = StringCodec.scramble(sbQueryString.toString());
 							
 							// 将字符串中的 + / = 分别替换为 -A -S -X
 							str1=str1.replace("+", "-A");
@@ -248,7 +250,7 @@ public class ExcelCellWriter {
 			}
 
 			// setFormula writes the same Value attribute, so whichever runs last wins.
-			this.value = ExcelStringHelper.escape(strValue);
+			this.value = StringCodec.encodeBase64Utf8(strValue);
 			this.cellElement.setAttribute("Value", this.value);
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
@@ -272,7 +274,7 @@ public class ExcelCellWriter {
 			}
 		}
 
-		this.formula = ExcelStringHelper.escape(strValue);
+		this.formula = StringCodec.encodeBase64Utf8(strValue);
 		this.cellElement.setAttribute("Value", this.formula);
 	}
 
@@ -332,7 +334,7 @@ public class ExcelCellWriter {
 					// name throws.
 					for (int i = this.cells.size() - 1; i >= 0; i--) {
 						cell = (ExcelCellWriter)this.cells.get(i);
-						if (cell.name != name) {
+						if (!cell.name.equals(name)) {
 							if (cell.submitName.equals(strValue)) {
 								throw new Exception((new StringBuilder("已经存在SubmitName= \"")).append(cell.submitName).append(
 										"\" 的单元格。您需要为当前单元格定义一个新的SubmitName。").toString());
@@ -358,7 +360,7 @@ public class ExcelCellWriter {
 			// Written only when the name is non-empty and not already set on this cell.
 			if (!strValue.equals("")) {
 				this.submitName = strValue;
-				this.cellElement.setAttribute("SubmitName", ExcelStringHelper.escape(strValue));
+				this.cellElement.setAttribute("SubmitName", StringCodec.encodeBase64Utf8(strValue));
 			}
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
@@ -423,7 +425,7 @@ public class ExcelCellWriter {
 	*/
 	public void setNumberFormatLocal(String value) {
 		numberFormatLocal = value;
-		this.cellElement.setAttribute("NumberFormatLocal", ExcelStringHelper.escape(numberFormatLocal));
+		this.cellElement.setAttribute("NumberFormatLocal", StringCodec.encodeBase64Utf8(numberFormatLocal));
 	}
 
 	// 抛出受检异常而无需在方法上声明

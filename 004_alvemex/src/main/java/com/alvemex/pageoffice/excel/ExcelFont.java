@@ -1,5 +1,7 @@
 package com.alvemex.pageoffice.excel;
 
+import com.alvemex.pageoffice.excelwriter.StringCodec;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -20,7 +22,7 @@ public class ExcelFont {
 	public void setName(String value) {
 		this.name = value;
 
-		this.fontElement.setAttribute("Name", ExcelStringHelper.escape(this.name));
+		this.fontElement.setAttribute("Name", StringCodec.encodeBase64Utf8(this.name));
 	}
 
 	/** 
@@ -54,7 +56,7 @@ public class ExcelFont {
 	 param doc 保存数据信息的Dom对象。
 	 param parent 添加文字信息的父节点。
 	*/
-	ExcelFont(Document doc, Element parent) {
+	protected ExcelFont(Document doc, Element parent) {
 		// The Font element is appended now; attributes appear only once a setter is called.
 		this.document = doc;
 		this.name = "";

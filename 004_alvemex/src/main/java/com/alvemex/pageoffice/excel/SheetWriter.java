@@ -1,5 +1,7 @@
 package com.alvemex.pageoffice.excel;
 
+import com.alvemex.pageoffice.excelwriter.StringCodec;
+
 import java.util.ArrayList;
 
 import org.w3c.dom.Document;
@@ -43,19 +45,19 @@ public class SheetWriter {
 
     /**
      * Marks this sheet as one to be inserted. The type is written through String.valueOf, and the
-     * neighbouring sheet name is passed through ExcelStringHelper.encode first.
+     * neighbouring sheet name is passed through StringCodec.encode first.
      */
     final void setInsertPosition(SheetInsertType type, String borderSheetName) {
         sheetElement.setAttribute("NewSheet", "true");
         sheetElement.setAttribute("InsertType", String.valueOf(type));
         sheetElement.setAttribute("RelativeSheetName",
-                ExcelStringHelper.encode(borderSheetName));
+                StringCodec.encodeBase64Utf8(borderSheetName));
     }
 
     public String getName() {
-        // The stored name is returned through ExcelStringHelper.decode, while the constructor
+        // The stored name is returned through StringCodec.decode, while the constructor
         // writes it to the Name attribute exactly as it was passed.
-        return ExcelStringHelper.decode(this.name);
+        return StringCodec.decodeBase64Utf8(this.name);
     }
 
     public void setReadOnly(boolean readOnly) {

@@ -1,5 +1,8 @@
 package com.alvemex.pageoffice.excel;
 
+import com.alvemex.pageoffice.wordreader.TextCodec;
+import com.alvemex.pageoffice.excelwriter.StringCodec;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -100,7 +103,7 @@ public class WorkbookReader {
             Node dataNode = dataDoc.getDocumentElement().getFirstChild();
             // The root's first child must be a text node holding the encoded payload. If the root
             // is empty, getNodeValue is called on null and throws.
-            String data = ExcelStringHelper.decodeData(dataNode.getNodeValue());
+            String data = TextCodec.decodeScrambled(dataNode.getNodeValue());
             try {
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(
                         data.getBytes());
@@ -140,7 +143,7 @@ public class WorkbookReader {
     public void setCustomSaveResult(String customSaveResult) {
         // Stored already encoded. close reads it when building the response, so it must be set
         // before close runs.
-        this.customSaveResult = ExcelStringHelper.encode(customSaveResult);
+        this.customSaveResult = StringCodec.encodeBase64Utf8(customSaveResult);
     }
 
     /**
@@ -182,7 +185,7 @@ public class WorkbookReader {
         if (sheetName == null || sheetName.length() <= 0) {
             throw sneakyThrow(new Exception("sheetName 参数不能为空。"));
         }
-        String encodedName = ExcelStringHelper.encode(sheetName);
+        String encodedName = StringCodec.encodeBase64Utf8(sheetName);
         SheetReader sheet = null;
         // Cached readers are searched first and compared by encoded name, so repeat calls return
         // the same instance.
@@ -267,7 +270,7 @@ public class WorkbookReader {
         // exactly.
         String fieldKey = formFieldName.toUpperCase();
         boolean isFind = false;
-        fieldKey = ExcelStringHelper.encode(fieldKey);
+        fieldKey = StringCodec.encodeBase64Utf8(fieldKey);
         if (this.htmlFields == null) {
             throw sneakyThrow(new Exception("名称为 \"" + formFieldName + "\" 的 Form 域不存在。"));
         }
@@ -288,7 +291,7 @@ public class WorkbookReader {
                             // twice, and URL decoding turns '+' into a space.
                             String value = ((Element) formField)
                                     .getFirstChild().getNodeValue();
-                            value = ExcelStringHelper.decode(value);
+                            value = StringCodec.decodeBase64Utf8(value);
                             value = URLDecoder.decode(value, "UTF-8");
                             return value;
                         } catch (Exception e) {

@@ -1,5 +1,8 @@
 package com.alvemex.pageoffice.excel;
 
+import com.alvemex.pageoffice.wordreader.TextCodec;
+import com.alvemex.pageoffice.excelwriter.StringCodec;
+
 import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -78,7 +81,7 @@ public class WorkbookReaderPHP {
             Node dataNode = dataDoc.getDocumentElement().getFirstChild();
             // The root's first child must be a text node holding the encoded payload, and the
             // decoded result is parsed as a second XML document.
-            String data = ExcelStringHelper.decodeData(dataNode.getNodeValue());
+            String data = TextCodec.decodeScrambled(dataNode.getNodeValue());
             try {
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(
                         data.getBytes());
@@ -110,7 +113,7 @@ public class WorkbookReaderPHP {
      * @param customSaveResult 自定义传递的数据
      */
     public void setCustomSaveResult(String customSaveResult) {
-        this.customSaveResult = ExcelStringHelper.encode(customSaveResult);
+        this.customSaveResult = StringCodec.encodeBase64Utf8(customSaveResult);
     }
 
     /**
@@ -143,7 +146,7 @@ public class WorkbookReaderPHP {
         if (sheetName == null || sheetName.length() <= 0) {
             throw sneakyThrow(new Exception("sheetName 参数不能为空。"));
         }
-        String encodedName = ExcelStringHelper.encode(sheetName);
+        String encodedName = StringCodec.encodeBase64Utf8(sheetName);
         SheetReader sheet = null;
         for (int i = this.sheets.size() - 1; i >= 0; i--) {
             if (encodedName.equals(((SheetReader) this.sheets.get(i)).name)) {
@@ -200,7 +203,7 @@ public class WorkbookReaderPHP {
     public String getFormField(String formFieldName) {
         String fieldKey = formFieldName.toUpperCase();
         boolean isFind = false;
-        fieldKey = ExcelStringHelper.encode(fieldKey);
+        fieldKey = StringCodec.encodeBase64Utf8(fieldKey);
         if (this.htmlFields == null) {
             throw sneakyThrow(new Exception("名称为 \"" + formFieldName + "\" 的 Form 域不存在。"));
         }
@@ -217,9 +220,9 @@ public class WorkbookReaderPHP {
                             isFind = true;
                             // A matched field without child text throws here, and the loop breaks,
                             // so "" is returned rather than null. Values pass through
-                            // ExcelStringHelper.decode and then URL decoding.
+                            // StringCodec.decode and then URL decoding.
                             String value = ((Element) formField).getFirstChild().getNodeValue();
-                            value = ExcelStringHelper.decode(value);
+                            value = StringCodec.decodeBase64Utf8(value);
                             value = URLDecoder.decode(value, "UTF-8");
                             return value;
                         } catch (Exception e) {

@@ -1,5 +1,7 @@
 package com.alvemex.pageoffice.excelreader;
 
+import com.alvemex.pageoffice.wordreader.TextCodec;
+
 import java.util.ArrayList;
 
 import org.w3c.dom.Element;

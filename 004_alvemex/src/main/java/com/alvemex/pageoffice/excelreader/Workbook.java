@@ -1,5 +1,7 @@
 package com.alvemex.pageoffice.excelreader;
 
+import com.alvemex.pageoffice.wordreader.TextCodec;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -77,7 +79,7 @@ public class Workbook
                 // The payload must be the root element's first child, normally a text node. An
                 // empty root makes n null and the next line throws.
                 Node n = requestDocument.getDocumentElement().getFirstChild();
-                docData = TextCodec.decodeContent(n.getNodeValue());
+                docData = TextCodec.decodeScrambled(n.getNodeValue());
                 try
                 {
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(docData.getBytes());

@@ -1,5 +1,7 @@
 package com.alvemex.pageoffice.excelreader;
 
+import com.alvemex.pageoffice.wordreader.TextCodec;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
@@ -74,7 +76,7 @@ public class WorkbookPHP
                 // The payload must be the root element's first child. An empty root makes n null
                 // and the next line throws.
                 Node n = requestDocument.getDocumentElement().getFirstChild();
-                docData = TextCodec.decodeContent(n.getNodeValue());
+                docData = TextCodec.decodeScrambled(n.getNodeValue());
                 try
                 {
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(docData.getBytes());

@@ -5,7 +5,7 @@ package com.alvemex.pageoffice.excelwriter;
  * 0.
  */
 @Deprecated
-final class CellRange
+public class CellRange
     {
         /**
          * Non-numeric text gives 0, which isValid() rejects.

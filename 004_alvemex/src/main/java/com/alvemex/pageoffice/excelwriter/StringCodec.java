@@ -2,12 +2,12 @@ package com.alvemex.pageoffice.excelwriter;
 
 import com.alvemex.base64.Base64;
 
-final class StringCodec {
+public final class StringCodec {
 
     /**
      * Returns "" when encoding fails, including for a null value.
      */
-    static String encodeBase64Utf8(String value) {
+    public static String encodeBase64Utf8(String value) {
         try {
             return (Base64.encodeBase64String(value.getBytes("UTF-8")));
         } catch (Exception e) {
@@ -18,7 +18,7 @@ final class StringCodec {
     /**
      * Any failure gives "" instead of an exception.
      */
-    static String decodeBase64Utf8(String str) {
+    public static String decodeBase64Utf8(String str) {
         try {
             byte[] b = Base64.decodeBase64(str);
             return (new String(b, 0, b.length, "UTF-8"));
@@ -32,7 +32,7 @@ final class StringCodec {
      * Uses the platform default charset, not UTF-8, and treats even and odd byte positions
      * differently.
      */
-    static String scramble(String value) {
+    public static String scramble(String value) {
         byte[] s = value.getBytes();
         byte[] d = new byte[(int) s.length];
 
@@ -52,7 +52,7 @@ final class StringCodec {
      * Tags match case-insensitively, but the original text is returned. "[Word]abc[/word]" gives
      * "abc", while an unknown tag or an empty body gives "".
      */
-    static String extractTaggedContent(String content) {
+    public static String extractTaggedContent(String content) {
         String s = "";
         String c = content.toLowerCase();
         if ((c.indexOf("[image]") == 0 || c.indexOf("[image ") == 0) && c.indexOf("[/image]") > ("[image]").length()) {

@@ -211,14 +211,14 @@ public class Table {
                     // search or throws.
                     for (int i = tables.size() - 1; i >= 0; i--) {
                         t = (Table) tables.get(i);
-                        if (t.rangeAddress != rangeAddress) {
+                        if (!t.rangeAddress.equals(rangeAddress) || !t.definedName.equals(definedName)) {
                             if (s.equals(t.submitName)) {
                                 throw new Exception("已经存在SubmitName= \"" + t.submitName + "\" 的 Table 。您需要为当前 Table 定义一个新的SubmitName。");
                             }
                         } else if (s.equals(t.submitName)) {
                             s = "";
                             break;
-                        } else if (t.submitName != "") {
+                        } else if (!t.submitName.equals("")) {
                             throw new Exception("当前 Table " + rangeAddress + " 已被定义SubmitName= \"" + t.submitName + "\"。 您不能为当前 Table 重复定义SubmitName。");
                         }
                     }
@@ -318,7 +318,7 @@ public class Table {
             // Tabs separate row keys, so tabs inside a key become spaces. Later keys are added
             // only when keyValues already holds something, so if the first row has no key, no keys
             // are kept at all.
-            if (rowCount == 0 && dataFields.m_KeyValue != "") {
+            if (rowCount == 0 && !dataFields.m_KeyValue.equals("")) {
                 keyValues.append(dataFields.m_KeyValue.replace('\t', ' '));
             } else if (keyValues.length() > 0) {
                 keyValues.append('\t');

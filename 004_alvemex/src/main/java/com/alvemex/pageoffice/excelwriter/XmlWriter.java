@@ -13,7 +13,7 @@ import org.w3c.dom.NodeList;
 /**
  * Writes a DOM tree without added whitespace and flushes after every node.
  */
-final class XmlWriter {
+public final class XmlWriter {
 
     private PrintWriter writer;
 

@@ -15,7 +15,7 @@ import java.util.Random;
 /**
  * Encoding helpers and the temp-file copy shared by the word writers.
  */
-final class EncodingUtil
+public final class EncodingUtil
 {
     /**
      * Returns "" instead of throwing, so a null input also gives "".
@@ -145,7 +145,7 @@ final class EncodingUtil
      * Copy the selected file on server to the ~potemp directory,
      * removing files there that are older than 48 hours
      */
-    static String copyToTempFile(String filePath) throws IOException
+    public static String copyToTempFile(String filePath) throws IOException
     {
         // mkdir creates only the last directory level.
         String tempDir = System.getProperty("java.io.tmpdir") + File.separator

@@ -2,13 +2,13 @@ package com.alvemex.pageoffice.wordreader;
 
 import com.alvemex.base64.Base64;
 
-final class TextCodec {
+public final class TextCodec {
 
 	/**
 	 * Returns the UTF-8 bytes of value as Base64. Any failure, including a null value, yields ""
 	 * instead of an exception.
 	 */
-	static String encode(String value) {
+	public static String encode(String value) {
 		try {
 			byte[] bytes = value.getBytes("UTF-8");
 			return Base64.encodeBase64String(bytes);
@@ -21,7 +21,7 @@ final class TextCodec {
 	/**
 	 * This is the inverse of encode. Malformed input or any decoding failure yields "".
 	 */
-	static String decode(String value) {
+	public static String decode(String value) {
 		try {
 			byte[] bytes = Base64.decodeBase64(value);
 			return new String(bytes, 0, bytes.length, "UTF-8");
@@ -31,7 +31,7 @@ final class TextCodec {
 	}
 
 	// Base64-decodes the value, then unscrambles odd and even bytes differently.
-	static String decodeScrambled(String value) {
+	public static String decodeScrambled(String value) {
 		byte[] array;
 		try {
 			array = Base64.decodeBase64(value);

@@ -1,0 +1,226 @@
+package com.alvemex.pageoffice.excel;
+
+/**
+ * Parses an "A1:C5" style address into one-based columns and rows. Any part it cannot read stays
+ * 0.
+ */
+public class CellRange
+    {
+        /**
+         * Non-numeric text gives 0, which isValid() rejects.
+         */
+        private static int parseNumber(String s)
+        {
+            try
+            {
+                return Integer.parseInt(s);
+            }
+            catch (Exception e)
+            {
+                return 0;
+            }
+        }
+        public int startCol;
+        public int startRow;
+        public int endCol;
+        public int endRow;
+        /** The same bounds under the names the readers use, as parsed. */
+        public int firstRow;
+        public int firstColumn;
+        public int lastRow;
+        public int lastColumn;
+
+
+        public CellRange(String s)
+        {
+            startCol = 0;
+            startRow = 0;
+            endCol = 0;
+            endRow = 0;
+            // Anything other than exactly one colon leaves all four fields at 0.
+            String[] temps = s.split(":");
+            if (temps.length == 2) {
+                String startCell = temps[0];
+                String endCell = temps[1];
+
+            byte[] c = startCell.getBytes();
+             // Only uppercase letters count, at most two of them: "AB" is 26*1 + 2 = 28 and "C" is
+             // 3. A third letter leaves a non-numeric row, so the row stays 0.
+             if (startCell.length() >= 2 && c[0] >= (byte)'A' && c[0] <= (byte)'Z')
+            {
+                int pos = 1;
+                if (c[1] >= (byte)'A' && c[1] <= (byte)'Z')
+                {
+                    startCol = 26*(c[0] - (byte)'A' + 1) + (c[1] - (byte)'A' + 1);
+                    pos = 2;// 有第二级列号
+                }
+                else
+                {
+                    startCol = (c[0] - (byte)'A' + 1);
+                }
+                startCell = startCell.substring(pos);
+                if (startCell.length() > 0)
+                {
+                    startRow = parseNumber(startCell);
+                }
+            }
+            c = endCell.getBytes();
+            if (endCell.length() >= 2 && c[0] >= (byte)'A' && c[0] <= (byte)'Z')
+            {
+                int pos = 1;
+                if (c[1] >= (byte)'A' && c[1] <= (byte)'Z')
+                {
+                    endCol = 26*(c[0] - (byte)'A' + 1) + (c[1] - (byte)'A' + 1);
+                    pos = 2;// 有第二级列号
+                }
+                else
+                {
+                    endCol = (c[0] - (byte)'A' + 1);
+                }
+                endCell = endCell.substring(pos);
+                if (endCell.length() > 0)
+                {
+                    endRow = parseNumber(endCell);
+                }
+            }
+            }
+            firstRow = startRow;
+            firstColumn = startCol;
+            lastRow = endRow;
+            lastColumn = endCol;
+        }
+
+        /**
+         * True only for nonzero, ordered bounds within 676 columns and 65536 rows.
+         */
+        public final boolean isValid()
+        {
+            if (startCol == 0 || startRow == 0 || endCol == 0 || endRow == 0)
+            {
+                return false;
+            }
+            if (startCol > 676 || endCol > 676 || startRow > 65536 || endRow > 65536)
+            {
+                return false;
+            }
+            if (endRow < startRow || endCol < startCol)
+            {
+                return false;
+            }
+            return true;
+        }
+
+        /**
+         * Uses the same column rule as the constructor and the same upper bounds as isValid().
+         */
+        public static boolean isValid(String s)
+        {
+            return isValidCell(s);
+        }
+
+        /** A column and a row, without upper bounds: what the readers take for an address. */
+        public static boolean isCellReference(String s)
+        {
+            return hasColumnAndRow(s);
+        }
+
+        public static boolean isValidCell(String s)
+        {
+            int col = 0;
+            int row = 0;
+            if (s.length() >= 2 && s.charAt(0) >= 'A' &&
+                    s.charAt(0) <= (byte)'Z')
+            {
+                int pos = 1;
+                if (s.charAt(1) >= 'A' &&
+                        s.charAt(1) <= (byte)'Z')
+                {
+                    col = 26*((byte)s.charAt(0) - (byte)'A' + 1) + ((byte)s.charAt(1) - (byte)'A' + 1);
+                    pos = 2;
+                }
+                else
+                {
+                    col = ((byte)s.charAt(0) - (byte)'A' + 1);
+                }
+                s = s.substring(pos);
+                if (s.length() > 0)
+                {
+                    row = parseNumber(s);
+                }
+            }
+
+            if (col <= 0 || row <= 0 || col > 676 || row > 65536)
+            {
+                return false;
+            }
+            return true;
+        }
+
+        /**
+         * Like isValidCell(), but without upper bounds.
+         */
+        public static boolean hasColumnAndRow(String s)
+        {
+            int col = 0;
+            int row = 0;
+            if (s.length() >= 2 && s.charAt(0) >= 'A' &&
+                    s.charAt(0) <= (byte)'Z')
+            {
+                int pos = 1;
+                if (s.charAt(1) >= 'A' &&
+                        s.charAt(1) <= (byte)'Z')
+                {
+                    col = 26*((byte)s.charAt(0) - (byte)'A' + 1) + ((byte)s.charAt(1) - (byte)'A' + 1);
+                    pos = 2;
+                }
+                else
+                {
+                    col = ((byte)s.charAt(0) - (byte)'A' + 1);
+                }
+                s = s.substring(pos);
+                if (s.length() > 0)
+                {
+                    row = parseNumber(s);
+                }
+            }
+
+            if (col <= 0 || row <= 0)
+            {
+                return false;
+            }
+            return true;
+        }
+
+
+        /**
+         * Requires one colon that is not at the start. Splitting with -1 keeps an empty end part,
+         * so "A1:" fails. Order is not checked, so "C5:A1" passes.
+         */
+        public static boolean isValidRange(String s)
+        {
+            int colon = s.indexOf(":");
+	    String startCell = "";
+	    String[] temps;
+            if (colon > 0)
+            {
+		temps = s.split(":",-1);
+		if (temps.length ==2)
+		{
+			startCell = temps[0];
+		}
+		else
+		{
+			return false;
+		}
+            }
+            else
+            {
+                return false;
+            }
+            if (!hasColumnAndRow(startCell))
+            {
+                return false;
+            }
+	    return hasColumnAndRow(temps[1]);
+        }
+    }
