@@ -57,6 +57,20 @@ public final class ExampleApp {
 		return Files.writeString(dir.resolve("override-web.xml"), b.append("</web-app>").toString());
 	}
 
+	/** The byte shifting that the client and the controls use (the inverse of PoUtils.encodeParam). */
+	public static String unshift(String text) {
+		byte[] b = java.util.Base64.getMimeDecoder().decode(text);
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) (i % 2 != 0 ? b[i] + 2 : (b[i] ^ 73) + 3);
+		return new String(b, StandardCharsets.UTF_8);
+	}
+
+	/** The value of the hidden field `name` in a control's HTML, unshifted. */
+	public static String viewState(String html, String name) {
+		int at = html.indexOf("value=\"", html.indexOf("id=\"" + name + "\"")) + 7;
+		return unshift(html.substring(at, html.indexOf('<', at)).replace("\" />", ""));
+	}
+
 	public String url(String path) {
 		return path.startsWith("http") ? path : "http://localhost:" + port + path;
 	}

@@ -7,6 +7,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,6 +31,15 @@ class MobileServersTest {
 	@BeforeAll
 	static void start() throws Exception {
 		app = new ExampleApp(ExampleApp.overrideXml(sysPath, "pageoffice-syspath", sysPath.toString()));
+		// a user's page that opens a file on the server's disk in the mobile client
+		app.context.addServlet(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
+				MobOfficeCtrl ctrl = new MobOfficeCtrl(req, resp);
+				ctrl.setServerPage("mobserver.zz");
+				ctrl.webOpen("file://" + req.getParameter("path"), OpenModeType.docReadOnly, "Tom");
+			}
+		}), "/doc/mob.jsp");
 	}
 
 	@AfterAll
@@ -100,5 +114,55 @@ class MobileServersTest {
 		assertEquals("The \"/no/such/folder\" does not exist.", e.getMessage());
 		e = assertThrows(Exception.class, () -> new com.alvemex.zdfoffice.Server().setSysPath("/no/such/folder"));
 		assertEquals("The \"/no/such/folder\" does not exist.", e.getMessage());
+	}
+
+	@Test
+	void mobOfficeCtrlLinkIsServedOnceByTheMobileServer() throws Exception {
+		Path doc = Files.writeString(sysPath.resolve("report.docx"), "document bytes");
+		String[] r = app.request("GET", "/doc/mob.jsp?path=" + doc, null, null);
+		assertEquals("302", r[0]);
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(app.url("/doc/mob.jsp?path=" + doc)).openConnection();
+		c.setInstanceFollowRedirects(false);
+		String link = c.getHeaderField("Location");
+		assertTrue(link.contains("/mobserver.zz?pgop=opendiskdoc&id="), link);
+		assertArrayEquals(new String[] { "200", "document bytes" }, app.request("GET", link, null, null));
+		assertEquals("500", app.request("GET", link, null, null)[0]); // the temp copy is gone
+		assertTrue(Files.exists(doc));
+	}
+
+	@Test
+	void mobOfficeCtrlAnswersTheAppWithEncodedXml() throws Exception {
+		Path doc = Files.writeString(sysPath.resolve("letter.docx"), "x");
+		String[] r = app.request("GET", "/doc/mob.jsp?path=" + doc, null, null, "User-Agent", "POMobOfficeCtrl/5.0");
+		assertEquals("200", r[0]);
+		String xml = Util.hexToText(r[1].trim());
+		assertTrue(xml.contains("OpenMode=\"docReadOnly\"") && xml.contains("UserName=\"Tom\""), xml);
+		assertTrue(xml.contains("mobserver.zz?pgop=opendiskdoc"), xml);
+	}
+
+	@Test
+	void opendiskdocRefusesWhatIsNotAPlainTempFile() throws Exception {
+		String outside = Util.obfuscateEncode("file=/etc/hostname.docx&contenttype=text/plain&filename=h.docx")
+				.replace("+", "-A").replace("/", "-S").replace("=", "-X");
+		assertEquals("500", app.request("GET", "/mobserver.zz?pgop=opendiskdoc&id=" + outside, null, null)[0]);
+		String script = Util.obfuscateEncode("file=" + Util.copyToTemp("pom.xml") + "&contenttype=text/plain&filename=p.xml")
+				.replace("+", "-A").replace("/", "-S").replace("=", "-X");
+		assertTrue(app.request("GET", "/mobserver.zz?pgop=opendiskdoc&id=" + script, null, null)[1].startsWith("The file cannot be downloaded."));
+	}
+
+	@Test
+	void mobOfficeCtrlPhpAnswersWithTheLinkOrTheXml() throws Exception {
+		Path doc = Files.writeString(sysPath.resolve("memo.doc"), "m");
+		MobOfficeCtrlPHP browser = new MobOfficeCtrlPHP();
+		browser.setBaseURL("http://localhost:" + app.port + "/");
+		browser.setServerPage("http://localhost:" + app.port + "/mobserver.zz");
+		String link = browser.webOpen("file://" + doc, OpenModeType.docNormalEdit, "Tom");
+		assertArrayEquals(new String[] { "200", "m" }, app.request("GET", link, null, null));
+		MobOfficeCtrlPHP client = new MobOfficeCtrlPHP();
+		client.setBaseURL("http://localhost:" + app.port + "/");
+		client.setServerPage("http://localhost:" + app.port + "/mobserver.zz");
+		client.setUserAgent("POMobOfficeCtrl/5.0");
+		String xml = Util.hexToText(client.webOpen("file://" + doc, OpenModeType.docNormalEdit, "Tom"));
+		assertTrue(xml.contains("OpenMode=\"docNormalEdit\""), xml);
 	}
 }

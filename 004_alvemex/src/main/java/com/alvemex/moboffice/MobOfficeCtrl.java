@@ -565,7 +565,7 @@ public class MobOfficeCtrl {
           throw e;
         }
 
-        String fileExt = Codec.getFileExtension(localPath);
+        String fileExt = Util.getExtension(localPath);
         fileExt = fileExt.toLowerCase();
         if (!(fileExt.equals(".doc") || fileExt.equals(".docx")
             || fileExt.equals(".rtf") || fileExt.equals(".wps")
@@ -637,7 +637,8 @@ public class MobOfficeCtrl {
           fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
         }
 
-        String urlEncode = Codec.base64Encode("file=" + localPath
+        // the mobile server serves a copy in the temp folder, by an id it decodes with decodeCustom
+        String urlEncode = Util.obfuscateEncode("file=" + Util.copyToTemp(localPath)
             + "&contenttype=application/octet-stream&filename=" + fileName);
         urlEncode = urlEncode.replace("+", "-A").replace("/", "-S").replace("=", "-X");
         documentUrl = serverPage + "?pgop=opendiskdoc&id="
@@ -657,11 +658,11 @@ public class MobOfficeCtrl {
       } else {
         appendLicenseNodes(document);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        Codec mc = new Codec(output);
-        mc.writeDocument(document);
+        Util mc = new Util(output);
+        mc.printNode(document);
         String retxml = output.toString();
         PrintWriter out = response.getWriter();
-        out.println(Codec.encodeXml(retxml));
+        out.println(Util.toHexString(retxml));
       }
     } catch (Throwable e) {
       throw sneakyThrow(e);

@@ -809,7 +809,7 @@ public class MobOfficeCtrlPHP
 					throw sneakyThrow(new Exception(
 							"服务器磁盘文件 \"" + fPath + "\" 不存在。"));
 				}
-				String fileExt = XmlCodec.getFileExtension(fPath);
+				String fileExt = Util.getExtension(fPath);
 				fileExt = fileExt.toLowerCase();
 				if (fileExt.equals(".doc") || fileExt.equals(".docx")
 						|| fileExt.equals(".rtf") || fileExt.equals(".wps")
@@ -926,11 +926,12 @@ public class MobOfficeCtrlPHP
 				.substring(documentURL.lastIndexOf("\\") + 1);
 				tempString = tempString.substring(tempString.lastIndexOf("/") + 1);
 			}
-			String filePathRendered = "file=" + filePath
+			// the mobile server serves a copy in the temp folder, by an id it decodes with decodeCustom
+			String filePathRendered = "file=" + Util.copyToTemp(filePath)
 			+ "&contenttype=application/octet-stream" + "&filename="
 			+ tempString;
 
-			String codedFilePath = XmlCodec.encode(filePathRendered);
+			String codedFilePath = Util.obfuscateEncode(filePathRendered);
 
 			// 替换字符串以防标准Url编码中含有特殊字符
 			codedFilePath = codedFilePath.replace("+", "-A");
@@ -964,13 +965,17 @@ public class MobOfficeCtrlPHP
 
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-			XmlCodec codec = new XmlCodec(stream);
+			Util codec = new Util(stream);
 
-			codec.write(xmlDocument);
+			codec.printNode(xmlDocument);
 
 			String xmlString = stream.toString();
 
-			xmlString = XmlCodec.decode(xmlString);
+			try {
+				xmlString = Util.toHexString(xmlString);
+			} catch (Throwable e) {
+				throw sneakyThrow(e);
+			}
 
 			return xmlString;
 		} else

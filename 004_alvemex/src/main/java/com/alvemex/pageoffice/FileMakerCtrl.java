@@ -216,6 +216,14 @@ public class FileMakerCtrl {
     }
 
     /**
+     * 设置文档标题
+     * @param fileTitle 传入文档标题
+     */
+    public void setFileTitle(String fileTitle) {
+        this.fileTitle = fileTitle;
+    }
+
+    /**
      * Has no effect; the server page is built from the request.
      * @param newVal 与前端通信的服务器端页面
      * */

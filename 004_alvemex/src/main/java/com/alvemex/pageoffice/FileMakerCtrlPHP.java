@@ -294,7 +294,7 @@ public class FileMakerCtrlPHP {
         }
     }
 
-    private void openDocument(String fileUrl, DocumentOpenType docType, TextCodec makeType, String saveFileName) {
+    private void openDocument(String fileUrl, DocumentOpenType docType, ControlType makeType, String saveFileName) {
         try {
             if (fileUrl == null || fileUrl.equals("")) {
                 throw new Exception("documentURL 参数不能为空，必须传值。");
@@ -426,7 +426,7 @@ public class FileMakerCtrlPHP {
         }
     }
 
-    private void createDocument(DocumentVersion versionType, TextCodec makeType, String saveFileName) {
+    private void createDocument(DocumentVersion versionType, ControlType makeType, String saveFileName) {
         try {
             if (saveFileName == null || saveFileName.equals("")) {
                 throw new Exception("destFileName 参数不能为空，必须传值。");
@@ -526,7 +526,7 @@ public class FileMakerCtrlPHP {
         if (li2 >= 0) {
             destFileName = destFileName.substring(li2 + 1);
         }
-        openDocument(templateURL, docType, TextCodec.Office, destFileName);
+        openDocument(templateURL, docType, ControlType.Office, destFileName);
     }
 
     /**
@@ -539,7 +539,7 @@ public class FileMakerCtrlPHP {
      * @param destFileName destFileName为填充数据后的文档在客户端另存的文件名。
      */
     public void fillDocumentAs(String templateURL, DocumentOpenType docType, String destFileName) {
-        openDocument(templateURL, docType, TextCodec.Office, destFileName);
+        openDocument(templateURL, docType, ControlType.Office, destFileName);
     }
 
     /**
@@ -552,7 +552,7 @@ public class FileMakerCtrlPHP {
      * @param destFileName destFileName为填充数据后的文档在客户端另存为PDF的文件名。
      */
     public void fillDocumentAsPDF(String templateURL, DocumentOpenType docType, String destFileName) {
-        openDocument(templateURL, docType, TextCodec.PDF, destFileName);
+        openDocument(templateURL, docType, ControlType.PDF, destFileName);
     }
 
     /**
@@ -562,7 +562,7 @@ public class FileMakerCtrlPHP {
      * @param destFileName destFileName为填充数据后的文档在客户端另存的文件名。
      */
     public void createDocumentAs(DocumentVersion fileVersion, String destFileName) {
-        createDocument(fileVersion, TextCodec.Office, destFileName);
+        createDocument(fileVersion, ControlType.Office, destFileName);
     }
 
     /**
@@ -574,9 +574,9 @@ public class FileMakerCtrlPHP {
     public void createDocumentAsPDF(DocumentOpenType docType, String destFileName) {
         try {
             if (docType == DocumentOpenType.Word) {
-                createDocument(DocumentVersion.Word2003, TextCodec.PDF, destFileName);
+                createDocument(DocumentVersion.Word2003, ControlType.PDF, destFileName);
             } else if (docType == DocumentOpenType.Excel) {
-                createDocument(DocumentVersion.Excel2003, TextCodec.PDF, destFileName);
+                createDocument(DocumentVersion.Excel2003, ControlType.PDF, destFileName);
             } else if (docType == DocumentOpenType.PowerPoint) {
                 throw new Exception("目前不支持新建PowerPoint文档。");
             }

@@ -103,7 +103,7 @@ public class FileSaverPHP {
 		this.fileExtName = "";
 		this.fileSize = 0;
 		this.fileContent = "";
-		this.receivedSize = 54;
+		this.receivedSize = 0;
 		this.localFileName = "";
 		this.localFileExtName = "";
 		this.customSaveResult = "";
@@ -226,6 +226,7 @@ public class FileSaverPHP {
 			// file receives bytes in arrival order.
 			byte[] oByte = Base64.decodeBase64(this.fileContent);
 			tempFileStream.write(oByte, 0, oByte.length);
+			this.receivedSize += oByte.length;
 
 			// 从数据流接收Base64数据，解码后写入到临时文件
 			int readLength = 74000;

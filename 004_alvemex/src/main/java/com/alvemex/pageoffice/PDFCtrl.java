@@ -410,6 +410,15 @@ public class PDFCtrl
 	}
 
 	/**
+	 * 设置PDF控件中功能区是否显示
+	 * @param menubar
+	 */
+	public void setMenubar(boolean menubar)
+	{
+		this.menubar = menubar;
+	}
+
+	/**
 	 * 设置是否显示阅读器的自定义工具栏。
 	 * @param customToolbar 是否显示自定义工具栏
 	 */

@@ -32,13 +32,6 @@ class ServerTest {
 		return Base64.getEncoder().encodeToString(b);
 	}
 
-	static String decode(String text) {
-		byte[] b = Base64.getMimeDecoder().decode(text);
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) (i % 2 != 0 ? b[i] + 2 : (b[i] ^ 73) + 3);
-		return new String(b, StandardCharsets.UTF_8);
-	}
-
 	@Test
 	void infoPageFromLocalhostTellsWhereTheLicenceGoes() throws Exception {
 		String[] r = app.request("GET", "/poserver.zz", null, null);
@@ -65,7 +58,7 @@ class ServerTest {
 		String body = "<ZoomSealRequest>" + encode("GETCONTROLINFO\r\n") + "</ZoomSealRequest>";
 		String[] r = app.request("POST", "/poserver.zz", "text/xml", body);
 		assertEquals("200", r[0]);
-		String answer = decode(r[1]);
+		String answer = ExampleApp.unshift(r[1]);
 		assertTrue(answer.startsWith("ServerTime=") && answer.contains(";SealCount="), answer);
 	}
 

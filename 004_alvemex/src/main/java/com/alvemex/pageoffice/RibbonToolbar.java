@@ -1,0 +1,7 @@
+package com.alvemex.pageoffice;
+
+/**
+ * Office 功能区工具栏
+ */
+public class RibbonToolbar {
+}
