@@ -26,6 +26,43 @@ public final class ExampleApp {
 	public final Server server = new Server();
 	public final WebAppContext context = new WebAppContext();
 	public final int port;
+	/** The headers of the last response that request() read. */
+	public java.util.Map<String, java.util.List<String>> lastHeaders;
+
+	/** A page of the test's own at path: its result is the answer, an exception gives "error: " and its message. */
+	public interface Page {
+		String run(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws Exception;
+	}
+
+	public void addPage(String path, Page page) {
+		context.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new javax.servlet.http.HttpServlet() {
+			@Override
+			protected void service(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp) throws IOException {
+				resp.setCharacterEncoding("UTF-8");
+				String result;
+				try {
+					result = page.run(req, resp);
+				} catch (Exception e) {
+					result = "error: " + e.getMessage();
+				}
+				if (result != null)
+					resp.getWriter().print(result);
+			}
+		}), path);
+	}
+
+	/** Runs a database script: statements end with ';', lines starting with "--" are comments. */
+	public static void runScript(java.sql.Connection db, Path script) throws Exception {
+		StringBuilder sql = new StringBuilder();
+		for (String line : Files.readAllLines(script))
+			if (!line.startsWith("--"))
+				sql.append(line).append('\n');
+		try (java.sql.Statement st = db.createStatement()) {
+			for (String statement : sql.toString().split(";"))
+				if (!statement.isBlank())
+					st.execute(statement);
+		}
+	}
 
 	/** overrideXml: an override-web.xml (context params for this test), or null. */
 	public ExampleApp(Path overrideXml) throws Exception {
@@ -89,9 +126,14 @@ public final class ExampleApp {
 			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 		}
 		int status = c.getResponseCode();
+		lastHeaders = c.getHeaderFields();
 		var in = status < 400 ? c.getInputStream() : c.getErrorStream();
 		String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		return new String[] { Integer.toString(status), text };
+	}
+
+	public byte[] getBytes(String path) throws IOException {
+		return new URL(url(path)).openStream().readAllBytes();
 	}
 
 	public void stop() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alvemex.ExampleApp;
 
-class ServerTest {
+public class ServerTest {
 	static ExampleApp app;
 
 	@BeforeAll
@@ -25,7 +25,7 @@ class ServerTest {
 	}
 
 	/** The byte shifting of the seal protocol, client side (the inverse of Server.decryptText). */
-	static String encode(String text) {
+	public static String encode(String text) {
 		byte[] b = text.getBytes(StandardCharsets.UTF_8);
 		for (int i = 0; i < b.length; i++)
 			b[i] = (byte) (i % 2 != 0 ? b[i] - 2 : (b[i] - 3) ^ 73);

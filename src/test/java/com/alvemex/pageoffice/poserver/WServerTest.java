@@ -93,6 +93,8 @@ class WServerTest {
 		js.next();
 		vc.next();
 		js.send("{\"type\":\"js-register\",\"parentId\":\"p1\"}");
+		js.send("{\"type\":\"system\",\"event\":\"ping\"}"); // its pong: the registration is done
+		assertEquals("pong", js.next().getString("event"));
 		vc.send("{\"type\":\"vc-register\",\"parentId\":\"p1\"}");
 		assertEquals("paired", js.next().getString("event"));
 		assertEquals("p1", vc.next().getString("data"));

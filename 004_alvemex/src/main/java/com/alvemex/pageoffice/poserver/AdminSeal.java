@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -202,6 +203,7 @@ public class AdminSeal extends HttpServlet {
 				if (multi == null) {
 					strErrMsg = "上传失败！请确认页面中表单的编码为 multipart/form-data 形式。 如确认，可能你的浏览器不支持此编码方式。";
 					doGet(request, response);
+					return;
 				}
 		
 				//得到所有参数名
@@ -340,7 +342,7 @@ public class AdminSeal extends HttpServlet {
 					}
 					else
 					{
-						strErrMsg += "用户添加失败！";
+						strErrMsg += "印章添加失败！";
 						if(bCreateUser)
 						{
 							userMgr.Delete(userID);
@@ -451,18 +453,18 @@ public class AdminSeal extends HttpServlet {
 		String stringTableRows = tableRows.toString();
 		String strNowDate = new SimpleDateFormat("yyyy/MM/dd/EEEE").format(new Date());
 		
-		TemplateStr = TemplateStr.replaceFirst("<%=userName %>", userName.toString());			
-		TemplateStr = TemplateStr.replaceFirst("<%=strNowDate %>", strNowDate);
-		TemplateStr = TemplateStr.replaceFirst("<%=flg %>", String.valueOf(isPageFill));
-		TemplateStr = TemplateStr.replaceFirst("<%=strTableRows %>", stringTableRows);
-		TemplateStr = TemplateStr.replaceFirst("<%=errMsg %>", strErrMsg);
+		TemplateStr = TemplateStr.replaceFirst("<%=userName %>", Matcher.quoteReplacement(userName.toString()));			
+		TemplateStr = TemplateStr.replaceFirst("<%=strNowDate %>", Matcher.quoteReplacement(strNowDate));
+		TemplateStr = TemplateStr.replaceFirst("<%=flg %>", Matcher.quoteReplacement(String.valueOf(isPageFill)));
+		TemplateStr = TemplateStr.replaceFirst("<%=strTableRows %>", Matcher.quoteReplacement(stringTableRows));
+		TemplateStr = TemplateStr.replaceFirst("<%=errMsg %>", Matcher.quoteReplacement(strErrMsg));
 		//输入的参数
-		TemplateStr = TemplateStr.replaceFirst("<%=strSealType %>", strSealType);
-		TemplateStr = TemplateStr.replaceFirst("<%=strSealName %>",	strSealName);
-		TemplateStr = TemplateStr.replaceFirst("<%=strSingerName %>", strSingerName);	
-		TemplateStr = TemplateStr.replaceFirst("<%=strDeptName %>", strDeptName);
-		TemplateStr = TemplateStr.replaceFirst("<%=strImageType %>", strImageType);
-		TemplateStr = TemplateStr.replaceFirst("<%=strTmpPicPath %>", strTmpPicPath);
+		TemplateStr = TemplateStr.replaceFirst("<%=strSealType %>", Matcher.quoteReplacement(strSealType));
+		TemplateStr = TemplateStr.replaceFirst("<%=strSealName %>",	Matcher.quoteReplacement(strSealName));
+		TemplateStr = TemplateStr.replaceFirst("<%=strSingerName %>", Matcher.quoteReplacement(strSingerName));	
+		TemplateStr = TemplateStr.replaceFirst("<%=strDeptName %>", Matcher.quoteReplacement(strDeptName));
+		TemplateStr = TemplateStr.replaceFirst("<%=strImageType %>", Matcher.quoteReplacement(strImageType));
+		TemplateStr = TemplateStr.replaceFirst("<%=strTmpPicPath %>", Matcher.quoteReplacement(strTmpPicPath));
 		response.setContentType("text/html");
 		PrintWriter out = response.getWriter();
 		out.print(TemplateStr);
@@ -690,18 +692,18 @@ public class AdminSeal extends HttpServlet {
 		String stringTableRows = tableRows.toString();
 		String strNowDate = new SimpleDateFormat("yyyy/MM/dd/EEEE").format(new Date());
 		
-		TemplateStr = TemplateStr.replaceFirst("<%=userName %>", userName.toString());			
-		TemplateStr = TemplateStr.replaceFirst("<%=strNowDate %>", strNowDate);
-		TemplateStr = TemplateStr.replaceFirst("<%=flg %>", String.valueOf(isPageFill));
-		TemplateStr = TemplateStr.replaceFirst("<%=strTableRows %>", stringTableRows);
-		TemplateStr = TemplateStr.replaceFirst("<%=errMsg %>", strErrMsg);
+		TemplateStr = TemplateStr.replaceFirst("<%=userName %>", Matcher.quoteReplacement(userName.toString()));			
+		TemplateStr = TemplateStr.replaceFirst("<%=strNowDate %>", Matcher.quoteReplacement(strNowDate));
+		TemplateStr = TemplateStr.replaceFirst("<%=flg %>", Matcher.quoteReplacement(String.valueOf(isPageFill)));
+		TemplateStr = TemplateStr.replaceFirst("<%=strTableRows %>", Matcher.quoteReplacement(stringTableRows));
+		TemplateStr = TemplateStr.replaceFirst("<%=errMsg %>", Matcher.quoteReplacement(strErrMsg));
 		//输入的参数
-		TemplateStr = TemplateStr.replaceFirst("<%=strSealType %>", strSealType);
-		TemplateStr = TemplateStr.replaceFirst("<%=strSealName %>",	strSealName);
-		TemplateStr = TemplateStr.replaceFirst("<%=strSingerName %>", strSingerName);	
-		TemplateStr = TemplateStr.replaceFirst("<%=strDeptName %>", strDeptName);
-		TemplateStr = TemplateStr.replaceFirst("<%=strImageType %>", strImageType);
-		TemplateStr = TemplateStr.replaceFirst("<%=strTmpPicPath %>", strTmpPicPath);
+		TemplateStr = TemplateStr.replaceFirst("<%=strSealType %>", Matcher.quoteReplacement(strSealType));
+		TemplateStr = TemplateStr.replaceFirst("<%=strSealName %>",	Matcher.quoteReplacement(strSealName));
+		TemplateStr = TemplateStr.replaceFirst("<%=strSingerName %>", Matcher.quoteReplacement(strSingerName));	
+		TemplateStr = TemplateStr.replaceFirst("<%=strDeptName %>", Matcher.quoteReplacement(strDeptName));
+		TemplateStr = TemplateStr.replaceFirst("<%=strImageType %>", Matcher.quoteReplacement(strImageType));
+		TemplateStr = TemplateStr.replaceFirst("<%=strTmpPicPath %>", Matcher.quoteReplacement(strTmpPicPath));
 		response.setContentType("text/html");
 		PrintWriter out = response.getWriter();
 		out.print(TemplateStr);

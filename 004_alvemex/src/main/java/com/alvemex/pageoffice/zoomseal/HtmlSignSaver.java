@@ -1,6 +1,7 @@
 package com.alvemex.pageoffice.zoomseal;
 
 import com.alvemex.base64.Base64;
+import com.alvemex.pageoffice.zoomsealent.PngDpiImages;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class HtmlSignSaver {
         //构建印章信息
         while (rs.next()) {
             Seal seal = new Seal();
-            String signatureStr = SignatureDecoder.decode(rs.getString("Signature"));
+            String signatureStr = PngDpiImages.decodeScrambledBase64(rs.getString("Signature"));
             ByteArrayInputStream stream = new ByteArrayInputStream(signatureStr.getBytes());
             // This sets a JVM-wide property on every row. It affects every later
             // DocumentBuilderFactory.newInstance in the process, not just this one.

@@ -17,7 +17,7 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
-class PngDpiImages {
+public class PngDpiImages {
     public static byte[] toPngWithDpi(byte[] image, int dpi) throws IOException {
         ImageWriter pngWriter;
         ImageWriteParam pngParams;
@@ -73,7 +73,7 @@ class PngDpiImages {
     }
 
 
-    static String decodeScrambledBase64(String enb64) {
+    public static String decodeScrambledBase64(String enb64) {
         byte[] b64Bytes;
         try {
             b64Bytes = Base64.decodeBase64(enb64);
