@@ -193,7 +193,9 @@ public class WServer {
 		if (peer != null && !"js-register".equals(type) && !"vc-register".equals(type)) {
 			if (peer.isOpen()) {
 				try {
-					peer.getBasicRemote().sendText(message);
+					synchronized (peer) { // one blocking send at a time: the peer's own thread sends too
+						peer.getBasicRemote().sendText(message);
+					}
 				} catch (Exception ex) {
 					System.out.println("Forward to peer failed: " + ex.getMessage());
 				}
@@ -238,7 +240,9 @@ public class WServer {
 			resp.put("type", "system");
 			resp.put("event", event);
 			resp.put("data", data);
-			session.getBasicRemote().sendText(resp.toString());
+			synchronized (session) { // one blocking send at a time: other sessions' threads send here too
+				session.getBasicRemote().sendText(resp.toString());
+			}
 		} catch (Exception ex) {
 			System.out.println("[PageOffice] [POWebSocket] sendSystemMessage failed: " + ex.getMessage());
 		}
