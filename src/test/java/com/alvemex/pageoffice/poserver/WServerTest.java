@@ -51,8 +51,20 @@ class WServerTest {
 		Session session;
 
 		Client() throws Exception {
-			session = ContainerProvider.getWebSocketContainer().connectToServer(this,
-					ClientEndpointConfig.Builder.create().build(), URI.create("ws://127.0.0.1:" + app.port + "/powserver"));
+			this("");
+		}
+
+		/** headers: name, value, ... sent with the handshake. */
+		Client(String query, String... headers) throws Exception {
+			ClientEndpointConfig config = ClientEndpointConfig.Builder.create().configurator(new ClientEndpointConfig.Configurator() {
+				@Override
+				public void beforeRequest(java.util.Map<String, java.util.List<String>> h) {
+					for (int i = 0; i < headers.length; i += 2)
+						h.put(headers[i], java.util.List.of(headers[i + 1]));
+				}
+			}).build();
+			session = ContainerProvider.getWebSocketContainer().connectToServer(this, config,
+					URI.create("ws://127.0.0.1:" + app.port + "/powserver" + query));
 		}
 
 		@Override
@@ -102,6 +114,28 @@ class WServerTest {
 		assertEquals("save", js.next().getString("cmd"));
 		vc.session.close();
 		assertEquals("peer_closed", js.next().getString("event"));
+	}
+
+	/** ?ts=&sig= as the browser script signs them: FNV-1a of "ts|salt". */
+	static String signedQuery() {
+		String ts = Long.toString(System.currentTimeMillis() / 1000);
+		long h = 0x811c9dc5L;
+		for (char c : (ts + "|WS_SALT_PLACEHOLDER").toCharArray())
+			h = ((h ^ (c & 0xff)) * 0x01000193L) & 0xffffffffL;
+		return "?ts=" + ts + "&sig=" + String.format("%08x", h);
+	}
+
+	@Test
+	void remoteHostNeedsAWhitelistedOriginAndASignature() throws Exception {
+		// powserver-allowedOrigins reaches the handshake through the context listener
+		Client allowed = new Client(signedQuery(), "X-Forwarded-Host", "docs.example", "Origin", "http://localhost");
+		assertEquals("connected", allowed.next().getString("event"));
+		Client other = new Client(signedQuery(), "X-Forwarded-Host", "docs.example", "Origin", "http://other.example");
+		Client unsigned = new Client("", "X-Forwarded-Host", "docs.example", "Origin", "http://localhost");
+		for (int i = 0; i < 50 && (other.session.isOpen() || unsigned.session.isOpen()); i++)
+			Thread.sleep(100);
+		assertFalse(other.session.isOpen() || unsigned.session.isOpen());
+		assertTrue(other.received.isEmpty() && unsigned.received.isEmpty());
 	}
 
 	@Test
