@@ -92,31 +92,39 @@ public class Workbook
 	{
 		if (key.equals(""))
 		{
-			// Relative paths tagged in cell values become absolute against the page's folder.
-			NodeList cellNodes = this.document.getElementsByTagName("Cell");
-			for (int i = 0; i < cellNodes.getLength(); i++)
-			{
-				Element cell = (Element) cellNodes.item(i);
-				String value = StringCodec.decodeBase64Utf8(cell.getAttribute("Value"));
-				String tag = StringCodec.extractTaggedContent(value);
-				if (tag.equals(""))
-					continue;
-				String lower = tag.toLowerCase();
-				if (!(lower.startsWith("{poserverpage}") || lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("/")))
-				{
-					String newURL = requestPath.substring(0, requestPath.lastIndexOf("/") + 1) + tag;
-					cell.setAttribute("Value", StringCodec.encodeBase64Utf8(value.replace(tag, newURL)));
-				}
-			}
-			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-			new XmlWriter(outStream).writeNode(this.document, null, 0);
-			return "<input type=\"hidden\" name=\"__VIEWSTATEPOXLS\" id=\"__VIEWSTATEPOXLS\" value=\""
-					+ StringCodec.scramble(outStream.toString()) + "\" />";
+			return viewStateField(this.document, requestPath);
 		}
 		else
 		{
 			return this.getClass().getName();
 		}
+	}
+	/**
+	 * The __VIEWSTATEPOXLS field of a workbook document (both workbook writers use it): relative
+	 * paths tagged in cell values become absolute against the page's folder, then the XML is
+	 * scrambled.
+	 */
+	public static String viewStateField(Document document, String requestPath)
+	{
+		NodeList cellNodes = document.getElementsByTagName("Cell");
+		for (int i = 0; i < cellNodes.getLength(); i++)
+		{
+			Element cell = (Element) cellNodes.item(i);
+			String value = StringCodec.decodeBase64Utf8(cell.getAttribute("Value"));
+			String tag = StringCodec.extractTaggedContent(value);
+			if (tag.equals(""))
+				continue;
+			String lower = tag.toLowerCase();
+			if (!(lower.startsWith("{poserverpage}") || lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("/")))
+			{
+				String newURL = requestPath.substring(0, requestPath.lastIndexOf("/") + 1) + tag;
+				cell.setAttribute("Value", StringCodec.encodeBase64Utf8(value.replace(tag, newURL)));
+			}
+		}
+		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+		new XmlWriter(outStream).writeNode(document, null, 0);
+		return "<input type=\"hidden\" name=\"__VIEWSTATEPOXLS\" id=\"__VIEWSTATEPOXLS\" value=\""
+				+ StringCodec.scramble(outStream.toString()) + "\" />";
 	}
 	public Sheet openSheet( String s) 
 	{

@@ -1,25 +1,11 @@
 package com.alvemex.pageoffice.excel;
 
 /**
- * Parses an "A1:C5" style address into one-based columns and rows. Any part it cannot read stays
- * 0.
+ * Parses an "A1:C5" style address into one-based columns and rows, as excelwriter.CellRange does
+ * (which does the parsing). Any part it cannot read stays 0.
  */
 public class CellRange
     {
-        /**
-         * Non-numeric text gives 0, which isValid() rejects.
-         */
-        private static int parseNumber(String s)
-        {
-            try
-            {
-                return Integer.parseInt(s);
-            }
-            catch (Exception e)
-            {
-                return 0;
-            }
-        }
         public int startCol;
         public int startRow;
         public int endCol;
@@ -33,65 +19,16 @@ public class CellRange
 
         public CellRange(String s)
         {
-            startCol = 0;
-            startRow = 0;
-            endCol = 0;
-            endRow = 0;
-            // Anything other than exactly one colon leaves all four fields at 0.
-            String[] temps = s.split(":");
-            if (temps.length == 2) {
-                String startCell = temps[0];
-                String endCell = temps[1];
-
-            byte[] c = startCell.getBytes();
-             // Only uppercase letters count, at most two of them: "AB" is 26*1 + 2 = 28 and "C" is
-             // 3. A third letter leaves a non-numeric row, so the row stays 0.
-             if (startCell.length() >= 2 && c[0] >= (byte)'A' && c[0] <= (byte)'Z')
-            {
-                int pos = 1;
-                if (c[1] >= (byte)'A' && c[1] <= (byte)'Z')
-                {
-                    startCol = 26*(c[0] - (byte)'A' + 1) + (c[1] - (byte)'A' + 1);
-                    pos = 2;// 有第二级列号
-                }
-                else
-                {
-                    startCol = (c[0] - (byte)'A' + 1);
-                }
-                startCell = startCell.substring(pos);
-                if (startCell.length() > 0)
-                {
-                    startRow = parseNumber(startCell);
-                }
-            }
-            c = endCell.getBytes();
-            if (endCell.length() >= 2 && c[0] >= (byte)'A' && c[0] <= (byte)'Z')
-            {
-                int pos = 1;
-                if (c[1] >= (byte)'A' && c[1] <= (byte)'Z')
-                {
-                    endCol = 26*(c[0] - (byte)'A' + 1) + (c[1] - (byte)'A' + 1);
-                    pos = 2;// 有第二级列号
-                }
-                else
-                {
-                    endCol = (c[0] - (byte)'A' + 1);
-                }
-                endCell = endCell.substring(pos);
-                if (endCell.length() > 0)
-                {
-                    endRow = parseNumber(endCell);
-                }
-            }
-            }
-            firstRow = startRow;
-            firstColumn = startCol;
-            lastRow = endRow;
-            lastColumn = endCol;
+            com.alvemex.pageoffice.excelwriter.CellRange parsed = new com.alvemex.pageoffice.excelwriter.CellRange(s);
+            firstRow = startRow = parsed.startRow;
+            firstColumn = startCol = parsed.startColumn;
+            lastRow = endRow = parsed.endRow;
+            lastColumn = endCol = parsed.endColumn;
         }
 
         /**
-         * True only for nonzero, ordered bounds within 676 columns and 65536 rows.
+         * True only for nonzero, ordered bounds within 676 columns and 65536 rows. Reads the
+         * start/end fields, which a writer may change after parsing.
          */
         public final boolean isValid()
         {
@@ -111,116 +48,24 @@ public class CellRange
         }
 
         /**
-         * Uses the same column rule as the constructor and the same upper bounds as isValid().
+         * A single cell address within the bounds of isValid().
          */
         public static boolean isValid(String s)
         {
-            return isValidCell(s);
+            return com.alvemex.pageoffice.excelwriter.CellRange.isValidCell(s);
         }
 
         /** A column and a row, without upper bounds: what the readers take for an address. */
         public static boolean isCellReference(String s)
         {
-            return hasColumnAndRow(s);
-        }
-
-        public static boolean isValidCell(String s)
-        {
-            int col = 0;
-            int row = 0;
-            if (s.length() >= 2 && s.charAt(0) >= 'A' &&
-                    s.charAt(0) <= (byte)'Z')
-            {
-                int pos = 1;
-                if (s.charAt(1) >= 'A' &&
-                        s.charAt(1) <= (byte)'Z')
-                {
-                    col = 26*((byte)s.charAt(0) - (byte)'A' + 1) + ((byte)s.charAt(1) - (byte)'A' + 1);
-                    pos = 2;
-                }
-                else
-                {
-                    col = ((byte)s.charAt(0) - (byte)'A' + 1);
-                }
-                s = s.substring(pos);
-                if (s.length() > 0)
-                {
-                    row = parseNumber(s);
-                }
-            }
-
-            if (col <= 0 || row <= 0 || col > 676 || row > 65536)
-            {
-                return false;
-            }
-            return true;
+            return com.alvemex.pageoffice.excelwriter.CellRange.hasColumnAndRow(s);
         }
 
         /**
-         * Like isValidCell(), but without upper bounds.
-         */
-        public static boolean hasColumnAndRow(String s)
-        {
-            int col = 0;
-            int row = 0;
-            if (s.length() >= 2 && s.charAt(0) >= 'A' &&
-                    s.charAt(0) <= (byte)'Z')
-            {
-                int pos = 1;
-                if (s.charAt(1) >= 'A' &&
-                        s.charAt(1) <= (byte)'Z')
-                {
-                    col = 26*((byte)s.charAt(0) - (byte)'A' + 1) + ((byte)s.charAt(1) - (byte)'A' + 1);
-                    pos = 2;
-                }
-                else
-                {
-                    col = ((byte)s.charAt(0) - (byte)'A' + 1);
-                }
-                s = s.substring(pos);
-                if (s.length() > 0)
-                {
-                    row = parseNumber(s);
-                }
-            }
-
-            if (col <= 0 || row <= 0)
-            {
-                return false;
-            }
-            return true;
-        }
-
-
-        /**
-         * Requires one colon that is not at the start. Splitting with -1 keeps an empty end part,
-         * so "A1:" fails. Order is not checked, so "C5:A1" passes.
+         * One colon, with a cell reference on each side.
          */
         public static boolean isValidRange(String s)
         {
-            int colon = s.indexOf(":");
-	    String startCell = "";
-	    String[] temps;
-            if (colon > 0)
-            {
-		temps = s.split(":",-1);
-		if (temps.length ==2)
-		{
-			startCell = temps[0];
-		}
-		else
-		{
-			return false;
-		}
-            }
-            else
-            {
-                return false;
-            }
-            if (!hasColumnAndRow(startCell))
-            {
-                return false;
-            }
-	    return hasColumnAndRow(temps[1]);
+            return com.alvemex.pageoffice.excelwriter.CellRange.isValidRange(s);
         }
     }

@@ -1,7 +1,7 @@
 package com.alvemex.pageoffice.excel;
 
 import com.alvemex.pageoffice.excelwriter.StringCodec;
-import com.alvemex.pageoffice.excelwriter.XmlWriter;
+import com.alvemex.pageoffice.excelwriter.Workbook;
 import com.alvemex.pageoffice.excelwriter.XmlWriter;
 
 import java.io.ByteArrayInputStream;
@@ -11,8 +11,6 @@ import java.util.ArrayList;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 public class WorkbookWriter 
 {
@@ -96,26 +94,7 @@ public class WorkbookWriter
 	{
 		if (key.equals(""))
 		{
-			// Relative paths tagged in cell values become absolute against the page's folder.
-			NodeList cellNodes = this.document.getElementsByTagName("Cell");
-			for (int i = 0; i < cellNodes.getLength(); i++)
-			{
-				Element cell = (Element) cellNodes.item(i);
-				String value = StringCodec.decodeBase64Utf8(cell.getAttribute("Value"));
-				String tag = StringCodec.extractTaggedContent(value);
-				if (tag.equals(""))
-					continue;
-				String lower = tag.toLowerCase();
-				if (!(lower.startsWith("{poserverpage}") || lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("/")))
-				{
-					String newURL = requestPath.substring(0, requestPath.lastIndexOf("/") + 1) + tag;
-					cell.setAttribute("Value", StringCodec.encodeBase64Utf8(value.replace(tag, newURL)));
-				}
-			}
-			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-			new XmlWriter(outStream).writeNode(this.document, null, 0);
-			return "<input type=\"hidden\" name=\"__VIEWSTATEPOXLS\" id=\"__VIEWSTATEPOXLS\" value=\""
-					+ StringCodec.scramble(outStream.toString()) + "\" />";
+			return Workbook.viewStateField(this.document, requestPath);
 		}
 		else
 		{
