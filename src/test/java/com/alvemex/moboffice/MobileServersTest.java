@@ -7,11 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,14 +27,12 @@ class MobileServersTest {
 	static void start() throws Exception {
 		app = new ExampleApp(ExampleApp.overrideXml(sysPath, "pageoffice-syspath", sysPath.toString()));
 		// a user's page that opens a file on the server's disk in the mobile client
-		app.context.addServlet(new ServletHolder(new HttpServlet() {
-			@Override
-			protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
-				MobOfficeCtrl ctrl = new MobOfficeCtrl(req, resp);
-				ctrl.setServerPage("mobserver.zz");
-				ctrl.webOpen("file://" + req.getParameter("path"), OpenModeType.docReadOnly, "Tom");
-			}
-		}), "/doc/mob.jsp");
+		app.addPage("/doc/mob.jsp", (req, resp) -> {
+			MobOfficeCtrl ctrl = new MobOfficeCtrl(req, resp);
+			ctrl.setServerPage("mobserver.zz");
+			ctrl.webOpen("file://" + req.getParameter("path"), OpenModeType.docReadOnly, "Tom");
+			return null;
+		});
 	}
 
 	@AfterAll

@@ -2,15 +2,9 @@ package com.alvemex.pageoffice;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,54 +19,46 @@ import com.alvemex.pageoffice.wordwriter.WordDocument;
 class ControlsTest {
 	static ExampleApp app;
 
-	/** A user's page at /doc/page.jsp: ?ctrl= picks the control. */
-	static class Page extends HttpServlet {
-		@Override
-		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-			resp.setCharacterEncoding("UTF-8");
-			try {
-				switch (req.getParameter("ctrl")) {
-				case "filemaker":
-					FileMakerCtrl fm = new FileMakerCtrl(req);
-					fm.setSaveFilePage("save.jsp");
-					fm.setFileTitle("Report");
-					fm.fillDocument("tpl/report.doc", DocumentOpenType.Word);
-					resp.getWriter().print(fm.getHtml());
-					break;
-				case "filemaker-http":
-					FileMakerCtrl bad = new FileMakerCtrl(req);
-					bad.setSaveFilePage("http://elsewhere/save.jsp");
-					bad.fillDocument("tpl/report.doc", DocumentOpenType.Word);
-					resp.getWriter().print(bad.getHtml());
-					break;
-				case "writers":
-					for (Object writer : new Object[] { new WordDocumentWriter(), new WordDocument(), new WorkbookWriter(), new Workbook() }) {
-						FileMakerCtrl ctrl = new FileMakerCtrl(req);
-						ctrl.setWriter(writer);
-						ctrl.fillDocument("tpl/report.doc", DocumentOpenType.Word);
-						resp.getWriter().print(ctrl.getHtml() + "\n----\n");
-					}
-					new FileMakerCtrl(req).setWriter("not a writer");
-					break;
-				case "pdf":
-					PDFCtrl pdf = new PDFCtrl(req);
-					pdf.setTheme(ThemeType.Office2010);
-					pdf.setMenubar(true);
-					pdf.addCustomToolButton("Print", "doPrint()", 6);
-					pdf.webOpen("files/a.pdf");
-					resp.getWriter().print(pdf.getHtml());
-					break;
-				}
-			} catch (Exception e) {
-				resp.getWriter().print("error: " + e.getMessage());
-			}
-		}
-	}
-
 	@BeforeAll
 	static void start() throws Exception {
 		app = new ExampleApp(null);
-		app.context.addServlet(new ServletHolder(new Page()), "/doc/page.jsp");
+		// a user's page: ?ctrl= picks the control
+		app.addPage("/doc/page.jsp", (req, resp) -> {
+			switch (req.getParameter("ctrl")) {
+			case "filemaker":
+				FileMakerCtrl fm = new FileMakerCtrl(req);
+				fm.setSaveFilePage("save.jsp");
+				fm.setFileTitle("Report");
+				fm.fillDocument("tpl/report.doc", DocumentOpenType.Word);
+				return fm.getHtml();
+			case "filemaker-http":
+				FileMakerCtrl bad = new FileMakerCtrl(req);
+				bad.setSaveFilePage("http://elsewhere/save.jsp");
+				bad.fillDocument("tpl/report.doc", DocumentOpenType.Word);
+				return bad.getHtml();
+			case "writers":
+				StringBuilder html = new StringBuilder();
+				for (Object writer : new Object[] { new WordDocumentWriter(), new WordDocument(), new WorkbookWriter(), new Workbook() }) {
+					FileMakerCtrl ctrl = new FileMakerCtrl(req);
+					ctrl.setWriter(writer);
+					ctrl.fillDocument("tpl/report.doc", DocumentOpenType.Word);
+					html.append(ctrl.getHtml()).append("\n----\n");
+				}
+				try {
+					new FileMakerCtrl(req).setWriter("not a writer");
+				} catch (Exception e) {
+					html.append("error: ").append(e.getMessage());
+				}
+				return html.toString();
+			default:
+				PDFCtrl pdf = new PDFCtrl(req);
+				pdf.setTheme(ThemeType.Office2010);
+				pdf.setMenubar(true);
+				pdf.addCustomToolButton("Print", "doPrint()", 6);
+				pdf.webOpen("files/a.pdf");
+				return pdf.getHtml();
+			}
+		});
 	}
 
 	@AfterAll

@@ -2,13 +2,6 @@ package com.alvemex.pageoffice.excel;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
-
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,26 +55,18 @@ class ExcelReadersTest {
 	@BeforeAll
 	static void start() throws Exception {
 		app = new ExampleApp(null);
-		app.context.addServlet(new ServletHolder(new HttpServlet() {
-			@Override
-			protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				try {
-					WorkbookReader wb = new WorkbookReader(req, resp);
-					resp.getWriter().print(read(wb.openSheet("Sheet1"), wb.getSheets().size(), wb.getFormField("city")));
-					wb.close();
-				} catch (Exception e) {
-					resp.getWriter().print("error: " + e.getMessage());
-				}
-			}
-		}), "/savexls");
-		app.context.addServlet(new ServletHolder(new HttpServlet() {
-			@Override
-			protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				Workbook wb = new Workbook(req, resp);
-				resp.getWriter().print(read(wb.openSheet("Sheet1"), wb.getSheets().size(), wb.getFormField("city")));
-				wb.close();
-			}
-		}), "/savexls-old");
+		app.addPage("/savexls", (req, resp) -> {
+			WorkbookReader wb = new WorkbookReader(req, resp);
+			resp.getWriter().print(read(wb.openSheet("Sheet1"), wb.getSheets().size(), wb.getFormField("city")));
+			wb.close();
+			return null;
+		});
+		app.addPage("/savexls-old", (req, resp) -> {
+			Workbook wb = new Workbook(req, resp);
+			resp.getWriter().print(read(wb.openSheet("Sheet1"), wb.getSheets().size(), wb.getFormField("city")));
+			wb.close();
+			return null;
+		});
 	}
 
 	@AfterAll

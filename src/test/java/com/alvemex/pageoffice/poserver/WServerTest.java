@@ -8,9 +8,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.websocket.ClientEndpointConfig;
 import javax.websocket.ContainerProvider;
 import javax.websocket.Endpoint;
@@ -18,7 +15,6 @@ import javax.websocket.EndpointConfig;
 import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,12 +28,7 @@ class WServerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		app = new ExampleApp(null);
-		app.context.addServlet(new ServletHolder(new HttpServlet() {
-			@Override
-			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				resp.getWriter().print(PowserverSelfProbe.probe(req).toString());
-			}
-		}), "/probe");
+		app.addPage("/probe", (req, resp) -> PowserverSelfProbe.probe(req).toString());
 	}
 
 	@AfterAll

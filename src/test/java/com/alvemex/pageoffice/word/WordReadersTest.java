@@ -2,13 +2,6 @@ package com.alvemex.pageoffice.word;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
-
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,30 +24,22 @@ class WordReadersTest {
 	@BeforeAll
 	static void start() throws Exception {
 		app = new ExampleApp(null);
-		app.context.addServlet(new ServletHolder(new HttpServlet() {
-			@Override
-			protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				try {
-					WordDocumentReader doc = new WordDocumentReader(req, resp);
-					DataRegionReader title = doc.openDataRegion("Title");
-					resp.getWriter().print(doc.getDataRegions().size() + "|" + title.getName() + "|" + title.getValue() + "|"
-							+ title.openTable(1).openCellRC(1, 1).getValue() + "|" + doc.getFormField("UserName") + "|");
-					doc.close();
-				} catch (Exception e) {
-					resp.getWriter().print("error: " + e.getMessage());
-				}
-			}
-		}), "/savedoc");
-		app.context.addServlet(new ServletHolder(new HttpServlet() {
-			@Override
-			protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				WordDocument doc = new WordDocument(req, resp);
-				com.alvemex.pageoffice.wordreader.DataRegion title = doc.openDataRegion("Title");
-				resp.getWriter().print(doc.getDataRegions().size() + "|" + title.getName() + "|" + title.getValue() + "|"
-						+ title.openTable(1).openCellRC(1, 1).getValue() + "|" + doc.getFormField("UserName") + "|");
-				doc.close();
-			}
-		}), "/savedoc-old");
+		app.addPage("/savedoc", (req, resp) -> {
+			WordDocumentReader doc = new WordDocumentReader(req, resp);
+			DataRegionReader title = doc.openDataRegion("Title");
+			resp.getWriter().print(doc.getDataRegions().size() + "|" + title.getName() + "|" + title.getValue() + "|"
+					+ title.openTable(1).openCellRC(1, 1).getValue() + "|" + doc.getFormField("UserName") + "|");
+			doc.close();
+			return null;
+		});
+		app.addPage("/savedoc-old", (req, resp) -> {
+			WordDocument doc = new WordDocument(req, resp);
+			com.alvemex.pageoffice.wordreader.DataRegion title = doc.openDataRegion("Title");
+			resp.getWriter().print(doc.getDataRegions().size() + "|" + title.getName() + "|" + title.getValue() + "|"
+					+ title.openTable(1).openCellRC(1, 1).getValue() + "|" + doc.getFormField("UserName") + "|");
+			doc.close();
+			return null;
+		});
 	}
 
 	@AfterAll
