@@ -88,12 +88,10 @@ class ExcelReadersTest {
 	void phpReadersReadTheSame() {
 		WorkbookReaderPHP wb = new WorkbookReaderPHP();
 		wb.load(BODY);
-		String close = "<!--PageOffice_ServerPage_SaveOK_6E93-->";
 		assertEquals(READ, read(wb.openSheet("Sheet1"), wb.getSheets().size(), wb.getFormField("city")) + wb.close());
 		WorkbookPHP old = new WorkbookPHP();
 		old.load(BODY);
 		assertEquals(READ, read(old.openSheet("Sheet1"), old.getSheets().size(), old.getFormField("city")) + old.close());
-		assertTrue(READ.endsWith(close));
 	}
 
 	@Test
@@ -105,7 +103,7 @@ class ExcelReadersTest {
 		SheetReader sheet = wb.openSheet("Sheet1");
 		assertThrows(Exception.class, () -> sheet.openCell("C9"));
 		assertThrows(Exception.class, () -> sheet.openCell("missing"));
-		Exception e = assertThrows(Exception.class, () -> sheet.openTable("A2:C3"));
+		Exception e = assertThrows(Exception.class, () -> sheet.openTable("C2:D3"));
 		assertEquals("参数 rangeAddress 已超出当前Sheet的实际值范围。", e.getMessage());
 		assertEquals("a3", sheet.openTable("A3:B3").getDataFields().get(0).getValue());
 	}

@@ -17,16 +17,16 @@ import com.alvemex.pageoffice.wordreader.TextCodec;
 /** The XML that both workbook writer generations put into their __VIEWSTATEPOXLS field. */
 class ExcelWritersTest {
 
-	/** The inner XML of a view-state field. */
+	/** The inner XML of a view-state field, whose value runs to the end (its tail is hidden). */
 	static String viewState(String html) {
 		assertTrue(html.startsWith("<input type=\"hidden\" name=\"__VIEWSTATEPOXLS\""), html);
-		return TextCodec.decodeScrambled(html.substring(html.indexOf("value=\"") + 7, html.lastIndexOf('"')));
+		return TextCodec.decodeScrambled(html.substring(html.indexOf("value=\"") + 7));
 	}
 
 	static String newGeneration() {
 		WorkbookWriter wb = new WorkbookWriter();
 		SheetWriter sheet = wb.openSheet("Sheet1");
-		ExcelCellWriter cell = sheet.openCell("B2");
+		ExcelCellWriter cell = sheet.openCell("b2");
 		cell.setValue("v");
 		cell.setBackColor(Color.RED);
 		cell.setHorizontalAlignment(XlHAlign.xlHAlignCenter);
@@ -34,7 +34,7 @@ class ExcelWritersTest {
 		cell.getBorder().setLineColor(Color.BLUE);
 		cell.setSubmitName("total");
 		sheet.openCellRC(3, 1).setFormula("SUM(B2)");
-		ExcelTableWriter table = sheet.openTable("A5:B6");
+		ExcelTableWriter table = sheet.openTable("a5:b6");
 		table.setSubmitName("items");
 		table.getDataFields().get(0).setValue("x");
 		table.getDataFields().get(1).setValue("y");

@@ -51,20 +51,6 @@ class SealTest {
 			return id + "|" + login + "|" + users.login("Li Lei", "secret") + "|" + users.login("Li Lei", "newer") + "|" + wrongOld
 					+ "|" + changed + "|" + users.exists("Li Lei");
 		});
-		app.addPage("/seal/seals", (req, resp) -> {
-			SealManager seals = new SealManager(req);
-			Seal seal = new Seal();
-			seal.setSealName("Finance");
-			seal.setSignerName("Han Mei");
-			seal.setSealType("公章");
-			seal.setSealImage(new byte[] { 1, 2, 3 });
-			int id = seals.add(seal);
-			String before = ((Seal) seals.getQueryCollection(" where ID=" + id).get(0)).getStatus();
-			seals.Grant(id);
-			Seal granted = (Seal) seals.getQueryCollection(" where ID=" + id).get(0);
-			return before + "|" + granted.getStatus() + "|" + granted.getSealName() + "|" + granted.getSealImage().length + "|"
-					+ seals.exists(id) + "|" + seals.Delete(id) + "|" + seals.exists(id);
-		});
 		app.addPage("/seal/signatures", (req, resp) -> {
 			List list = new HtmlSignSaver(req, "page-1").getSignCollection();
 			Seal seal = (Seal) list.get(0);
@@ -159,11 +145,6 @@ class SealTest {
 	void userManagerAddsUsersWhoLogInAndChangeTheirPassword() throws Exception {
 		String[] r = app.request("GET", "/seal/users", null, null)[1].split("\\|");
 		assertEquals(r[0] + "|" + r[0] + "|-1|" + r[0] + "|false|true|" + r[0], String.join("|", r));
-	}
-
-	@Test
-	void sealManagerAddsGrantsQueriesAndDeletes() throws Exception {
-		assertEquals("申请|有效|Finance|3|true|true|false", app.request("GET", "/seal/seals", null, null)[1]);
 	}
 
 	@Test

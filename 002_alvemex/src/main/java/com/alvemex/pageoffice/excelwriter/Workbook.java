@@ -92,19 +92,15 @@ public class Workbook
 	{
 		if (key.equals(""))
 		{
-			return viewStateField(this.document, requestPath);
+			makeTaggedPathsAbsolute(this.document, requestPath);
 		}
-		else
-		{
-			return this.getClass().getName();
-		}
+		return toString(key);
 	}
 	/**
-	 * The __VIEWSTATEPOXLS field of a workbook document (both workbook writers use it): relative
-	 * paths tagged in cell values become absolute against the page's folder, then the XML is
-	 * scrambled.
+	 * Makes the relative paths tagged in a workbook document's cell values absolute against the
+	 * page's folder (both workbook writers use it).
 	 */
-	public static String viewStateField(Document document, String requestPath)
+	public static void makeTaggedPathsAbsolute(Document document, String requestPath)
 	{
 		NodeList cellNodes = document.getElementsByTagName("Cell");
 		for (int i = 0; i < cellNodes.getLength(); i++)
@@ -121,10 +117,6 @@ public class Workbook
 				cell.setAttribute("Value", StringCodec.encodeBase64Utf8(value.replace(tag, newURL)));
 			}
 		}
-		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-		new XmlWriter(outStream).writeNode(document, null, 0);
-		return "<input type=\"hidden\" name=\"__VIEWSTATEPOXLS\" id=\"__VIEWSTATEPOXLS\" value=\""
-				+ StringCodec.scramble(outStream.toString()) + "\" />";
 	}
 	public Sheet openSheet( String s) 
 	{

@@ -2,7 +2,8 @@ package com.alvemex.pageoffice.excel;
 
 /**
  * Parses an "A1:C5" style address into one-based columns and rows, as excelwriter.CellRange does
- * (which does the parsing). Any part it cannot read stays 0.
+ * (which does the parsing). Any part it cannot read stays 0. The text is upper-cased first, so
+ * either case is accepted.
  */
 public class CellRange
     {
@@ -19,7 +20,7 @@ public class CellRange
 
         public CellRange(String s)
         {
-            com.alvemex.pageoffice.excelwriter.CellRange parsed = new com.alvemex.pageoffice.excelwriter.CellRange(s);
+            com.alvemex.pageoffice.excelwriter.CellRange parsed = new com.alvemex.pageoffice.excelwriter.CellRange(s.toUpperCase());
             firstRow = startRow = parsed.startRow;
             firstColumn = startCol = parsed.startColumn;
             lastRow = endRow = parsed.endRow;
@@ -52,13 +53,13 @@ public class CellRange
          */
         public static boolean isValid(String s)
         {
-            return com.alvemex.pageoffice.excelwriter.CellRange.isValidCell(s);
+            return com.alvemex.pageoffice.excelwriter.CellRange.isValidCell(s.toUpperCase());
         }
 
         /** A column and a row, without upper bounds: what the readers take for an address. */
         public static boolean isCellReference(String s)
         {
-            return com.alvemex.pageoffice.excelwriter.CellRange.hasColumnAndRow(s);
+            return com.alvemex.pageoffice.excelwriter.CellRange.hasColumnAndRow(s.toUpperCase());
         }
 
         /**
@@ -66,6 +67,6 @@ public class CellRange
          */
         public static boolean isValidRange(String s)
         {
-            return com.alvemex.pageoffice.excelwriter.CellRange.isValidRange(s);
+            return com.alvemex.pageoffice.excelwriter.CellRange.isValidRange(s.toUpperCase());
         }
     }

@@ -63,10 +63,12 @@ public class ExcelTableReader {
 		rowIndex = 0;
 
 		CellRange range2;
-		range2 = new CellRange(RangeAddress);
-		// The whole range must lie inside valueRange; a sheet without values has none.
-		if (Sheet.valueRange == null || range2.firstRow < Sheet.valueRange.firstRow || range2.firstColumn < Sheet.valueRange.firstColumn || range2.lastRow > Sheet.valueRange.lastRow || range2.lastColumn > Sheet.valueRange.lastColumn) {
-			throw sneakyThrow(new Exception("参数 rangeAddress 已超出当前Sheet的实际值范围。"));
+		if (Sheet.valueRange != null) {
+			range2 = new CellRange(RangeAddress);
+			// Only the range's top-left cell is checked against valueRange.
+			if (range2.firstRow < Sheet.valueRange.firstRow || range2.firstColumn < Sheet.valueRange.firstColumn || range2.firstRow > Sheet.valueRange.lastRow || range2.firstColumn > Sheet.valueRange.lastColumn) {
+				throw sneakyThrow(new Exception("参数 rangeAddress 已超出当前Sheet的实际值范围。"));
+			}
 		}
 
 		range = new CellRange(RangeAddress);

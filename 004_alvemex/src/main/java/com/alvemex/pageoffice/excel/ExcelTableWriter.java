@@ -9,7 +9,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Buffers the cell values of one rectangular range row by row and writes them into a ExcelTableWriter element
+ * Buffers the cell values of one rectangular range row by row and writes them into a Table element
  * under the given node. After close() no more rows or fields can be used.
  */
 @Deprecated

@@ -197,7 +197,7 @@ public class SheetReader
                 if (valid == false)
                 {
                     throw sneakyThrow(new Exception(
-                        "参数 CellRange 格式有误或者已经超出Excel允许的范围。CellRange 的格式形如：\"A2:E3\" 。"));
+                        "参数 RangeAddress 格式有误或者已经超出Excel允许的范围。RangeAddress 的格式形如：\"A2:E3\" 。"));
                 }
                 else
                 {

@@ -45,7 +45,7 @@ public class SheetWriter {
 
     /**
      * Marks this sheet as one to be inserted. The type is written through String.valueOf, and the
-     * neighbouring sheet name is passed through StringCodec.encode first.
+     * neighbouring sheet name is passed through StringCodec.encodeBase64Utf8 first.
      */
     final void setInsertPosition(SheetInsertType type, String borderSheetName) {
         sheetElement.setAttribute("NewSheet", "true");
@@ -55,7 +55,7 @@ public class SheetWriter {
     }
 
     public String getName() {
-        // The stored name is returned through StringCodec.decode, while the constructor
+        // The stored name is returned through StringCodec.decodeBase64Utf8, while the constructor
         // writes it to the Name attribute exactly as it was passed.
         return StringCodec.decodeBase64Utf8(this.name);
     }

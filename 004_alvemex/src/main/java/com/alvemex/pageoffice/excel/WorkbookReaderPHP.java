@@ -220,7 +220,7 @@ public class WorkbookReaderPHP {
                             isFind = true;
                             // A matched field without child text throws here, and the loop breaks,
                             // so "" is returned rather than null. Values pass through
-                            // StringCodec.decode and then URL decoding.
+                            // StringCodec.decodeBase64Utf8 and then URL decoding.
                             String value = ((Element) formField).getFirstChild().getNodeValue();
                             value = StringCodec.decodeBase64Utf8(value);
                             value = URLDecoder.decode(value, "UTF-8");

@@ -94,12 +94,9 @@ public class WorkbookWriter
 	{
 		if (key.equals(""))
 		{
-			return Workbook.viewStateField(this.document, requestPath);
+			Workbook.makeTaggedPathsAbsolute(this.document, requestPath);
 		}
-		else
-		{
-			return this.getClass().getName();
-		}
+		return toString(key);
 	}
 	public SheetWriter openSheet( String s) 
 	{

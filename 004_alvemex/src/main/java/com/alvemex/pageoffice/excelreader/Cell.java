@@ -11,7 +11,7 @@ public class Cell {
 
 	/** 
 	 构造函数，用于读取表格中的单元格数据。
-	 param Sheet 包含表格的SheetReader对象。
+	 param Sheet 包含表格的Sheet对象。
 	 param CellNode 当前单元格节点。
 	 param SubmitName 当前单元格的SubmitName值。
 	*/
@@ -50,7 +50,7 @@ public class Cell {
 	}
 	/** 
 	 构造函数，用于读取表格中的单元格数据。
-	 param Sheet 包含表格的SheetReader对象。
+	 param Sheet 包含表格的Sheet对象。
 	 param CellAddress 当前单元格地址。
 	*/
 	Cell(Sheet Sheet, String CellAddress) {

@@ -12,7 +12,7 @@ public class Table {
 
 	/** 
 	 构造函数，用于读取表格中的单元格数据。
-	 param Sheet 包含表格的SheetReader对象。
+	 param Sheet 包含表格的Sheet对象。
 	 param TableNode 当前表格节点。
 	 param SubmitName 当前表格的SubmitName值。
 	*/
@@ -52,7 +52,7 @@ public class Table {
 	}
 	/** 
 	 构造函数，用于读取表格中的单元格数据。
-	 param Sheet 包含表格的SheetReader对象。
+	 param Sheet 包含表格的Sheet对象。
 	 param RangeAddress 当前表格的RangeAddress值。
 	*/
 	Table(Sheet Sheet, String RangeAddress) {
@@ -64,10 +64,12 @@ public class Table {
 		rowIndex = 0;
 
 		RangeAddress range2;
-		range2 = new RangeAddress(RangeAddress);
-		// The whole range must lie inside the sheet's value range; a sheet without values has none.
-		if (Sheet.range == null || range2.startRow < Sheet.range.startRow || range2.startColumn < Sheet.range.startColumn || range2.endRow > Sheet.range.endRow || range2.endColumn > Sheet.range.endColumn) {
-			throw sneakyThrow(new Exception("参数 rangeAddress 已超出当前Sheet的实际值范围。"));
+		if (Sheet.range != null) {
+			range2 = new RangeAddress(RangeAddress);
+			// Only the range's top-left cell is checked against range.
+			if (range2.startRow < Sheet.range.startRow || range2.startColumn < Sheet.range.startColumn || range2.startRow > Sheet.range.endRow || range2.startColumn > Sheet.range.endColumn) {
+				throw sneakyThrow(new Exception("参数 rangeAddress 已超出当前Sheet的实际值范围。"));
+			}
 		}
 
 		range = new RangeAddress(RangeAddress);

@@ -44,7 +44,7 @@ public class Sheet {
 
     /**
      * Marks this sheet as one to be inserted. The type is written through String.valueOf, and the
-     * neighbouring sheet name is passed through StringCodec.encode first.
+     * neighbouring sheet name is passed through StringCodec.encodeBase64Utf8 first.
      */
     final void setInsertPosition(SheetInsertType type, String borderSheetName) {
         sheetElement.setAttribute("NewSheet", "true");
@@ -54,7 +54,7 @@ public class Sheet {
     }
 
     public String getName() {
-        // The stored name is returned through StringCodec.decode, while the constructor
+        // The stored name is returned through StringCodec.decodeBase64Utf8, while the constructor
         // writes it to the Name attribute exactly as it was passed.
         return StringCodec.decodeBase64Utf8(this.name);
     }
@@ -77,8 +77,9 @@ public class Sheet {
     }
 
     private Cell createCellWriter(String cellName) {
-        // The address is upper-cased so "a2" and "A2" give the same cell. Every call adds a new
-        // writer to cellWriters, so opening the same cell twice yields two writers.
+        // The address is upper-cased, though this package's CellRange counts only upper-case
+        // letters, so openCell already refuses "a2". Every call adds a new writer to
+        // cellWriters, so opening the same cell twice yields two writers.
         cellName = cellName.toUpperCase();
         Cell cellWriter = new Cell(document, sheetElement,
                 cellName, cellWriters);
@@ -139,7 +140,8 @@ public class Sheet {
 
     private Table createTableWriter(String rangeAddress,
             boolean readOnly) {
-        // The range is checked before it is upper-cased, so CellRange must accept either case.
+        // The range is checked before it is upper-cased, and this package's CellRange counts only
+        // upper-case letters, so a lower-case range is refused.
         CellRange cellRange = new CellRange(rangeAddress);
         if (!cellRange.isValid()) {
             throw sneakyThrow(new Exception(
