@@ -51,19 +51,6 @@ public final class ExampleApp {
 		}), path);
 	}
 
-	/** Runs a database script: statements end with ';', lines starting with "--" are comments. */
-	public static void runScript(java.sql.Connection db, Path script) throws Exception {
-		StringBuilder sql = new StringBuilder();
-		for (String line : Files.readAllLines(script))
-			if (!line.startsWith("--"))
-				sql.append(line).append('\n');
-		try (java.sql.Statement st = db.createStatement()) {
-			for (String statement : sql.toString().split(";"))
-				if (!statement.isBlank())
-					st.execute(statement);
-		}
-	}
-
 	/** overrideXml: an override-web.xml (context params for this test), or null. */
 	public ExampleApp(Path overrideXml) throws Exception {
 		ServerConnector connector = new ServerConnector(server);

@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -18,41 +17,39 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.alvemex.ExampleApp;
 import com.alvemex.pageoffice.HtmlSignCtrl;
 import com.alvemex.pageoffice.HtmlSignMode;
+import com.alvemex.pageoffice.poserver.ServerTest;
 
-/** Seal administration, the zoomseal managers, signatures and HtmlSignCtrl on the SQLite seal database. */
+/** Seal administration, the zoomseal managers, signatures and HtmlSignCtrl on the example's seal database (MariaDB). */
 class SealTest {
-	@TempDir
-	static Path dir;
-	static String dbUrl;
+	static final String RUN = Long.toString(System.nanoTime());
 	static ExampleApp app;
+
+	static Connection db() throws Exception {
+		return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/poseal", "poseal", "poseal");
+	}
 
 	@BeforeAll
 	static void start() throws Exception {
-		dbUrl = "jdbc:sqlite:" + dir.resolve("poseal.db");
-		try (Connection db = DriverManager.getConnection(dbUrl)) {
-			ExampleApp.runScript(db, Path.of("db/poseal-sqlite.sql"));
-		}
-		app = new ExampleApp(ExampleApp.overrideXml(dir, "posealdb-url", dbUrl));
+		app = new ExampleApp(null);
 		app.addPage("/seal/users", (req, resp) -> {
 			UserManager users = new UserManager(req);
 			User user = new User();
-			user.setUserName("Li Lei");
+			user.setUserName("Li Lei" + RUN);
 			user.setDeptName("Office");
 			user.setPassword("secret");
 			int id = users.add(user);
-			int login = users.login("Li Lei", "secret");
+			int login = users.login("Li Lei" + RUN, "secret");
 			boolean wrongOld = users.changeUserPassword(id, "guess", "newer");
 			boolean changed = users.changeUserPassword(id, "secret", "newer");
-			return id + "|" + login + "|" + users.login("Li Lei", "secret") + "|" + users.login("Li Lei", "newer") + "|" + wrongOld
-					+ "|" + changed + "|" + users.exists("Li Lei");
+			return id + "|" + login + "|" + users.login("Li Lei" + RUN, "secret") + "|" + users.login("Li Lei" + RUN, "newer") + "|"
+					+ wrongOld + "|" + changed + "|" + users.exists("Li Lei" + RUN);
 		});
 		app.addPage("/seal/signatures", (req, resp) -> {
-			List list = new HtmlSignSaver(req, "page-1").getSignCollection();
+			List list = new HtmlSignSaver(req, "page-" + RUN).getSignCollection();
 			Seal seal = (Seal) list.get(0);
 			return list.size() + "|" + seal.getID() + "|" + seal.getSealName() + "|" + seal.getSignerName() + "|"
 					+ seal.getCertSerialNum() + "|" + new String(seal.getSealImage());
@@ -115,8 +112,8 @@ class SealTest {
 				+ URLEncoder.encode("公章", "UTF-8") + "&txtDeptName=Legal&ipt_ImageType=image/png&ipt_TmpPicPath=" + tmp;
 		page = app.request("POST", "/adminseal.zz?op=add", form, add, "Cookie", cookie)[1];
 		assertTrue(page.contains("alert('添加成功')") && page.contains(">合同章$1</a>") && page.contains("有效"), page);
-		String id = page.replaceAll("(?s).*adminseal.zz\\?op=delete&id=(\\d+).*", "$1");
-		try (Connection db = DriverManager.getConnection(dbUrl); ResultSet rs = db.createStatement()
+		String id = page.replaceAll("(?s).*?adminseal.zz\\?op=delete&id=(\\d+).*", "$1"); // the newest seal comes first
+		try (Connection db = db(); ResultSet rs = db.createStatement()
 				.executeQuery("select s.SignerID, u.ID, s.SealImage from Seals s, Users u where u.UserName='Wang' and s.ID=" + id)) {
 			assertTrue(rs.next());
 			assertEquals(rs.getInt(2), rs.getInt(1));
@@ -124,7 +121,7 @@ class SealTest {
 		}
 
 		page = app.request("GET", "/adminseal.zz?op=delete&id=" + id, null, null, "Cookie", cookie)[1];
-		assertTrue(page.contains("alert('删除成功')") && page.contains("无印章"), page);
+		assertTrue(page.contains("alert('删除成功')") && !page.contains("op=delete&id=" + id + "\""), page);
 		app.request("GET", "/loginseal.zz?op=exit", null, null, "Cookie", cookie);
 		assertEquals("302", app.request("GET", "/adminseal.zz", null, null, "Cookie", cookie)[0]);
 	}
@@ -152,12 +149,39 @@ class SealTest {
 		String xml = "<Signature><ID>7</ID><Name>Finance</Name><SealType>公章</SealType><Signer>Han Mei</Signer><AuthType>密码</AuthType>"
 				+ "<DeptName>Office</DeptName><CertSN>SN-1</CertSN><Image>" + java.util.Base64.getEncoder().encodeToString("img".getBytes())
 				+ "</Image></Signature>";
-		try (Connection db = DriverManager.getConnection(dbUrl);
-				PreparedStatement ps = db.prepareStatement("insert into HTMLSignature(SealID,PageID,Signature) values(7,'page-1',?)")) {
-			ps.setString(1, com.alvemex.pageoffice.poserver.ServerTest.encode(xml));
+		try (Connection db = db(); PreparedStatement ps = db.prepareStatement("insert into HTMLSignature(SealID,PageID,Signature) values(7,?,?)")) {
+			ps.setString(1, "page-" + RUN);
+			ps.setString(2, ServerTest.encode(xml));
 			ps.executeUpdate();
 		}
 		assertEquals("1|7|Finance|Han Mei|SN-1|img", app.request("GET", "/seal/signatures", null, null)[1]);
+	}
+
+	/** A seal client's request to /poserver.zz: its lines, and the answer decoded. */
+	static String sealRequest(String... lines) throws Exception {
+		String body = "<ZoomSealRequest>" + ServerTest.encode(String.join("\r\n", lines)) + "</ZoomSealRequest>";
+		return ExampleApp.unshift(app.request("POST", "/poserver.zz", "text/xml", body)[1]);
+	}
+
+	static String signature(String id) throws Exception {
+		try (Connection db = db(); ResultSet rs = db.createStatement().executeQuery("select Signature from HTMLSignature where ID=" + id)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	@Test
+	void sealClientSavesUpdatesAndDeletesASignatureAfterAGetSealError() throws Exception {
+		try (Connection db = db()) {
+			db.createStatement().executeUpdate("insert into Users(UserName) values('Signer" + RUN + "')");
+		}
+		String user = java.util.Base64.getEncoder().encodeToString(("Signer" + RUN).getBytes(StandardCharsets.UTF_8));
+		assertTrue(sealRequest("GETSEAL", user, "").startsWith("error="));
+		String id = sealRequest("HTMLSIGNATURE_SAVE", "7", "client-" + RUN, "", "-1", "SIG1");
+		assertEquals("SIG1", signature(id));
+		assertEquals(id, sealRequest("HTMLSIGNATURE_SAVE", "7", "client-" + RUN, "", id, "SIG2"));
+		assertEquals("SIG2", signature(id));
+		assertEquals("", sealRequest("HTMLSIGNATURE_DELETE", "", id));
+		assertNull(signature(id));
 	}
 
 	@Test
