@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alvemex.ExampleApp;
 
-/** The enterprise seal managers on the MariaDB database that db/start-mariadb.sh makes. */
+/** The enterprise seal managers on the MariaDB databases that db/start-mariadb.sh makes. */
 class ZoomSealEntTest {
 	static final String URL = "jdbc:mariadb://127.0.0.1:3306/zmseal";
 	static ExampleApp app;
@@ -53,6 +53,12 @@ class ZoomSealEntTest {
 			List seals = new SealManager(req).getQueryCollection("where SealSN='" + RUN + "'");
 			Seal seal = (Seal) seals.get(0);
 			return seals.size() + "|" + seal.getSealName() + "|" + seal.getSignerName() + "|" + seal.getIsPrivateSeal();
+		});
+		app.addPage("/ent/signatures", (req, resp) -> {
+			List list = new HtmlSignSaver(req, "ent-" + RUN).getSignCollection();
+			Seal seal = (Seal) list.get(0);
+			return list.size() + "|" + seal.getId() + "|" + seal.getSealName() + "|" + seal.getSealType() + "|" + seal.getSignerName()
+					+ "|" + seal.getDeptName() + "|" + seal.getSealImage();
 		});
 		app.addPage("/ent/sealimage", (req, resp) -> {
 			SealImageManager images = new SealImageManager(req);
@@ -103,6 +109,19 @@ class ZoomSealEntTest {
 					+ "values('财务章', 'Zhang', '" + RUN + "', 1, now(), now(), '有效')");
 		}
 		assertEquals("1|财务章|Zhang|1", app.request("GET", "/ent/seals", null, null)[1]);
+	}
+
+	@Test
+	void htmlSignSaverReadsThePageSignaturesFromTheSealDatabase() throws Exception {
+		String xml = "<Signature><ID>9</ID><Name>财务章</Name><SealType>公章</SealType><Signer>Zhang</Signer><DeptName>Office</DeptName>"
+				+ "<Image>aW1n</Image></Signature>";
+		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/poseal", "poseal", "poseal");
+				var ps = db.prepareStatement("insert into HTMLSignature(SealID,PageID,Signature) values(9,?,?)")) {
+			ps.setString(1, "ent-" + RUN);
+			ps.setString(2, com.alvemex.pageoffice.poserver.ServerTest.encode(xml));
+			ps.executeUpdate();
+		}
+		assertEquals("1|9|财务章|公章|Zhang|Office|aW1n", app.request("GET", "/ent/signatures", null, null)[1]);
 	}
 
 	@Test
