@@ -24,11 +24,12 @@ import com.alvemex.pageoffice.HtmlSignMode;
 import com.alvemex.pageoffice.poserver.ServerTest;
 
 /** Seal administration, the zoomseal managers, signatures and HtmlSignCtrl on the example's seal database (MariaDB). */
-class SealTest {
+public class SealTest {
 	static final String RUN = Long.toString(System.nanoTime());
 	static ExampleApp app;
 
-	static Connection db() throws Exception {
+	/** The example's seal database (posealdb-*). */
+	public static Connection db() throws Exception {
 		return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/poseal", "poseal", "poseal");
 	}
 

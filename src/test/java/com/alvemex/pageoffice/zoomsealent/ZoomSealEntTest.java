@@ -115,7 +115,7 @@ class ZoomSealEntTest {
 	void htmlSignSaverReadsThePageSignaturesFromTheSealDatabase() throws Exception {
 		String xml = "<Signature><ID>9</ID><Name>财务章</Name><SealType>公章</SealType><Signer>Zhang</Signer><DeptName>Office</DeptName>"
 				+ "<Image>aW1n</Image></Signature>";
-		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/poseal", "poseal", "poseal");
+		try (Connection db = com.alvemex.pageoffice.zoomseal.SealTest.db();
 				var ps = db.prepareStatement("insert into HTMLSignature(SealID,PageID,Signature) values(9,?,?)")) {
 			ps.setString(1, "ent-" + RUN);
 			ps.setString(2, com.alvemex.pageoffice.poserver.ServerTest.encode(xml));
