@@ -119,8 +119,11 @@ public final class ExampleApp {
 		return new String[] { Integer.toString(status), text };
 	}
 
-	public byte[] getBytes(String path) throws IOException {
-		return new URL(url(path)).openStream().readAllBytes();
+	public byte[] getBytes(String path, String... headers) throws IOException {
+		var c = new URL(url(path)).openConnection();
+		for (int i = 0; i < headers.length; i += 2)
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		return c.getInputStream().readAllBytes();
 	}
 
 	public void stop() throws Exception {

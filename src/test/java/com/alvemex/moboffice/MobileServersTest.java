@@ -141,6 +141,7 @@ class MobileServersTest {
 		String script = Util.obfuscateEncode("file=" + Util.copyToTemp("pom.xml") + "&contenttype=text/plain&filename=p.xml")
 				.replace("+", "-A").replace("/", "-S").replace("=", "-X");
 		assertTrue(app.request("GET", "/mobserver.zz?pgop=opendiskdoc&id=" + script, null, null)[1].startsWith("The file cannot be downloaded."));
+		assertTrue(app.lastHeaders.get("Content-Type").get(0).startsWith("text/plain"), app.lastHeaders.toString());
 	}
 
 	@Test

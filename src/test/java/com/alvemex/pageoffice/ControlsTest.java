@@ -27,7 +27,7 @@ class ControlsTest {
 			switch (req.getParameter("ctrl")) {
 			case "filemaker":
 				FileMakerCtrl fm = new FileMakerCtrl(req);
-				fm.setSaveFilePage("save.jsp");
+				fm.setSaveFilePage("保存.jsp");
 				fm.setFileTitle("Report");
 				fm.fillDocument("tpl/report.doc", DocumentOpenType.Word);
 				return fm.getHtml();
@@ -78,7 +78,7 @@ class ControlsTest {
 		assertTrue(html.contains("<poapi id='filemakerctrl'"), html);
 		String xml = ExampleApp.viewState(html, "__VIEWSTATEPOCTRL");
 		assertTrue(xml.contains("/doc/tpl/report.doc"), xml);
-		assertTrue(xml.contains("/doc/save.jsp"), xml);
+		assertTrue(xml.contains("/doc/保存.jsp"), xml);
 		assertTrue(xml.contains(PoUtils.toBase64("Report")), xml);
 	}
 

@@ -233,10 +233,10 @@ public class FileMakerCtrl {
 	public void setWriter(Object writer) {
 		try {
 			String className = writer.getClass().getName();
-			if (className == "com.alvemex.pageoffice.excelwriter.Workbook") {
+			if (className.equals("com.alvemex.pageoffice.excelwriter.Workbook")) {
 				this.writerHtml = ((Workbook) writer).toString("",
 						this.request.getServletPath());
-			} else if (className == "com.alvemex.pageoffice.wordwriter.WordDocument") {
+			} else if (className.equals("com.alvemex.pageoffice.wordwriter.WordDocument")) {
 				this.writerHtml = ((WordDocument) writer).toString("",
 						this.request.getServletPath());
 			} else {

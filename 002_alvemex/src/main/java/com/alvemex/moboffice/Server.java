@@ -269,6 +269,7 @@ public class Server extends HttpServlet {
 								tmpfile.delete();
 							return;
 						} else {
+							response.setContentType("text/plain");
 							response.setCharacterEncoding("UTF-8");
 							PrintWriter out = response.getWriter();
 							out.println("The file cannot be downloaded. please check "

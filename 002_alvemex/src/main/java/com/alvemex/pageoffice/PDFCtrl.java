@@ -115,7 +115,7 @@ public class PDFCtrl
 
 	public String getHtmlCode(String tagId)
 	{
-		String userAgent = request.getHeader("User-Agent");
+		String userAgent = String.valueOf(request.getHeader("User-Agent"));
 		  if (userAgent.toLowerCase().indexOf("popdf viewer for linux")>=0)
 		  {
 		    return getHtmlCode_linux_viewer(tagId);
@@ -176,7 +176,7 @@ public class PDFCtrl
 			else
 			{
 				int isWindows = 0;
-				if (request.getHeader("User-Agent").indexOf("MSIE") > 0  || request.getHeader("User-Agent").indexOf("Trident") > 0)
+				if (String.valueOf(request.getHeader("User-Agent")).indexOf("MSIE") > 0  || String.valueOf(request.getHeader("User-Agent")).indexOf("Trident") > 0)
 				{
 					isWindows = 1;
 				}
@@ -212,7 +212,7 @@ public class PDFCtrl
 					boolean isFirefox = false;
 					boolean isChrome = false;
 					boolean isEdge = false;
-					String userAgent = request.getHeader("User-Agent");
+					String userAgent = String.valueOf(request.getHeader("User-Agent"));
 					if (userAgent.toLowerCase().indexOf("chrome") > 0)
 					{
 						String version = userAgent.substring(userAgent.toLowerCase().indexOf("chrome/") + 7);

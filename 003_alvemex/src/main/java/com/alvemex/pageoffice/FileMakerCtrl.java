@@ -362,9 +362,9 @@ public class FileMakerCtrl
 		try
 		{
 			String wname = writer.getClass().getName();
-			if (wname == "com.alvemex.pageoffice.excelwriter.Workbook")
+			if (wname.equals("com.alvemex.pageoffice.excelwriter.Workbook"))
 				this.writerXml = ((Workbook) writer).toString("");
-			else if (wname == "com.alvemex.pageoffice.wordwriter.WordDocument")
+			else if (wname.equals("com.alvemex.pageoffice.wordwriter.WordDocument"))
 				this.writerXml = ((WordDocument) writer).toString("");
 			else
 				throw new Exception("" + writer.getClass().getName() + "");

@@ -652,7 +652,7 @@ public class MobOfficeCtrl {
       document.getDocumentElement().appendChild(webOpenElement);
       webOpened = true;
 
-      if (request.getHeader("User-Agent").indexOf("POMobOfficeCtrl") < 0) {
+      if (String.valueOf(request.getHeader("User-Agent")).indexOf("POMobOfficeCtrl") < 0) {
         response.sendRedirect(documentUrl);
         return;
       } else {

@@ -1,5 +1,7 @@
 package com.alvemex.pageoffice;
 
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import com.alvemex.base64.Base64;
 
 import java.io.OutputStream;
@@ -80,7 +82,7 @@ class DocumentSerializer {
 
   public DocumentSerializer(OutputStream stream) {
     // No autoflush, so the writer methods flush explicitly after each node.
-    out = new PrintWriter(stream);
+    out = new PrintWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8));
   } // <init>(OutputStream)
 
   public void writeNode(Node node) {

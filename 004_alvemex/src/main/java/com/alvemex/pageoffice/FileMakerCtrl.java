@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice;
 
+import java.nio.charset.StandardCharsets;
 import com.alvemex.pageoffice.excel.WorkbookWriter;
 import com.alvemex.pageoffice.excelwriter.Workbook;
 import com.alvemex.pageoffice.word.WordDocumentWriter;
@@ -167,7 +168,7 @@ public class FileMakerCtrl {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         XmlWriter writer = new XmlWriter(os);
         writer.write(xmlDocument);
-        String xmlString = os.toString();
+        String xmlString = os.toString(StandardCharsets.UTF_8);
         
         String zzhtml = "<input type=\"hidden\" name=\"__VIEWSTATEPOCTRL\" id=\"__VIEWSTATEPOCTRL\" value=\""
             + PoUtils.encodeParam(xmlString)
@@ -280,19 +281,19 @@ public class FileMakerCtrl {
         try
         {
             String className=newVal.getClass().getName();
-            if(className=="com.alvemex.pageoffice.excelwriter.Workbook")
+            if(className.equals("com.alvemex.pageoffice.excelwriter.Workbook"))
             {
                 writerHtml = ((Workbook) newVal).toString("",request.getServletPath());
             }
-            else if(className=="com.alvemex.pageoffice.wordwriter.WordDocument")
+            else if(className.equals("com.alvemex.pageoffice.wordwriter.WordDocument"))
             {
                 writerHtml = ((WordDocument) newVal).toString("",request.getServletPath());
             }
-            else if (className =="com.alvemex.pageoffice.excel.WorkbookWriter")
+            else if (className.equals("com.alvemex.pageoffice.excel.WorkbookWriter"))
             {
             	writerHtml = ((WorkbookWriter) newVal).toString("",request.getServletPath());
             }
-            else if (className =="com.alvemex.pageoffice.word.WordDocumentWriter")
+            else if (className.equals("com.alvemex.pageoffice.word.WordDocumentWriter"))
             {
             	writerHtml = ((WordDocumentWriter) newVal).toString("",request.getServletPath());
             }

@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice;
 
+import java.nio.charset.StandardCharsets;
 import com.alvemex.pageoffice.excel.WorkbookWriter;
 import com.alvemex.pageoffice.excelwriter.Workbook;
 import com.alvemex.pageoffice.word.WordDocumentWriter;
@@ -106,7 +107,7 @@ public class FileMakerCtrlPHP {
         XmlWriter writer = new XmlWriter(outputStream);
         writer.write(xmlDocument);
 
-        String xml = outputStream.toString();
+        String xml = outputStream.toString(StandardCharsets.UTF_8);
         String html = "";
         html += "<input type=\"hidden\" name=\"__VIEWSTATEPOCTRL\" id=\"__VIEWSTATEPOCTRL\" value=\""
                 + PoUtils.encodeParam(xml) + ""
@@ -254,18 +255,18 @@ public class FileMakerCtrlPHP {
     public void setWriter(Object theWriter) {
         try {
             String className = theWriter.getClass().getName();
-            if (className == "com.alvemex.pageoffice.excelwriter.Workbook") {
+            if (className.equals("com.alvemex.pageoffice.excelwriter.Workbook")) {
                 Workbook writer = (Workbook) theWriter;
                 viewStateData = writer.toString("", this.phpScriptName);
-            } else if (className == "com.alvemex.pageoffice.wordwriter.WordDocument") {
+            } else if (className.equals("com.alvemex.pageoffice.wordwriter.WordDocument")) {
                 WordDocument writer = (WordDocument) theWriter;
                 viewStateData = writer.toString("", 
                         this.phpScriptName);
-            } else if (className == "com.alvemex.pageoffice.excel.WorkbookWriter") {
+            } else if (className.equals("com.alvemex.pageoffice.excel.WorkbookWriter")) {
                 WorkbookWriter writer = (WorkbookWriter) theWriter;
                 viewStateData = writer.toString("", 
                         this.phpScriptName);
-            } else if (className == "com.alvemex.pageoffice.word.WordDocumentWriter") {
+            } else if (className.equals("com.alvemex.pageoffice.word.WordDocumentWriter")) {
                 WordDocumentWriter writer = (WordDocumentWriter) theWriter;
                 viewStateData = writer.toString("", this.phpScriptName);
             } else {

@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice;
 
+import java.nio.charset.StandardCharsets;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -163,7 +164,7 @@ public class HtmlSignCtrl {
 			XmlWriter xmlWriter = new XmlWriter(outputStream);
 			xmlWriter.write(this.document);
 			
-			String controlInfoStr = outputStream.toString();
+			String controlInfoStr = outputStream.toString(StandardCharsets.UTF_8);
 		
 			String hidden = "<input type=\"hidden\" name=\"__VIEWSTATEHSCTRL\" id=\"__VIEWSTATEHSCTRL\" value=\""
 					+ PoUtils.encodeParam(controlInfoStr) + "\" />\r\n\r\n";			
@@ -180,9 +181,9 @@ public class HtmlSignCtrl {
 
 				// The ActiveX object is emitted only when the User-Agent contains "MSIE" or
 				// "Trident" after its first character.
-				boolean isIE = (this.request.getHeader("User-Agent").indexOf(
+				boolean isIE = (String.valueOf(this.request.getHeader("User-Agent")).indexOf(
 						"MSIE") > 0 ? true : false)
-						|| (this.request.getHeader("User-Agent").indexOf(
+						|| (String.valueOf(this.request.getHeader("User-Agent")).indexOf(
 								"Trident") > 0 ? true : false);
 				if (isIE) {
 					actiVexHtml = hidden

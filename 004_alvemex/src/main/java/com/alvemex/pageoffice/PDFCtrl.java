@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice;
 
+import java.nio.charset.StandardCharsets;
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -319,7 +320,7 @@ public class PDFCtrl
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			XmlWriter xmlWriter = new XmlWriter(bos);
 			xmlWriter.write(ctrl.document);
-			String xml = bos.toString();
+			String xml = bos.toString(StandardCharsets.UTF_8);
 
 			// 写隐藏域
 

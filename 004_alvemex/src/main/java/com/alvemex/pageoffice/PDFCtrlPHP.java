@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice;
 
+import java.nio.charset.StandardCharsets;
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -88,7 +89,7 @@ public class PDFCtrlPHP {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         XmlWriter writer = new XmlWriter(o);
         writer.write(document);
-        String docHtml = o.toString();
+        String docHtml = o.toString(StandardCharsets.UTF_8);
         String html = "<input type=\"hidden\" name=\"__VIEWSTATEPOCTRL\" id=\"__VIEWSTATEPOCTRL\" value=\"" + PoUtils.encodeParam(docHtml) + "\" />";
         String mimetype = "x-pdf";
         html += "<input type=\"hidden\" name=\"__VIEWSTATEPOTYPE\" id=\"__VIEWSTATEPOTYPE\" value=\"" + PoUtils.encodeParam(mimetype) + "\" />\n\n";

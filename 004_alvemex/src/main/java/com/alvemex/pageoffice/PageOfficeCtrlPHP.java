@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice;
 
+import java.nio.charset.StandardCharsets;
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -107,7 +108,7 @@ public class PageOfficeCtrlPHP
 		ByteArrayOutputStream byteos = new ByteArrayOutputStream();
 		XmlWriter xmlWriter = new XmlWriter(byteos);
 		xmlWriter.write(xmlDocument);
-		String outString = byteos.toString();
+		String outString = byteos.toString(StandardCharsets.UTF_8);
 		
 		String tempStr = "";
 		tempStr = "<input type=\"hidden\" name=\"__VIEWSTATEPOCTRL\" id=\"__VIEWSTATEPOCTRL\" value=\"" + PoUtils.encodeParam(outString) + "";
@@ -684,22 +685,22 @@ public PageOfficeCtrlPHP()
 	public void setWriter(Object writerObject)
 	{
 	    String classFullName = writerObject.getClass().getName();
-	    if (classFullName == "com.alvemex.pageoffice.excelwriter.Workbook")
+	    if (classFullName.equals("com.alvemex.pageoffice.excelwriter.Workbook"))
 	    {
 	        com.alvemex.pageoffice.excelwriter.Workbook writer = (com.alvemex.pageoffice.excelwriter.Workbook)writerObject;
 	        this.viewStateData = writer.toString("", this.phpScriptName);
 	    }
-	    else if (classFullName == "com.alvemex.pageoffice.wordwriter.WordDocument")
+	    else if (classFullName.equals("com.alvemex.pageoffice.wordwriter.WordDocument"))
 	    {
 	    	com.alvemex.pageoffice.wordwriter.WordDocument writer = (com.alvemex.pageoffice.wordwriter.WordDocument)writerObject;
 	        this.viewStateData = writer.toString("", this.phpScriptName);
 	    }
-	    else if (classFullName == "com.alvemex.pageoffice.excel.WorkbookWriter")
+	    else if (classFullName.equals("com.alvemex.pageoffice.excel.WorkbookWriter"))
 	    {
 	    	com.alvemex.pageoffice.excel.WorkbookWriter writer = (com.alvemex.pageoffice.excel.WorkbookWriter)writerObject;
 	        this.viewStateData = writer.toString("", this.phpScriptName);
 	    }
-	    else if (classFullName == "com.alvemex.pageoffice.word.WordDocumentWriter")
+	    else if (classFullName.equals("com.alvemex.pageoffice.word.WordDocumentWriter"))
 	    {
 	    	com.alvemex.pageoffice.word.WordDocumentWriter writer = (com.alvemex.pageoffice.word.WordDocumentWriter)writerObject;
 	        this.viewStateData = writer.toString("", this.phpScriptName);

@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice;
 
+import java.nio.charset.StandardCharsets;
 import com.alvemex.base64.Base64;
 
 import java.io.File;
@@ -33,7 +34,7 @@ final class PoUtils {
     static String encodeParam(String param) {
 
         int key = 73;
-        byte[] slpr = param.getBytes();
+        byte[] slpr = param.getBytes(StandardCharsets.UTF_8);
         byte[] klpr = new byte[slpr.length];
 
         for (int i = 0; i < slpr.length; i++) {

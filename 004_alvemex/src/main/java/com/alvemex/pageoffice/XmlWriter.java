@@ -1,5 +1,7 @@
 package com.alvemex.pageoffice;
 
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
@@ -16,7 +18,7 @@ final class XmlWriter {
 
   /** Constructor */
   public XmlWriter(OutputStream ostream) {
-      writer = new PrintWriter(ostream);
+      writer = new PrintWriter(new OutputStreamWriter(ostream, StandardCharsets.UTF_8));
   }
 
   /** Write node */

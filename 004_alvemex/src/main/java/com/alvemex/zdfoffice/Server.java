@@ -210,6 +210,7 @@ public class Server extends HttpServlet {
 						file.delete();
 					}
 				}else{
+					response.setContentType("text/plain");
 					response.setCharacterEncoding("UTF-8");
 					PrintWriter out = response.getWriter();
 					out.println("The file cannot be downloaded. please check " + filename);

@@ -393,9 +393,9 @@ public class FileMakerCtrl {
 	public void setWriter(Object writerFileObj) {
 		try {
 			String objName = writerFileObj.getClass().getName();
-			if(objName == "com.alvemex.pageoffice.excelwriter.Workbook"){			
+			if(objName.equals("com.alvemex.pageoffice.excelwriter.Workbook")){			
 				this.writerXml = ((com.alvemex.pageoffice.excelwriter.Workbook)writerFileObj).toString("");
-			}else if(objName == "com.alvemex.pageoffice.wordwriter.WordDocument"){
+			}else if(objName.equals("com.alvemex.pageoffice.wordwriter.WordDocument")){
 				this.writerXml =  ((com.alvemex.pageoffice.wordwriter.WordDocument)writerFileObj).toString("");
 			}else 
 				throw new Exception(writerFileObj.getClass().getName() + "");

@@ -170,7 +170,7 @@ public class HtmlSignCtrl {
                 }
                 sb.append("</object>\r\n");
 
-                if (request.getHeader("User-Agent").indexOf("MSIE") > 0) {
+                if (String.valueOf(request.getHeader("User-Agent")).indexOf("MSIE") > 0) {
                     sb.append("<script>");
                     sb.append("window.attachEvent(\"onload\", function() { ");
                     sb.append("setTimeout('document.getElementById(\"" + tagId + "\").LoadSeal(); ', 200); ");

@@ -22,10 +22,10 @@ class ExcelReadersTest {
 	static final String ROWS = "a1\tb1\r\na2\tb2\r\na3\tb3";
 	static final String INNER = "<Workbook><Sheet Name=\"" + b64("Sheet1") + "\"><DataValues RangeAddress=\"A1:B3\" Values=\""
 			+ b64(ROWS) + "\" Texts=\"" + b64(ROWS) + "\"/><Cell Name=\"B2\" SubmitName=\"" + b64("total")
-			+ "\"/><Table RangeAddress=\"A2:B3\" SubmitName=\"" + b64("items") + "\" RowsCount=\"2\"><KeyField>k1\tk2</KeyField></Table>"
+			+ "\"/><Table RangeAddress=\"A2:B3\" SubmitName=\"" + b64("items") + "\" RowsCount=\"2\"><KeyField>键1\tk2</KeyField></Table>"
 			+ "</Sheet><HTMLFields><Field Id=\"" + b64("CITY") + "\">" + b64("Bei%20jing") + "</Field></HTMLFields></Workbook>";
 	static final String BODY = "<ExcelReader>" + StringCodec.scramble(INNER) + "</ExcelReader>";
-	static final String READ = "1|Sheet1|b2|b1|items:a2,b2,k1;a3,b3,k2;|Bei jing|<!--PageOffice_ServerPage_SaveOK_6E93-->";
+	static final String READ = "1|Sheet1|b2|b1|items:a2,b2,键1;a3,b3,k2;|Bei jing|<!--PageOffice_ServerPage_SaveOK_6E93-->";
 
 	/** What a save page reads, as text. */
 	static String read(SheetReader sheet, int sheets, String field) {
@@ -106,5 +106,9 @@ class ExcelReadersTest {
 		Exception e = assertThrows(Exception.class, () -> sheet.openTable("C2:D3"));
 		assertEquals("参数 rangeAddress 已超出当前Sheet的实际值范围。", e.getMessage());
 		assertEquals("a3", sheet.openTable("A3:B3").getDataFields().get(0).getValue());
+		assertThrows(Exception.class, () -> sheet.openTable("A2:B4"));
+		WorkbookReaderPHP empty = new WorkbookReaderPHP();
+		empty.load("<ExcelReader>" + StringCodec.scramble("<Workbook><Sheet Name=\"" + b64("S") + "\"/></Workbook>") + "</ExcelReader>");
+		assertEquals("", empty.openSheet("S").openTable("A1:B2").getDataFields().get(1).getText());
 	}
 }

@@ -104,6 +104,9 @@ class ExcelWritersTest {
 		sheet.openCell(new String("A1")).setSubmitName(new String("name"));
 		assertThrows(Exception.class, () -> sheet.openCell("B1").setSubmitName("name"));
 		assertThrows(Exception.class, () -> sheet.openCell("A2").setSubmitName("B7"));
+		sheet.openCellByDefinedName("Amount").setSubmitName("amount");
+		sheet.openCellByDefinedName("Tax").setSubmitName("tax");
+		assertThrows(Exception.class, () -> sheet.openCellByDefinedName("Fee").setSubmitName("amount"));
 		ExcelTableWriter t = sheet.openTable("C1:D2");
 		t.setSubmitName("t1");
 		sheet.openTable(new String("C1:D2")).setSubmitName("t1");

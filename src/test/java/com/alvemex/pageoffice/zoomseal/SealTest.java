@@ -96,6 +96,13 @@ public class SealTest {
 		assertTrue(app.request("GET", "/loginseal.zz", null, null)[1].contains("TextPassword"));
 		String[] wrong = app.request("POST", "/loginseal.zz", form, "TextUserName=admin&TextPassword=wrong");
 		assertTrue(wrong[1].contains("alert('用户名或密码错误！ ')") && wrong[1].contains("TextPassword"), wrong[1]);
+		// without adminseal-password no password logs in
+		String password = app.context.getInitParams().remove("adminseal-password");
+		try {
+			assertEquals("200", app.request("POST", "/loginseal.zz", form, "TextUserName=admin&TextPassword=123456")[0]);
+		} finally {
+			app.context.getInitParams().put("adminseal-password", password);
+		}
 		String[] ok = app.request("POST", "/loginseal.zz", form, "TextUserName=admin&TextPassword=123456");
 		assertEquals("302", ok[0]);
 		assertTrue(app.lastHeaders.get("Location").get(0).endsWith("/adminseal.zz"));
@@ -107,7 +114,8 @@ public class SealTest {
 		assertTrue(page.contains("changeImgUrl('sealimage.zz?imgtype=image/png"), page);
 		assertTrue(page.contains("\"合同章$1\""), page);
 		String tmp = page.replaceAll("(?s).*&imgpath=([^']+)'.*", "$1");
-		assertArrayEquals(png(), app.getBytes("/sealimage.zz?imgtype=image/png&imgpath=" + tmp));
+		assertEquals("302", app.request("GET", "/sealimage.zz?imgtype=image/png&imgpath=" + tmp, null, null)[0]);
+		assertArrayEquals(png(), app.getBytes("/sealimage.zz?imgtype=image/png&imgpath=" + tmp, "Cookie", cookie));
 
 		String add = "txtSealName=" + URLEncoder.encode("合同章$1", "UTF-8") + "&txtSignerName=Wang&SelectSealType="
 				+ URLEncoder.encode("公章", "UTF-8") + "&txtDeptName=Legal&ipt_ImageType=image/png&ipt_TmpPicPath=" + tmp;

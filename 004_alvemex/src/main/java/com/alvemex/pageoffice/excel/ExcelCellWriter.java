@@ -334,7 +334,7 @@ public class ExcelCellWriter {
 					// name throws.
 					for (int i = this.cells.size() - 1; i >= 0; i--) {
 						cell = (ExcelCellWriter)this.cells.get(i);
-						if (!cell.name.equals(name)) {
+						if (!cell.name.equals(name) || !cell.definedName.equals(definedName)) {
 							if (cell.submitName.equals(strValue)) {
 								throw new Exception((new StringBuilder("已经存在SubmitName= \"")).append(cell.submitName).append(
 										"\" 的单元格。您需要为当前单元格定义一个新的SubmitName。").toString());

@@ -65,8 +65,8 @@ public class ExcelTableReader {
 		CellRange range2;
 		if (Sheet.valueRange != null) {
 			range2 = new CellRange(RangeAddress);
-			// Only the range's top-left cell is checked against valueRange.
-			if (range2.firstRow < Sheet.valueRange.firstRow || range2.firstColumn < Sheet.valueRange.firstColumn || range2.firstRow > Sheet.valueRange.lastRow || range2.firstColumn > Sheet.valueRange.lastColumn) {
+			// The whole range must lie inside valueRange.
+			if (range2.firstRow < Sheet.valueRange.firstRow || range2.firstColumn < Sheet.valueRange.firstColumn || range2.lastRow > Sheet.valueRange.lastRow || range2.lastColumn > Sheet.valueRange.lastColumn) {
 				throw sneakyThrow(new Exception("参数 rangeAddress 已超出当前Sheet的实际值范围。"));
 			}
 		}
@@ -133,14 +133,16 @@ public class ExcelTableReader {
 
 	private void loadRow(int RowIndex) {
 		rowIndex = RowIndex;
-		int intRow, intCol;
+		int intRow = 0, intCol = 0;
 		// Table row 2 of a range starting at sheet row 4, with valueRange from row 3, maps to
 		// array index 3.
-		intRow = range.firstRow - sheet.valueRange.firstRow + rowIndex;
-		intCol = range.firstColumn - sheet.valueRange.firstColumn;
+		if (sheet.valueRange != null) {
+			intRow = range.firstRow - sheet.valueRange.firstRow + rowIndex;
+			intCol = range.firstColumn - sheet.valueRange.firstColumn;
+		}
 
-		// A blank row in texts clears every field without splitting.
-		if (sheet.texts[intRow].equals("")) {
+		// A blank row in texts, or a sheet without values, clears every field without splitting.
+		if (sheet.valueRange == null || sheet.texts[intRow].equals("")) {
 			//'将全部字段置空
 			DataFieldReader itemField;
 			int n1;

@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.excel;
 
+import java.nio.charset.StandardCharsets;
 import com.alvemex.pageoffice.wordreader.TextCodec;
 import com.alvemex.pageoffice.excelwriter.StringCodec;
 
@@ -106,7 +107,7 @@ public class WorkbookReader {
             String data = TextCodec.decodeScrambled(dataNode.getNodeValue());
             try {
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(
-                        data.getBytes());
+                        data.getBytes(StandardCharsets.UTF_8));
                 DocumentBuilderFactory factory1 = DocumentBuilderFactory
                         .newInstance();
                 // 防止XXE 漏洞攻击

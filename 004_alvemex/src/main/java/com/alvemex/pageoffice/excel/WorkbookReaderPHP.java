@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.excel;
 
+import java.nio.charset.StandardCharsets;
 import com.alvemex.pageoffice.wordreader.TextCodec;
 import com.alvemex.pageoffice.excelwriter.StringCodec;
 
@@ -50,9 +51,8 @@ public class WorkbookReaderPHP {
         try {
 
             customSaveResult = "";
-            // The string is turned into bytes with the platform default charset before parsing.
             ByteArrayInputStream xmlStream = new ByteArrayInputStream(
-                    dataXml.getBytes());
+                    dataXml.getBytes(StandardCharsets.UTF_8));
             DocumentBuilderFactory factory = DocumentBuilderFactory
                     .newInstance();
             // 防止XXE 漏洞攻击
@@ -84,7 +84,7 @@ public class WorkbookReaderPHP {
             String data = TextCodec.decodeScrambled(dataNode.getNodeValue());
             try {
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(
-                        data.getBytes());
+                        data.getBytes(StandardCharsets.UTF_8));
                 DocumentBuilderFactory factory1 = DocumentBuilderFactory
                         .newInstance();
                 // 防止XXE 漏洞攻击

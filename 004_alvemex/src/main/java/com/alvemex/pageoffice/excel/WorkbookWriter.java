@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.excel;
 
+import java.nio.charset.StandardCharsets;
 import com.alvemex.pageoffice.excelwriter.StringCodec;
 import com.alvemex.pageoffice.excelwriter.Workbook;
 import com.alvemex.pageoffice.excelwriter.XmlWriter;
@@ -72,7 +73,7 @@ public class WorkbookWriter
 		{
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			new XmlWriter(outStream).writeNode(this.document, null, 0);
-			String xmlStr = outStream.toString();
+			String xmlStr = outStream.toString(StandardCharsets.UTF_8);
 			// 编码
 			String base64str = StringCodec.scramble(xmlStr);
 			return "<input type=\"hidden\" name=\"__VIEWSTATEPOXLS\" id=\"__VIEWSTATEPOXLS\" value=\""

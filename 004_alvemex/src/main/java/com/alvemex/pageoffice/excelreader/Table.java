@@ -66,8 +66,8 @@ public class Table {
 		RangeAddress range2;
 		if (Sheet.range != null) {
 			range2 = new RangeAddress(RangeAddress);
-			// Only the range's top-left cell is checked against range.
-			if (range2.startRow < Sheet.range.startRow || range2.startColumn < Sheet.range.startColumn || range2.startRow > Sheet.range.endRow || range2.startColumn > Sheet.range.endColumn) {
+			// The whole range must lie inside range.
+			if (range2.startRow < Sheet.range.startRow || range2.startColumn < Sheet.range.startColumn || range2.endRow > Sheet.range.endRow || range2.endColumn > Sheet.range.endColumn) {
 				throw sneakyThrow(new Exception("参数 rangeAddress 已超出当前Sheet的实际值范围。"));
 			}
 		}
@@ -134,14 +134,16 @@ public class Table {
 
 	private void loadRow(int RowIndex) {
 		rowIndex = RowIndex;
-		int intRow, intCol;
+		int intRow = 0, intCol = 0;
 		// Table row 2 of a range starting at sheet row 4, with range from row 3, maps to
 		// array index 3.
-		intRow = range.startRow - sheet.range.startRow + rowIndex;
-		intCol = range.startColumn - sheet.range.startColumn;
+		if (sheet.range != null) {
+			intRow = range.startRow - sheet.range.startRow + rowIndex;
+			intCol = range.startColumn - sheet.range.startColumn;
+		}
 
-		// A blank row in texts clears every field without splitting.
-		if (sheet.texts[intRow].equals("")) {
+		// A blank row in texts, or a sheet without values, clears every field without splitting.
+		if (sheet.range == null || sheet.texts[intRow].equals("")) {
 			//'将全部字段置空
 			DataField itemField;
 			int n1;

@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.excelreader;
 
+import java.nio.charset.StandardCharsets;
 import com.alvemex.pageoffice.wordreader.TextCodec;
 
 import java.io.ByteArrayInputStream;
@@ -82,7 +83,7 @@ public class Workbook
                 docData = TextCodec.decodeScrambled(n.getNodeValue());
                 try
                 {
-                    ByteArrayInputStream byteStream = new ByteArrayInputStream(docData.getBytes());
+                    ByteArrayInputStream byteStream = new ByteArrayInputStream(docData.getBytes(StandardCharsets.UTF_8));
                     DocumentBuilderFactory documentFactory2 = DocumentBuilderFactory.newInstance();
                     documentFactory2.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                     DocumentBuilder loader2 = documentFactory2.newDocumentBuilder();

@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.excelreader;
 
+import java.nio.charset.StandardCharsets;
 import com.alvemex.pageoffice.wordreader.TextCodec;
 
 import java.io.ByteArrayInputStream;
@@ -49,8 +50,7 @@ public class WorkbookPHP
                 // Reset on every load, so a value set by setCustomSaveResult before load is
                 // discarded.
                 customSaveResult = "";
-                // The string is turned into bytes in the platform default charset before parsing.
-                InputStream streamReader = new ByteArrayInputStream(data.getBytes());
+                InputStream streamReader = new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));
                 DocumentBuilderFactory documentFactory = DocumentBuilderFactory.newInstance();
                 // Rejects any document containing a DOCTYPE, so no DTD or external entity is
                 // loaded. An unsupported feature makes setFeature throw, and load rethrows it.
@@ -79,7 +79,7 @@ public class WorkbookPHP
                 docData = TextCodec.decodeScrambled(n.getNodeValue());
                 try
                 {
-                    ByteArrayInputStream byteStream = new ByteArrayInputStream(docData.getBytes());
+                    ByteArrayInputStream byteStream = new ByteArrayInputStream(docData.getBytes(StandardCharsets.UTF_8));
                     DocumentBuilderFactory documentFactory2 = DocumentBuilderFactory.newInstance();
                     documentFactory2.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                     DocumentBuilder loader2 = documentFactory2.newDocumentBuilder();

@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.excelwriter;
 
+import java.nio.charset.StandardCharsets;
 import com.alvemex.base64.Base64;
 
 public final class StringCodec {
@@ -29,11 +30,11 @@ public final class StringCodec {
     }
 
     /**
-     * Uses the platform default charset, not UTF-8, and treats even and odd byte positions
+     * Uses UTF-8 and treats even and odd byte positions
      * differently.
      */
     public static String scramble(String value) {
-        byte[] s = value.getBytes();
+        byte[] s = value.getBytes(StandardCharsets.UTF_8);
         byte[] d = new byte[(int) s.length];
 
         for (int i = 0; i < s.length; i++) {

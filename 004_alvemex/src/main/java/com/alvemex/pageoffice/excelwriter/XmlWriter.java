@@ -1,5 +1,7 @@
 package com.alvemex.pageoffice.excelwriter;
 
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
@@ -18,7 +20,7 @@ public final class XmlWriter {
     private PrintWriter writer;
 
     public XmlWriter(OutputStream dest) {
-        writer = new PrintWriter(dest);
+        writer = new PrintWriter(new OutputStreamWriter(dest, StandardCharsets.UTF_8));
     }
 
     public final void writeNode(Node toWrite, String encoding, int indent) {

@@ -87,7 +87,6 @@ public class AdminSeal extends HttpServlet {
 				userPsd=request.getSession().getServletContext().getInitParameter("adminseal-password");
 			}else{
 				userPsd=adminPassword;}
-			if (userPsd== null) {userPsd ="123456"; }
 			if (userName!= null && userName.equalsIgnoreCase("admin") 
 					&& password!= null  && password.equals(userPsd)) {
 				request.getSession().setAttribute("ZSUserName", "admin"); 
@@ -479,6 +478,11 @@ public class AdminSeal extends HttpServlet {
 			charset ="UTF-8";
 		}
 		if (requestedUrl.endsWith("/sealimage.zz")) {
+			Object loginName = request.getSession().getAttribute("ZSUserName");
+			if (loginName == null || loginName.toString().length() <= 0) {
+				response.sendRedirect("loginseal.zz");
+				return;
+			}
 			//加载印章图片
 			String imgName = request.getParameter("imgpath");
 			imgName = java.net.URLDecoder.decode(imgName,"UTF-8");

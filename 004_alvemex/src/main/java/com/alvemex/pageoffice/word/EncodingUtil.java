@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.word;
 
+import java.nio.charset.StandardCharsets;
 import com.alvemex.base64.Base64;
 
 import java.io.File;
@@ -47,12 +48,11 @@ public final class EncodingUtil
 
     /**
      * Odd-indexed bytes are shifted by 2, and even-indexed bytes are shifted by 3 and XORed,
-     * before Base64. decodeShifted applies the inverse steps in reverse order. Both use the
-     * platform default charset, so encoder and decoder must run with the same one.
+     * before Base64. decodeShifted applies the inverse steps in reverse order. Both use UTF-8.
      */
     static String encodeShifted(String input)
     {
-        byte[] oriBytes = input.getBytes();
+        byte[] oriBytes = input.getBytes(StandardCharsets.UTF_8);
         byte[] encodeBytes = new byte[oriBytes.length];
         for (int i = 0; i < oriBytes.length; i++)
         {
@@ -89,7 +89,7 @@ public final class EncodingUtil
                 oriBytes[i] = (byte) ((encodeBytes[i] ^ 73) + 3);
             }
         }
-        return new String(oriBytes);
+        return new String(oriBytes, StandardCharsets.UTF_8);
     }
 
     /**

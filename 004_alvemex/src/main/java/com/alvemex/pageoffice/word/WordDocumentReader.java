@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.word;
 
+import java.nio.charset.StandardCharsets;
 import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
@@ -89,9 +90,8 @@ public class WordDocumentReader {
 			//解密 
 			docXml=EncodingUtil.decodeShifted(docXml);
 			try {
-				// getBytes uses the platform default charset.
 				ByteArrayInputStream bis = new ByteArrayInputStream(
-						docXml.getBytes());
+						docXml.getBytes(StandardCharsets.UTF_8));
 
 				
 				DocumentBuilderFactory dbf1 = DocumentBuilderFactory

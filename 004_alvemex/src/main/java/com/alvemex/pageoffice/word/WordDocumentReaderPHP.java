@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.word;
 
+import java.nio.charset.StandardCharsets;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
@@ -34,8 +35,7 @@ public class WordDocumentReaderPHP {
     public void load(String recvData) {
 		try {
 			customSaveResult = "";
-			// getBytes uses the platform default charset.
-			InputStream is = new ByteArrayInputStream(recvData.getBytes());
+			InputStream is = new ByteArrayInputStream(recvData.getBytes(StandardCharsets.UTF_8));
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// With DOCTYPE declarations disallowed, input containing one makes parse throw.
@@ -72,7 +72,7 @@ public class WordDocumentReaderPHP {
 			docXml = EncodingUtil.decodeShifted(docXml);
 			try {
 				ByteArrayInputStream bis = new ByteArrayInputStream(
-						docXml.getBytes());
+						docXml.getBytes(StandardCharsets.UTF_8));
 
 
 				DocumentBuilderFactory dbf1 = DocumentBuilderFactory

@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.word;
 
+import java.nio.charset.StandardCharsets;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -271,8 +272,7 @@ public class WordDocumentWriter
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			XmlNodeWriter xmlWriter = new XmlNodeWriter(bos);
 			xmlWriter.writeNode(document, null, 0);
-			// bos.toString() decodes with the platform default charset.
-			String docxmlData = bos.toString();
+			String docxmlData = bos.toString(StandardCharsets.UTF_8);
 			return "<input type=\"hidden\" name=\"__VIEWSTATEPODOC\" id=\"__VIEWSTATEPODOC\"" + " value=\"" + EncodingUtil.encodeShifted(docxmlData) + "\" />";
 		}
 		else

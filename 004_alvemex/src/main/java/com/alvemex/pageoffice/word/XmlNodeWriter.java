@@ -1,5 +1,7 @@
 package com.alvemex.pageoffice.word;
 
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
@@ -18,7 +20,7 @@ final class XmlNodeWriter
 
     public XmlNodeWriter(OutputStream aOut)
     {
-        out = new PrintWriter(aOut);
+        out = new PrintWriter(new OutputStreamWriter(aOut, StandardCharsets.UTF_8));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.wordreader;
 
+import java.nio.charset.StandardCharsets;
 import com.alvemex.base64.Base64;
 
 public final class TextCodec {
@@ -47,9 +48,7 @@ public final class TextCodec {
 				newarray[i] = (byte) ((array[i] ^ 0x49) + 3);
 			}
 		}
-		// Builds the string with the platform default charset, and callers turn it back into bytes
-		// with that same default.
-		String result = new String(newarray);
+		String result = new String(newarray, StandardCharsets.UTF_8);
 		return result;
 	}
 }

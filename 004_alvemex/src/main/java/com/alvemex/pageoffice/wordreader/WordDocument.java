@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.wordreader;
 
+import java.nio.charset.StandardCharsets;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +75,7 @@ public class WordDocument {
 			xmlstr = TextCodec.decodeScrambled(xmlstr);
 			InputStream in;
 			try {
-				in = new ByteArrayInputStream(xmlstr.getBytes());
+				in = new ByteArrayInputStream(xmlstr.getBytes(StandardCharsets.UTF_8));
 				
 		        factory=javax.xml.parsers.DocumentBuilderFactory.newInstance();
 		        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);

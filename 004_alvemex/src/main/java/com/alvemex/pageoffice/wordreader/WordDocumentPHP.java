@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.wordreader;
 
+import java.nio.charset.StandardCharsets;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class WordDocumentPHP {
 		try {
 			customSaveResult = "";
 			InputStream in;
-			in = new ByteArrayInputStream(PostData.getBytes());
+			in = new ByteArrayInputStream(PostData.getBytes(StandardCharsets.UTF_8));
 			
             javax.xml.parsers.DocumentBuilderFactory factory;
             factory=javax.xml.parsers.DocumentBuilderFactory.newInstance();
@@ -59,7 +60,7 @@ public class WordDocumentPHP {
 			String xmlstr = pt.getNodeValue();
 			xmlstr = TextCodec.decodeScrambled(xmlstr);
 			try {
-				in = new ByteArrayInputStream(xmlstr.getBytes());               
+				in = new ByteArrayInputStream(xmlstr.getBytes(StandardCharsets.UTF_8));               
 	            factory=javax.xml.parsers.DocumentBuilderFactory.newInstance();
 	            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 	            builder=factory.newDocumentBuilder();

@@ -1,5 +1,7 @@
 package com.alvemex.pageoffice.wordwriter;
 
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
@@ -17,7 +19,7 @@ import org.w3c.dom.NodeList;
 final class DocumentSerializer {
 
 	public DocumentSerializer(OutputStream aOutputStream) {
-		fPrinter = new PrintWriter(aOutputStream);
+		fPrinter = new PrintWriter(new OutputStreamWriter(aOutputStream, StandardCharsets.UTF_8));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.wordwriter;
 
+import java.nio.charset.StandardCharsets;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -234,7 +235,7 @@ public class WordDocument {
 
 		// The serialized XML is scrambled and Base64-encoded by encodeViewState, then emitted as a
 		// hidden form field named __VIEWSTATEPODOC.
-		return "<input type=\"hidden\" name=\"__VIEWSTATEPODOC\" id=\"__VIEWSTATEPODOC\" value=\"" + WordStringUtils.encodeViewState(os.toString()) + "\" />";
+		return "<input type=\"hidden\" name=\"__VIEWSTATEPODOC\" id=\"__VIEWSTATEPODOC\" value=\"" + WordStringUtils.encodeViewState(os.toString(StandardCharsets.UTF_8)) + "\" />";
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.wordwriter;
 
+import java.nio.charset.StandardCharsets;
 import com.alvemex.base64.Base64;
 
 import java.io.File;
@@ -40,9 +41,7 @@ final class WordStringUtils {
 	}
 	
 	static String encodeViewState(String stringVal) {
-		// getBytes() uses the platform default charset, so the scrambled bytes depend on that
-		// charset.
-		byte[] viewState = stringVal.getBytes();
+		byte[] viewState = stringVal.getBytes(StandardCharsets.UTF_8);
 		byte[] encodeBytes = new byte[viewState.length];
 		int x;
 		for (x = 0; x < viewState.length; ++x) {

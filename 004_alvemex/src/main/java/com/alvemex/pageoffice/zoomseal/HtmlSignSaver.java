@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.zoomseal;
 
+import java.nio.charset.StandardCharsets;
 import com.alvemex.base64.Base64;
 import com.alvemex.pageoffice.zoomsealent.PngDpiImages;
 
@@ -93,7 +94,7 @@ public class HtmlSignSaver {
         while (rs.next()) {
             Seal seal = new Seal();
             String signatureStr = PngDpiImages.decodeScrambledBase64(rs.getString("Signature"));
-            ByteArrayInputStream stream = new ByteArrayInputStream(signatureStr.getBytes());
+            ByteArrayInputStream stream = new ByteArrayInputStream(signatureStr.getBytes(StandardCharsets.UTF_8));
             // This sets a JVM-wide property on every row. It affects every later
             // DocumentBuilderFactory.newInstance in the process, not just this one.
             System.setProperty("javax.xml.parsers.DocumentBuilderFactory", 

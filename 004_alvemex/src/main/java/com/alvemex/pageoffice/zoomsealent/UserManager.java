@@ -88,9 +88,10 @@ public class UserManager {
 
     public int delete(int id) {
         int iRet = -1;
+        Connection conn = null;
         try {
             Class.forName(this.driverClass);
-            Connection conn = DriverManager.getConnection(this.url, this.username, this.password);
+            conn = DriverManager.getConnection(this.url, this.username, this.password);
             User user = getModel(id);
             if (user != null)
             {
@@ -128,6 +129,10 @@ public class UserManager {
         catch (Exception e)
         {
             throw rethrowUnchecked(e);
+        }
+        finally
+        {
+            if (conn != null) try { conn.close(); } catch (SQLException e) { }
         }
         return iRet;
     }

@@ -126,6 +126,8 @@ public class UserSysLogManager {
 						if(stmts.executeUpdate(sqlStr)>0){
 							isSucc = true;
 						}
+						stmts.close();
+						conns.close();
 					}
 					// Reached if the read-back found no row or the update changed nothing. The
 					// inserted row stays in the table, but without a signature.

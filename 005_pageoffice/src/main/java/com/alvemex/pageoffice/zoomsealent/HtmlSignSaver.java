@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.zoomsealent;
 
+import java.nio.charset.StandardCharsets;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -106,7 +107,7 @@ public class HtmlSignSaver {
 			String signStr = PngDpiImages.decodeScrambledBase64(rs
 					.getString("Signature"));
 
-			ByteArrayInputStream signIs = new ByteArrayInputStream(signStr.getBytes());
+			ByteArrayInputStream signIs = new ByteArrayInputStream(signStr.getBytes(StandardCharsets.UTF_8));
 			// 初始化解析Xml
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			

@@ -1,5 +1,6 @@
 package com.alvemex.pageoffice.zoomsealent;
 
+import java.nio.charset.StandardCharsets;
 import com.alvemex.base64.Base64;
 
 import java.awt.image.BufferedImage;
@@ -92,6 +93,6 @@ public class PngDpiImages {
             }
         }
 
-        return new String(dnb64);
+        return new String(dnb64, StandardCharsets.UTF_8);
     }
 }
