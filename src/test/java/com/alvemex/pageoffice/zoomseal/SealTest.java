@@ -129,7 +129,11 @@ public class SealTest {
 			assertArrayEquals(png(), rs.getBytes(3));
 		}
 
+		// a delete without the page's token (another site's link) deletes nothing
 		page = app.request("GET", "/adminseal.zz?op=delete&id=" + id, null, null, "Cookie", cookie)[1];
+		String link = page.replaceAll("(?s).*?(adminseal.zz\\?op=delete&id=" + id + "&token=[^\"]+).*", "$1");
+		assertTrue(link.contains("&token=") && !page.contains("alert('删除成功')"), page);
+		page = app.request("GET", "/" + link, null, null, "Cookie", cookie)[1];
 		assertTrue(page.contains("alert('删除成功')") && !page.contains("op=delete&id=" + id + "\""), page);
 		app.request("GET", "/loginseal.zz?op=exit", null, null, "Cookie", cookie);
 		assertEquals("302", app.request("GET", "/adminseal.zz", null, null, "Cookie", cookie)[0]);

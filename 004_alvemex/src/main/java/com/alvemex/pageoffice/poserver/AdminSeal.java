@@ -90,6 +90,8 @@ public class AdminSeal extends HttpServlet {
 			if (userName!= null && userName.equalsIgnoreCase("admin") 
 					&& password!= null  && password.equals(userPsd)) {
 				request.getSession().setAttribute("ZSUserName", "admin"); 
+				// the delete links carry this token, so that another site's page can't delete
+				request.getSession().setAttribute("ZSToken", java.util.UUID.randomUUID().toString());
 				response.sendRedirect("adminseal.zz");
 				return;
 			} else {
@@ -296,6 +298,7 @@ public class AdminSeal extends HttpServlet {
 				FileInputStream fileStream = new FileInputStream(System.getProperty("java.io.tmpdir") + "/" + new File(strTmpPicPath).getName());
 				byte[] sealImage = new byte[fileStream.available()];
 				fileStream.read(sealImage);
+				fileStream.close();
 				
 				boolean bCreateUser=false;
 				int userID=0;
@@ -430,6 +433,7 @@ public class AdminSeal extends HttpServlet {
 					//操作
 					String delOP = "<a href=\"adminseal.zz?op=delete&id="
 							+ ((com.alvemex.pageoffice.zoomseal.Seal) result.get(i)).getID()
+							+ "&token=" + request.getSession().getAttribute("ZSToken")
 							+ "\" onclick=\"if(confirm('你确认要删除编号为“"
 							+ ((com.alvemex.pageoffice.zoomseal.Seal) result.get(i)).getID()							
 							+ "”的印章吗？')) return true; return false;\" style=\"color:#3366CC\">删除</a>";
@@ -492,6 +496,7 @@ public class AdminSeal extends HttpServlet {
 			FileInputStream fileStream = new FileInputStream(webPath);
 			byte[] imgData = new byte[fileStream.available()];
 			fileStream.read(imgData);
+			fileStream.close();
 			response.reset();
 			response.setContentType(request.getParameter("imgtype").toString());
 			response.setHeader("Content-Disposition", "attachment; filename="
@@ -593,7 +598,7 @@ public class AdminSeal extends HttpServlet {
 		{sealMgr.setPoSealDBPath(sealDbPath);}
 		//获取 "op"参数，判断操作类型
 		String strOP = request.getParameter("op");
-		if (strOP!= null&&strOP.equalsIgnoreCase("delete")) {
+		if (strOP!= null&&strOP.equalsIgnoreCase("delete") && String.valueOf(request.getSession().getAttribute("ZSToken")).equals(request.getParameter("token"))) {
 			String id = request.getParameter("id");
 			if(id!=null&&id.trim().length()>0)
 			{
@@ -673,6 +678,7 @@ public class AdminSeal extends HttpServlet {
 					//操作
 					String delOP = "<a href=\"adminseal.zz?op=delete&id="
 							+ ((com.alvemex.pageoffice.zoomseal.Seal) result.get(i)).getID()
+							+ "&token=" + request.getSession().getAttribute("ZSToken")
 							+ "\" onclick=\"if(confirm('你确认要删除编号为“"
 							+ ((com.alvemex.pageoffice.zoomseal.Seal) result.get(i)).getID()							
 							+ "”的印章吗？')) return true; return false;\" style=\"color:#3366CC\">删除</a>";

@@ -102,17 +102,16 @@ public class AdminSeal extends HttpServlet {
 					strPwd = request.getSession().getServletContext().getInitParameter("adminseal-password");
 				else
 					strPwd = adminPassword;
-				if(strPwd == null){
-					strPwd = "123456";
-				}
 				if (strUserName != null && strUserName.equalsIgnoreCase("admin") && strPassword != null
 						&& strPassword.equals(strPwd)) {
 					
 					request.getSession().setAttribute("ZSUserName", "admin");
+					// the delete and reset links carry this token, so that another site's page can't use them
+					request.getSession().setAttribute("ZSToken", java.util.UUID.randomUUID().toString());
 					String refererUrl = request.getHeader("Referer");
 					String adminSealUrl = "adminseal.zz"; 
 					String loginSealUrl = "loginseal.zz"; 
-					if(refererUrl != null && refererUrl.toLowerCase().endsWith(loginSealUrl)){
+					if(refererUrl != null && refererUrl.toLowerCase().endsWith(loginSealUrl) && isSameHost(refererUrl, request)){
 						adminSealUrl = refererUrl.substring(0, refererUrl.length()-loginSealUrl.length()) + adminSealUrl;
 					}
 					response.sendRedirect(adminSealUrl);
@@ -194,7 +193,7 @@ public class AdminSeal extends HttpServlet {
 					String refererUrl = request.getHeader("Referer");
 					String loginSealUrl = "loginseal.zz"; 
 					String adminSealUrl = "adminseal.zz";
-					if(refererUrl != null && refererUrl.toLowerCase().endsWith(adminSealUrl)){
+					if(refererUrl != null && refererUrl.toLowerCase().endsWith(adminSealUrl) && isSameHost(refererUrl, request)){
 						loginSealUrl = refererUrl.substring(0, refererUrl.length()-adminSealUrl.length()) + loginSealUrl;
 					}
 					
@@ -248,6 +247,7 @@ public class AdminSeal extends HttpServlet {
 	            		if(mf == null){
 							strErrMsg = "上传失败！请确认页面中表单的编码为 multipart/form-data 形式。 如确认，可能你的浏览器不支持此编码方式。";
 	            		    doGet(request, response);
+	            		    return;
             			}
 	
 	            	    Enumeration<String> iter = mf.getNames();
@@ -334,6 +334,7 @@ public class AdminSeal extends HttpServlet {
 	                    FileInputStream fis = new FileInputStream(System.getProperty("java.io.tmpdir") + "/" + strTmpPicPath);
 	                    byte [] imageData = new byte[fis.available()];
 	                    fis.read(imageData);
+	                    fis.close();
                     
 	                    Seal sl = new Seal();
 	                    
@@ -419,9 +420,9 @@ public class AdminSeal extends HttpServlet {
 	    	                String caonzuo1 = "<a href=\"javascript:void(0);\" style=\"color:#3366CC;\" onclick=\"showSealImg(this,"+sls.get(i).getID()+")\">"+htmlEncode(sls.get(i).getSealName())+"</a>"+
 	    	                        "<input type=\"hidden\" id=\"ipt_sealImgCode_"+sls.get(i).getID()+"\" "+
 	    	                        "value=\"data:image/jpg;base64,"+Base64.encodeBase64String(sls.get(i).getSealImage())+"\" />";
-	    	                String caonzuo2 = "<a href=\"adminseal.zz?op=resetpwd&signerid="+sls.get(i).getSignerID()+"\" "+
+	    	                String caonzuo2 = "<a href=\"adminseal.zz?op=resetpwd&signerid="+sls.get(i).getSignerID()+"&token="+request.getSession().getAttribute("ZSToken")+"\" "+
 	    	                        "onclick=\"if(confirm('你确认要重置用户“"+htmlEncode(jsEncode(sls.get(i).getSignerName()))+"”的密码为“111111”吗？')) return true; return false;\" style=\"color:#3366CC\">重置密码</a>";
-	    	                String caonzuo3 = "<a href=\"adminseal.zz?op=delete&id="+sls.get(i).getID()+"\" "+
+	    	                String caonzuo3 = "<a href=\"adminseal.zz?op=delete&id="+sls.get(i).getID()+"&token="+request.getSession().getAttribute("ZSToken")+"\" "+
 	    	                        "onclick=\"if(confirm('你确认要删除编号为“"+sls.get(i).getID()+"”的印章吗？')) return true; return false;\" style=\"color:#3366CC\">删除</a>";
 	    	                strRows.append("<tr style=\"color: #000066; height: 25px; border-color: #A4C8DE; border-width: 1px; border-style: solid; height: 32px; color:#666666\">\r\n");
 	    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+sls.get(i).getID()+"</td>\r\n");
@@ -579,7 +580,7 @@ public class AdminSeal extends HttpServlet {
             	kit.setPoSealDBPath(this.dbPath);
             }
             String op = request.getParameter("op");
-            if( op != null && op.equalsIgnoreCase("delete")){
+            if( op != null && op.equalsIgnoreCase("delete") && String.valueOf(request.getSession().getAttribute("ZSToken")).equals(request.getParameter("token"))){
             	String id = request.getParameter("id");
     			if(id != null && id.trim().length() > 0){
     				try
@@ -602,7 +603,7 @@ public class AdminSeal extends HttpServlet {
     			if(successMsg.trim().length() > 0){
     	        	strErrMsg = "<script language=\"javascript\" type=\"text/javascript\">ShowList();alert('删除成功');</script>";
     			}
-            } else if( op != null && op.equalsIgnoreCase("resetpwd") ){
+            } else if( op != null && op.equalsIgnoreCase("resetpwd") && String.valueOf(request.getSession().getAttribute("ZSToken")).equals(request.getParameter("token")) ){
                     String signerid = request.getParameter("signerid");
                     if(signerid != null && signerid.trim().length() > 0){
                     	try
@@ -634,9 +635,9 @@ public class AdminSeal extends HttpServlet {
     	                String caonzuo1 = "<a href=\"javascript:void(0);\" style=\"color:#3366CC;\" onclick=\"showSealImg(this,"+sls.get(i).getID()+")\">"+htmlEncode(sls.get(i).getSealName())+"</a>"+
     	                        "<input type=\"hidden\" id=\"ipt_sealImgCode_"+sls.get(i).getID()+"\" "+
     	                        "value=\"data:image/jpg;base64,"+Base64.encodeBase64String(sls.get(i).getSealImage())+"\" />";
-    	                String caonzuo2 = "<a href=\"adminseal.zz?op=resetpwd&signerid="+sls.get(i).getSignerID()+"\" "+
+    	                String caonzuo2 = "<a href=\"adminseal.zz?op=resetpwd&signerid="+sls.get(i).getSignerID()+"&token="+request.getSession().getAttribute("ZSToken")+"\" "+
     	                        "onclick=\"if(confirm('你确认要重置用户“"+htmlEncode(jsEncode(sls.get(i).getSignerName()))+"”的密码为“111111”吗？')) return true; return false;\" style=\"color:#3366CC\">重置密码</a>";
-    	                String caonzuo3 = "<a href=\"adminseal.zz?op=delete&id="+sls.get(i).getID()+"\" "+
+    	                String caonzuo3 = "<a href=\"adminseal.zz?op=delete&id="+sls.get(i).getID()+"&token="+request.getSession().getAttribute("ZSToken")+"\" "+
     	                        "onclick=\"if(confirm('你确认要删除编号为“"+sls.get(i).getID()+"”的印章吗？')) return true; return false;\" style=\"color:#3366CC\">删除</a>";
     	                strRows.append("<tr style=\"color: #000066; height: 25px; border-color: #A4C8DE; border-width: 1px; border-style: solid; height: 32px; color:#666666\">\r\n");
     	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+sls.get(i).getID()+"</td>\r\n");
@@ -720,5 +721,14 @@ public class AdminSeal extends HttpServlet {
 			}
 		}
 		return sb.toString();
+	}
+
+	// A Referer of another host is not followed.
+	private static boolean isSameHost(String url, HttpServletRequest request) {
+		try {
+			return request.getServerName().equalsIgnoreCase(new java.net.URI(url).getHost());
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }

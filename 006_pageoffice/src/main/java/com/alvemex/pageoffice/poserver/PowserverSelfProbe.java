@@ -190,9 +190,10 @@ public final class PowserverSelfProbe {
                 return result;
             }
 
-            // A message already set by a callback (send failure, error, close) is kept; only when
-            // none was set is the outcome classified as an ACK timeout.
-            if (result.message == null || result.message.isEmpty()) {
+            // A message that a callback (send failure, error, close) set before the wait ended is
+            // kept; a wait that timed out, or no message, is classified as an ACK timeout (the
+            // close above also sets a message).
+            if (!got || result.message == null || result.message.isEmpty()) {
                 result.stage = "ack_timeout";
                 result.message = "Handshake OK but ACK timeout. Last=" + summarize(lastMsg.get());
             }

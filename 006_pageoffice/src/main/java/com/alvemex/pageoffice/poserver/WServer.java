@@ -1,6 +1,7 @@
 package com.alvemex.pageoffice.poserver;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,7 +45,10 @@ public class WServer {
 			}
 		}
 		
-		if("127.0.0.1".equals(reqHost) || "::1".equals(reqHost) || "localhost".equals(reqHost)) {// Localhost is allowed to connect
+		// Localhost is allowed to connect: a request for a local host name that comes from this machine
+		Object remote = config.getUserProperties().get("javax.websocket.endpoint.remoteAddress");
+		boolean fromThisMachine = remote instanceof InetSocketAddress && ((InetSocketAddress) remote).getAddress().isLoopbackAddress();
+		if(fromThisMachine && ("127.0.0.1".equals(reqHost) || "::1".equals(reqHost) || "localhost".equals(reqHost))) {
 		}else {
 			boolean shouldCheck = true;
 			String hostStr = "";
@@ -107,12 +111,8 @@ public class WServer {
 				String sig = params.get("sig");
 				WSSecurity.ValidateResult vr = WSSecurity.validateTsAndSigEx(ts, sig);
 				if (!vr.ok) {
-					String extra = "";
-					if (vr.reason == WSSecurity.RejectReason.SIG_MISMATCH && vr.expectedSig != null) {
-						extra = ", expected=" + vr.expectedSig;
-					}
 					String msg = "Reject WS: " + vr.reason + ", now=" + vr.nowSec + ", ts=" + vr.ts + ", diff=" + vr.diffSec
-							+ ", query=" + queryString + extra;
+							+ ", query=" + queryString;
 					WServer.logMessage(msg);
 					// close with policy violation
 					closeByPolicy(session, "Invalid ts/sig");
