@@ -99,7 +99,8 @@ class ZoomSealEntTest {
 	void userManagerAddEndsInTheCertificateError() throws Exception {
 		String answer = app.request("GET", "/ent/newuser", null, null)[1];
 		assertTrue(answer.startsWith("error: 用户数据签名失败，签章证书有误：error=CertNotFound"), answer);
-		assertEquals("error: 无法创建用户，LoginName 不能出现重复值。", app.request("GET", "/ent/newuser", null, null)[1]);
+		// the unsigned row is not kept, so adding again meets the same error
+		assertEquals(answer, app.request("GET", "/ent/newuser", null, null)[1]);
 	}
 
 	@Test
@@ -141,7 +142,9 @@ class ZoomSealEntTest {
 
 	@Test
 	void userSealImageNeedsAUserAndIsDeleted() throws Exception {
-		app.request("GET", "/ent/newuser", null, null);
+		try (Connection db = db()) {
+			db.createStatement().executeUpdate("insert into Users(LoginName, UserName, Status) values('login" + RUN + "', 'Zhang', '新建')");
+		}
 		assertEquals("true|true", app.request("GET", "/ent/usersealimage", null, null)[1]);
 	}
 }

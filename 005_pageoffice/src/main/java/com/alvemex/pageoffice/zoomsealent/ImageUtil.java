@@ -112,6 +112,9 @@ public class ImageUtil {
 		byte[] bs = Base64.decodeBase64(base64Data);
 		ByteArrayInputStream bais = new ByteArrayInputStream(bs);
 		BufferedImage bis = ImageIO.read(bais);
+		if (bis == null) {
+			throw new java.io.IOException("无法读取图片数据。");
+		}
 		int w = bis.getWidth();
 		int h = bis.getHeight();
 		int wMax = 150;

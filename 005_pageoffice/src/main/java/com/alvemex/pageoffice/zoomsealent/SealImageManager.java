@@ -1,6 +1,7 @@
 package com.alvemex.pageoffice.zoomsealent;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -86,9 +87,10 @@ public class SealImageManager {
 	 * @return 是否删除成功
 	 */	 
 	public boolean delete(int id) {
+		Connection conn = null;
 		try {
 			Class.forName(this.driverClassName);
-			Connection conn = DriverManager.getConnection(this.url,
+			conn = DriverManager.getConnection(this.url,
 					this.username, this.password);
 			UserSealImage imgTemp = this.get(id);
 			if (imgTemp == null)
@@ -102,6 +104,8 @@ public class SealImageManager {
 			conn.close();
 		} catch (Throwable ex) {
 			throw sneakyThrow(ex);
+		} finally {
+			if (conn != null) try { conn.close(); } catch (SQLException e) { }
 		}
 		return true;
 	}

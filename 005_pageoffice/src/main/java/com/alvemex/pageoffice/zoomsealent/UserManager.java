@@ -108,6 +108,7 @@ public class UserManager {
      * @return 删除是否成功
      */
     public boolean delete(int id) {
+        Connection dbConn = null;
         try {
 
             User user = getModel(id);
@@ -117,7 +118,7 @@ public class UserManager {
                 }
 
                 Class.forName(dbDriver);
-                Connection dbConn = DriverManager.getConnection(dbUrl,
+                dbConn = DriverManager.getConnection(dbUrl,
                         dbUsername, dbPassword);
 
                 PreparedStatement statement = dbConn.prepareStatement("DELETE from Users Where ID = " + id);
@@ -141,6 +142,8 @@ public class UserManager {
 
         } catch (Throwable throwable) {
             throw Lombok.sneakyThrow(throwable);
+        } finally {
+            if (dbConn != null) try { dbConn.close(); } catch (SQLException e) { }
         }
     }
 
@@ -315,29 +318,41 @@ public class UserManager {
                 ResultSet rs = pss.getGeneratedKeys();
                 if (rs.next()) {
                     lastId = rs.getInt(1);
-                    User _user = getModel(lastId);
-                    String signingCertReq = getActiveCertReq();
-                    if (signingCertReq.startsWith("error=")) {
-                        throw new Exception("用户数据签名失败，签章证书有误：" + signingCertReq);
-                    }
-                    String signature = this.signUserData(_user);
-                    Class.forName(dbDriver);
-                    Connection dbConn1 = DriverManager.getConnection(dbUrl,
-                            dbUsername, dbPassword);
-                    Statement statement1 = dbConn1.createStatement();
-                    String sql1 = "update Users set Signature ='" + signature + "' where ID = " + _user.getId();
-                    int flaga = statement1.executeUpdate(sql1);
-                    if (flaga > 0) {
-                        UserSysLogManager _userLogMgr = new UserSysLogManager(request);
-                        int logId = _userLogMgr.add(_user, "无。", "新建用户");
-                        if (logId == -1) {
-                            throw new Exception("用户操作管理日志添加失败。");
+                    try {
+                        User _user = getModel(lastId);
+                        String signingCertReq = getActiveCertReq();
+                        if (signingCertReq.startsWith("error=")) {
+                            throw new Exception("用户数据签名失败，签章证书有误：" + signingCertReq);
                         }
-                    } else {
-                        throw new Exception("用户签名数据更新失败。");
+                        String signature = this.signUserData(_user);
+                        Class.forName(dbDriver);
+                        Connection dbConn1 = DriverManager.getConnection(dbUrl,
+                                dbUsername, dbPassword);
+                        Statement statement1 = dbConn1.createStatement();
+                        String sql1 = "update Users set Signature ='" + signature + "' where ID = " + _user.getId();
+                        int flaga = statement1.executeUpdate(sql1);
+                        statement1.close();
+                        dbConn1.close();
+                        if (flaga > 0) {
+                            UserSysLogManager _userLogMgr = new UserSysLogManager(request);
+                            int logId = _userLogMgr.add(_user, "无。", "新建用户");
+                            if (logId == -1) {
+                                throw new Exception("用户操作管理日志添加失败。");
+                            }
+                        } else {
+                            throw new Exception("用户签名数据更新失败。");
+                        }
+                    } catch (Exception e) {
+                        // the unsigned row goes, so that the user can be added again
+                        PreparedStatement undo = dbConn.prepareStatement("DELETE from Users Where ID = ?");
+                        undo.setInt(1, lastId);
+                        undo.executeUpdate();
+                        dbConn.close();
+                        throw e;
                     }
 
                 }
+                rs.close();
             }
             pss.close();
             statement.close();

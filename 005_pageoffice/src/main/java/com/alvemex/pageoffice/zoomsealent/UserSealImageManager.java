@@ -96,9 +96,10 @@ public class UserSealImageManager {
      * @return 删除是否成功
      */
     public boolean delete(int imageId) {
+        Connection dbConn = null;
         try {
             Class.forName(dbDriver);
-            Connection dbConn = DriverManager.getConnection(
+            dbConn = DriverManager.getConnection(
                     dbUrl,
                     dbUsername, dbPassword);
             Connection dbConn1 = null;
@@ -145,6 +146,8 @@ public class UserSealImageManager {
             return true;
         } catch (Throwable throwable) {
             throw Lombok.sneakyThrow(throwable);
+        } finally {
+            if (dbConn != null) try { dbConn.close(); } catch (SQLException e) { }
         }
     }
 

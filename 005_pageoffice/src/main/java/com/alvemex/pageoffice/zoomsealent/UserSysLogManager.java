@@ -1,6 +1,7 @@
 package com.alvemex.pageoffice.zoomsealent;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -57,11 +58,12 @@ public class UserSysLogManager {
 	 * @return int 返回新插入记录的ID
 	 */
 	public int add(User user, String opReason, String opType){
+		Connection conn = null;
 		try {			
 			int id = -1;
 						
 			Class.forName(driverName);   
-	        Connection conn = DriverManager.getConnection(dbUrl, dbUsername, dbPassword);
+	        conn = DriverManager.getConnection(dbUrl, dbUsername, dbPassword);
 	        Statement sta = conn.createStatement();
 	        
 	        PreparedStatement pstmt = conn.prepareStatement("insert into UserSysLog(OpTime, OpType, OpReason, UserId, LoginName, UserName, LoginMethod, DeptName, CreateTime, UpdateTime, EmployNo, Duty, Sex, PhoneNum, Status, KeySN, ThumbPrint, AllowLocalSign, Signature) " +
@@ -165,6 +167,8 @@ public class UserSysLogManager {
 			return id; 
 		} catch (Exception e) {
 			throw sneakyThrow(e);
+		} finally {
+			if (conn != null) try { conn.close(); } catch (SQLException e) { }
 		}
 		
 	}
