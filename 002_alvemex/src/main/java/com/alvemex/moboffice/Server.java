@@ -181,8 +181,7 @@ public class Server extends HttpServlet {
 	 */
 	private void writeResource(String resourceName, String mime,
 			HttpServletResponse response) {
-		try {
-			InputStream is = this.getClass().getResourceAsStream(resourceName);
+		try (InputStream is = this.getClass().getResourceAsStream(resourceName)) {
 			if (is != null) {
 				response.reset();
 				response.setContentType(mime);
@@ -196,7 +195,6 @@ public class Server extends HttpServlet {
 				}
 				os.flush();
 				os.close();
-				is.close();
 			}
 		} catch (Throwable e) {
 			throw rethrow(e);
@@ -247,23 +245,23 @@ public class Server extends HttpServlet {
 						}
 						String allowedExt = ";.doc;.docx;.docm;.dotx;.xls;.xlsx;.xlsm;.ppt;.pptx;.pptm;.rtf;.wps;.et;.vsd;.mpp;.pdf;.png;.jpg;.bmp;.wmf;.emf;.gif;";
 						if (allowedExt.indexOf(";" + extension + ";") >= 0) {
-							FileInputStream is = new FileInputStream(path);
-							response.reset();
-							response.setContentType(contenttype);
-							response.addHeader("Content-Disposition",
-									"attachment; filename=" + URLEncoder.encode(filename, "UTF-8")
-											+ ";");
-							response.addHeader("Content-Length",
-									"" + is.available());
-							byte[] b = new byte[1024];
-							int i = 0;
-							OutputStream os = response.getOutputStream();
-							while ((i = is.read(b)) > 0) {
-								os.write(b, 0, i);
+							try (FileInputStream is = new FileInputStream(path)) {
+								response.reset();
+								response.setContentType(contenttype);
+								response.addHeader("Content-Disposition",
+										"attachment; filename=" + URLEncoder.encode(filename, "UTF-8")
+												+ ";");
+								response.addHeader("Content-Length",
+										"" + is.available());
+								byte[] b = new byte[1024];
+								int i = 0;
+								OutputStream os = response.getOutputStream();
+								while ((i = is.read(b)) > 0) {
+									os.write(b, 0, i);
+								}
+								os.flush();
+								os.close();
 							}
-							os.flush();
-							os.close();
-							is.close();
 							File tmpfile = new File(path);
 							if (tmpfile.exists())
 								tmpfile.delete();

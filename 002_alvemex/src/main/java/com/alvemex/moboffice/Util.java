@@ -71,7 +71,8 @@ public class Util {
 	 */
     static String getExtension(String path){
     	int loc = path.lastIndexOf(".");
-		if (loc >= 0) {
+		// a dot in a folder name is no extension
+		if (loc > Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'))) {
 			String extension = path.substring(loc);
 			return extension;
 		} else {
@@ -164,18 +165,17 @@ public class Util {
 			int byteread = 0;
 			File oldfile = new File(sourcePath);
 			if (oldfile.exists()) { // 文件存在时
-				InputStream inStream = new FileInputStream(sourcePath); // 读入原文件
-				FileOutputStream fs = new FileOutputStream(targetPath);
-				byte[] buffer = new byte[1024 * 100];
-				while ((byteread = inStream.read(buffer)) != -1) {
-					bytesum += byteread; // 字节数 文件大小
-					fs.write(buffer, 0, byteread);
+				try (InputStream inStream = new FileInputStream(sourcePath); // 读入原文件
+						FileOutputStream fs = new FileOutputStream(targetPath)) {
+					byte[] buffer = new byte[1024 * 100];
+					while ((byteread = inStream.read(buffer)) != -1) {
+						bytesum += byteread; // 字节数 文件大小
+						fs.write(buffer, 0, byteread);
+					}
 				}
-				inStream.close();
-				fs.close();
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw rethrow(e);
 		}
 	}
 	

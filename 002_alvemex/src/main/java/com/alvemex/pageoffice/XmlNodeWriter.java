@@ -1,5 +1,7 @@
 package com.alvemex.pageoffice;
 
+import java.nio.charset.StandardCharsets;
+import java.io.OutputStreamWriter;
 import com.alvemex.base64.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -140,18 +142,17 @@ class XmlNodeWriter {
 			File f1 = new File(src);
 			if (f1.exists()) // 文件存在时
 			{
-				InputStream inStream = new FileInputStream(src); // 读入原文件
-				FileOutputStream fs = new FileOutputStream(dest);
-				byte[] buffer = new byte[1024 * 100];// 100K
-				int length;
-				while ((length = inStream.read(buffer)) != -1) {
-					fs.write(buffer, 0, length);
+				try (InputStream inStream = new FileInputStream(src); // 读入原文件
+						FileOutputStream fs = new FileOutputStream(dest)) {
+					byte[] buffer = new byte[1024 * 100];// 100K
+					int length;
+					while ((length = inStream.read(buffer)) != -1) {
+						fs.write(buffer, 0, length);
+					}
 				}
-				inStream.close();
-				fs.close();
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw sneakyThrow(e);
 		}
 
 	}
@@ -190,7 +191,7 @@ class XmlNodeWriter {
 	}
 
 	public XmlNodeWriter(OutputStream output) {
-		out = new PrintWriter(output);
+		out = new PrintWriter(new OutputStreamWriter(output, StandardCharsets.UTF_8));
 	}
 
 	/**

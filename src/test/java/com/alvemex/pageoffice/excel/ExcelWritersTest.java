@@ -107,6 +107,10 @@ class ExcelWritersTest {
 		sheet.openCellByDefinedName("Amount").setSubmitName("amount");
 		sheet.openCellByDefinedName("Tax").setSubmitName("tax");
 		assertThrows(Exception.class, () -> sheet.openCellByDefinedName("Fee").setSubmitName("amount"));
+		com.alvemex.pageoffice.excelwriter.Sheet old = new Workbook().openSheet("S");
+		old.openCellByDefinedName("Amount").setSubmitName("amount");
+		old.openCellByDefinedName("Tax").setSubmitName("tax");
+		assertThrows(Exception.class, () -> old.openCellByDefinedName("Fee").setSubmitName("amount"));
 		ExcelTableWriter t = sheet.openTable("C1:D2");
 		t.setSubmitName("t1");
 		sheet.openTable(new String("C1:D2")).setSubmitName("t1");

@@ -219,7 +219,7 @@ public class Cell
 					for (int i = this.cells.size() - 1; i >= 0; i--) 
 					{
 						tmpCell = (Cell) this.cells.get(i);
-						if (!tmpCell.name.equals(this.name)) {
+						if (!tmpCell.name.equals(this.name) || !tmpCell.definedName.equals(this.definedName)) {
 							if (tmpCell.submitName.equals(submit))
 								throw new Exception(
 										""
