@@ -74,37 +74,37 @@ public class FileMakerCtrl {
 
 		String ocxVersion = "";
 		int offset = (int) ocxFileSize - 3000;
-		InputStream fis = new FileInputStream(ocxFilePath);
-		fis.skip(offset);
-		int fileFlag = 0;
-		final int fileBufSize = 3000;
-		final int patternBufSize = 2990;
-		byte[] fileBytes = new byte[fileBufSize];
-		int totalBytes = fis.read(fileBytes, 0, patternBufSize);
-		int patternCount, fileByteCount = 0;
-		for (fileByteCount = 0; fileByteCount < totalBytes; fileByteCount++) {
-			patternCount = 0;
-			while (fileBytes[fileByteCount] == patternBytes[patternCount]) {
-				patternCount++;
-				fileByteCount++;
-				if (patternCount == 29) {
-					while (fileBytes[fileByteCount] != blankBytes[0]) {
-						if (fileBytes[fileByteCount] != 32
-								&& fileBytes[fileByteCount] != 0) {
-							ocxVersion = ocxVersion
-									+ (char) fileBytes[fileByteCount];
+		try (InputStream fis = new FileInputStream(ocxFilePath)) {
+			fis.skip(offset);
+			int fileFlag = 0;
+			final int fileBufSize = 3000;
+			final int patternBufSize = 2990;
+			byte[] fileBytes = new byte[fileBufSize];
+			int totalBytes = fis.read(fileBytes, 0, patternBufSize);
+			int patternCount, fileByteCount = 0;
+			for (fileByteCount = 0; fileByteCount < totalBytes; fileByteCount++) {
+				patternCount = 0;
+				while (fileBytes[fileByteCount] == patternBytes[patternCount]) {
+					patternCount++;
+					fileByteCount++;
+					if (patternCount == 29) {
+						while (fileBytes[fileByteCount] != blankBytes[0]) {
+							if (fileBytes[fileByteCount] != 32
+									&& fileBytes[fileByteCount] != 0) {
+								ocxVersion = ocxVersion
+										+ (char) fileBytes[fileByteCount];
+							}
+							fileByteCount++;
 						}
-						fileByteCount++;
+						fileFlag = 1;
+						break;
 					}
-					fileFlag = 1;
+				}
+				if (fileFlag == 1) {
 					break;
 				}
 			}
-			if (fileFlag == 1) {
-				break;
-			}
 		}
-		fis.close();
 		return ocxVersion.replace(".", ",");
 	}
 	
