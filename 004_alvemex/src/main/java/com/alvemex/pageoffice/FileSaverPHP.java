@@ -399,21 +399,18 @@ public class FileSaverPHP {
 			
 			String fileSource = this.tempFile.getPath();
 			String fileDestin = htmlFileName;
-			// 创建一个输入流对象
-			FileInputStream fileInputStream = new FileInputStream(fileSource);
-			// 创建一个输出流对象
-			FileOutputStream fileOutputStream = new FileOutputStream(fileDestin);
-			// 创建一个临时存储空间
-			byte[] buf = new byte[1024];
+			// 创建输入流和输出流对象，结束时释放
+			try (FileInputStream fileInputStream = new FileInputStream(fileSource);
+					FileOutputStream fileOutputStream = new FileOutputStream(fileDestin)) {
+				// 创建一个临时存储空间
+				byte[] buf = new byte[1024];
 
-			int len = 0;
-			// while循环，当len对与-1时，结束读取字节
-			while ((len = fileInputStream.read(buf)) != -1) {
-				fileOutputStream.write(buf, 0, len);
+				int len = 0;
+				// while循环，当len对与-1时，结束读取字节
+				while ((len = fileInputStream.read(buf)) != -1) {
+					fileOutputStream.write(buf, 0, len);
+				}
 			}
-			// 释放资源
-			fileInputStream.close();
-			fileOutputStream.close();
 
 		} catch (Exception ex) {
 			throw rethrow(ex);

@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.attribute.FileTime;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.Random;
@@ -161,9 +160,9 @@ public final class EncodingUtil
             Instant threshold = Instant.now().minusSeconds(48 * 3600);
             for (File file : oldFiles)
             {
-                FileTime lastModified = Files
-                        .getLastModifiedTime(file.toPath());
-                if (lastModified.toInstant().isBefore(threshold))
+                // a file that another request deleted meanwhile has no time: it is skipped
+                Instant lastModified = Instant.ofEpochMilli(file.lastModified());
+                if (lastModified.isAfter(Instant.EPOCH) && lastModified.isBefore(threshold))
                 {
                     file.delete();
                 }

@@ -47,10 +47,9 @@ public class WordShapeReader {
 				String base64Text = ((Element) this.node).getFirstChild().getNodeValue();
 				byte[] bytes = Base64.decodeBase64(base64Text);
 				String strTargetFileName = saveAsFileName;
-				OutputStream output;
-				output = new FileOutputStream(strTargetFileName);
-				output.write(bytes);
-				output.close();
+				try (OutputStream output = new FileOutputStream(strTargetFileName)) {
+					output.write(bytes);
+				}
 
         	}
 		}

@@ -37,9 +37,9 @@ public class Shape {
 			}
 			String fileString = ((org.w3c.dom.Element) this.node).getFirstChild().getNodeValue();
 			byte[] b = Base64.decodeBase64(fileString);
-			OutputStream opt = new FileOutputStream(saveasFileName);
-			opt.write(b);
-			opt.close();
+			try (OutputStream opt = new FileOutputStream(saveasFileName)) {
+				opt.write(b);
+			}
 		} catch (Throwable ex) {
 			throw sneakyThrow(ex);
 		}
