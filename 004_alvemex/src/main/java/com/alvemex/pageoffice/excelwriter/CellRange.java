@@ -83,11 +83,11 @@ public class CellRange
         }
 
         /**
-         * True only for nonzero, ordered bounds within 676 columns and 65536 rows.
+         * True only for positive, ordered bounds within 676 columns and 65536 rows.
          */
         public final boolean isValid()
         {
-            if (startColumn == 0 || startRow == 0 || endColumn == 0 || endRow == 0)
+            if (startColumn <= 0 || startRow <= 0 || endColumn <= 0 || endRow <= 0)
             {
                 return false;
             }
