@@ -73,7 +73,8 @@ public class FileMakerCtrl {
 	}
 
 	private String buildHtmlCode() {
-		Document doc = this.document;
+		// the settings go into a copy, so that each call emits them once
+		Document doc = (Document) this.document.cloneNode(true);
 		FileMakerCtrl ctrl = this;
 		Element root = doc.getDocumentElement();
 		Element element;

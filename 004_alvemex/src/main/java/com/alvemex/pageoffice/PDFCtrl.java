@@ -107,7 +107,8 @@ public class PDFCtrl
 			}
 
 			PDFCtrl ctrl = this;
-			Document doc = this.document;
+			// the settings go into a copy, so that each call emits them once
+			Document doc = (Document) this.document.cloneNode(true);
 			Element rootElement = doc.getDocumentElement();
 
 			// <BorderStyle 属性>
@@ -319,7 +320,7 @@ public class PDFCtrl
 			// 把doc转换为xml字符串
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			XmlWriter xmlWriter = new XmlWriter(bos);
-			xmlWriter.write(ctrl.document);
+			xmlWriter.write(doc);
 			String xml = bos.toString(StandardCharsets.UTF_8);
 
 			// 写隐藏域

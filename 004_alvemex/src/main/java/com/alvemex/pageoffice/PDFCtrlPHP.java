@@ -85,10 +85,12 @@ public class PDFCtrlPHP {
     }
 
     private String buildHtml() {
-        appendSettings(document);
+        // the settings go into a copy, so that each call emits them once
+        Document doc = (Document) document.cloneNode(true);
+        appendSettings(doc);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         XmlWriter writer = new XmlWriter(o);
-        writer.write(document);
+        writer.write(doc);
         String docHtml = o.toString(StandardCharsets.UTF_8);
         String html = "<input type=\"hidden\" name=\"__VIEWSTATEPOCTRL\" id=\"__VIEWSTATEPOCTRL\" value=\"" + PoUtils.encodeParam(docHtml) + "\" />";
         String mimetype = "x-pdf";

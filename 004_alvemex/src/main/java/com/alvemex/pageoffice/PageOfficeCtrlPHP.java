@@ -103,11 +103,13 @@ public class PageOfficeCtrlPHP
 
 	private String buildHtml() 
 	{
-		applySettings(xmlDocument);
+		// the settings go into a copy, so that each call emits them once
+		Document doc = (Document) xmlDocument.cloneNode(true);
+		applySettings(doc);
 		
 		ByteArrayOutputStream byteos = new ByteArrayOutputStream();
 		XmlWriter xmlWriter = new XmlWriter(byteos);
-		xmlWriter.write(xmlDocument);
+		xmlWriter.write(doc);
 		String outString = byteos.toString(StandardCharsets.UTF_8);
 		
 		String tempStr = "";

@@ -121,6 +121,7 @@ public class SealTest {
 				+ URLEncoder.encode("公章", "UTF-8") + "&txtDeptName=Legal&ipt_ImageType=image/png&ipt_TmpPicPath=" + tmp;
 		page = app.request("POST", "/adminseal.zz?op=add", form, add, "Cookie", cookie)[1];
 		assertTrue(page.contains("alert('添加成功')") && page.contains(">合同章$1</a>") && page.contains("有效"), page);
+		assertFalse(new java.io.File(System.getProperty("java.io.tmpdir"), java.net.URLDecoder.decode(tmp, "UTF-8")).exists()); // the upload's temp file goes
 		String id = page.replaceAll("(?s).*?adminseal.zz\\?op=delete&id=(\\d+).*", "$1"); // the newest seal comes first
 		try (Connection db = db(); ResultSet rs = db.createStatement()
 				.executeQuery("select s.SignerID, u.ID, s.SealImage from Seals s, Users u where u.UserName='Wang' and s.ID=" + id)) {

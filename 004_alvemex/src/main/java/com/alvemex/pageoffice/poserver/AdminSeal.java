@@ -341,6 +341,8 @@ public class AdminSeal extends HttpServlet {
 						sealMgr.Grant(sealID);
 						strImageType ="";
 						strAddMsg = "印章添加成功！";
+						// the uploaded picture is in the seal now
+						new File(System.getProperty("java.io.tmpdir") + "/" + new File(strTmpPicPath).getName()).delete();
 					}
 					else
 					{

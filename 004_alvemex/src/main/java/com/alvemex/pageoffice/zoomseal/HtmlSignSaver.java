@@ -85,47 +85,50 @@ public class HtmlSignSaver {
         } else {
             conn = DriverManager.getConnection(this.url, this.username, this.password);
         }
-        PreparedStatement st = conn
-                .prepareStatement("select ID,SealID,PageID,Signature from HTMLSignature where PageID=?");
-        st.setString(1, this.pageId);
-        ResultSet rs = st.executeQuery();
+        try {
+            PreparedStatement st = conn
+                    .prepareStatement("select ID,SealID,PageID,Signature from HTMLSignature where PageID=?");
+            st.setString(1, this.pageId);
+            ResultSet rs = st.executeQuery();
 
-        //构建印章信息
-        while (rs.next()) {
-            Seal seal = new Seal();
-            String signatureStr = PngDpiImages.decodeScrambledBase64(rs.getString("Signature"));
-            ByteArrayInputStream stream = new ByteArrayInputStream(signatureStr.getBytes(StandardCharsets.UTF_8));
-            // This sets a JVM-wide property on every row. It affects every later
-            // DocumentBuilderFactory.newInstance in the process, not just this one.
-            System.setProperty("javax.xml.parsers.DocumentBuilderFactory", 
-                        "com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl");  
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            //构建印章信息
+            while (rs.next()) {
+                Seal seal = new Seal();
+                String signatureStr = PngDpiImages.decodeScrambledBase64(rs.getString("Signature"));
+                ByteArrayInputStream stream = new ByteArrayInputStream(signatureStr.getBytes(StandardCharsets.UTF_8));
+                // This sets a JVM-wide property on every row. It affects every later
+                // DocumentBuilderFactory.newInstance in the process, not just this one.
+                System.setProperty("javax.xml.parsers.DocumentBuilderFactory", 
+                            "com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl");  
+                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             
-            // A decoded signature that carries a DOCTYPE makes parse throw SAXException, and the
-            // whole call fails.
-            dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl",true);
-            DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(stream);
-            Element ele = doc.getDocumentElement();
-            // Every tag below must be present, because item(0) is null for a missing tag and the
-            // chained call throws NullPointerException. ID must also parse as a decimal int.
-            // getElementsByTagName searches all descendants, so the first match in document order
-            // is used.
-            seal.id = Integer.parseInt(ele.getElementsByTagName("ID").item(0).getTextContent());
-            seal.setSealName(ele.getElementsByTagName("Name").item(0).getTextContent());
-            seal.setSealType(ele.getElementsByTagName("SealType").item(0).getTextContent());
-            seal.setSignerName(ele.getElementsByTagName("Signer").item(0).getTextContent());
-            seal.setAuthType(ele.getElementsByTagName("AuthType").item(0).getTextContent());
-            seal.setDeptName(ele.getElementsByTagName("DeptName").item(0).getTextContent());
-            seal.setCertSerialNum(ele.getElementsByTagName("CertSN").item(0).getTextContent());
-            byte[] image = Base64.decodeBase64(ele.getElementsByTagName("Image").item(0).getTextContent());
-            seal.setSealImage(image);
-            signatureArray.add(seal);
+                // A decoded signature that carries a DOCTYPE makes parse throw SAXException, and the
+                // whole call fails.
+                dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl",true);
+                DocumentBuilder db = dbf.newDocumentBuilder();
+                Document doc = db.parse(stream);
+                Element ele = doc.getDocumentElement();
+                // Every tag below must be present, because item(0) is null for a missing tag and the
+                // chained call throws NullPointerException. ID must also parse as a decimal int.
+                // getElementsByTagName searches all descendants, so the first match in document order
+                // is used.
+                seal.id = Integer.parseInt(ele.getElementsByTagName("ID").item(0).getTextContent());
+                seal.setSealName(ele.getElementsByTagName("Name").item(0).getTextContent());
+                seal.setSealType(ele.getElementsByTagName("SealType").item(0).getTextContent());
+                seal.setSignerName(ele.getElementsByTagName("Signer").item(0).getTextContent());
+                seal.setAuthType(ele.getElementsByTagName("AuthType").item(0).getTextContent());
+                seal.setDeptName(ele.getElementsByTagName("DeptName").item(0).getTextContent());
+                seal.setCertSerialNum(ele.getElementsByTagName("CertSN").item(0).getTextContent());
+                byte[] image = Base64.decodeBase64(ele.getElementsByTagName("Image").item(0).getTextContent());
+                seal.setSealImage(image);
+                signatureArray.add(seal);
+            }
+            rs.close();
+            st.close();
+            return signatureArray;
+        } finally {
+            conn.close();
         }
-        rs.close();
-        st.close();
-        conn.close();
-        return signatureArray;
     }
 
 }

@@ -174,25 +174,28 @@ public class UserManager {
         //添加访问JDBC数据源
         Class.forName(driverClassName);
         Connection dbConn = DriverManager.getConnection(connectionUrl, dbUsername, dbPassword);
-        Statement stmt = dbConn.createStatement();
-        ResultSet rs = stmt.executeQuery("select ID, UserName from Users Where ID=" + ID);
-        if (rs.next()) {
-            sql = "delete from Users where ID=" + ID;
-            opUserName = rs.getString("UserName");
-            rs.close();
-            stmt.executeUpdate(sql);
-            deleteFlag = true;
+        try {
+            Statement stmt = dbConn.createStatement();
+            ResultSet rs = stmt.executeQuery("select ID, UserName from Users Where ID=" + ID);
+            if (rs.next()) {
+                sql = "delete from Users where ID=" + ID;
+                opUserName = rs.getString("UserName");
+                rs.close();
+                stmt.executeUpdate(sql);
+                deleteFlag = true;
 
-            this.writeSysLog(dbConn, "删除用户", "用户名称=" + opUserName + "，ID=" + ID + " 的用户已删除。");
-        } else {
-            //该用户不存在
-            rs.close();
-            deleteFlag = false;
+                this.writeSysLog(dbConn, "删除用户", "用户名称=" + opUserName + "，ID=" + ID + " 的用户已删除。");
+            } else {
+                //该用户不存在
+                rs.close();
+                deleteFlag = false;
+            }
+
+            stmt.close();
+            return deleteFlag;
+        } finally {
+            dbConn.close();
         }
-
-        stmt.close();
-        dbConn.close();
-        return deleteFlag;
     }
 
     public boolean exists(int ID) throws ClassNotFoundException, SQLException {

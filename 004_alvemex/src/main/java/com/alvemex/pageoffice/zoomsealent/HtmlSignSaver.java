@@ -85,49 +85,52 @@ public class HtmlSignSaver {
         } else {
             conn = DriverManager.getConnection(this.url, this.username, this.password);
         }
-        PreparedStatement st = conn
-                .prepareStatement("select ID,SealID,PageID,Signature from HTMLSignature where PageID=?");
-        st.setString(1, this.pageId);
-        ResultSet rs = st.executeQuery();
+        try {
+            PreparedStatement st = conn
+                    .prepareStatement("select ID,SealID,PageID,Signature from HTMLSignature where PageID=?");
+            st.setString(1, this.pageId);
+            ResultSet rs = st.executeQuery();
 
-        //构建印章信息
-        while (rs.next()) {
-            Seal seal = new Seal();
-            // The decoded value must be a complete XML document. Its root's descendants supply the
-            // tags read below.
-            String signatureStr = CertSigner.decode(rs.getString("Signature"));
-            // getBytes uses the platform default charset, so the bytes only match the XML's
-            // declared encoding when the two agree.
-            ByteArrayInputStream stream = new ByteArrayInputStream(signatureStr.getBytes());
-            // This changes a JVM-wide system property on every row, so it also affects other
-            // parsers created later in the process.
-            System.setProperty("javax.xml.parsers.DocumentBuilderFactory", 
-                        "com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl");  
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            //构建印章信息
+            while (rs.next()) {
+                Seal seal = new Seal();
+                // The decoded value must be a complete XML document. Its root's descendants supply the
+                // tags read below.
+                String signatureStr = CertSigner.decode(rs.getString("Signature"));
+                // getBytes uses the platform default charset, so the bytes only match the XML's
+                // declared encoding when the two agree.
+                ByteArrayInputStream stream = new ByteArrayInputStream(signatureStr.getBytes());
+                // This changes a JVM-wide system property on every row, so it also affects other
+                // parsers created later in the process.
+                System.setProperty("javax.xml.parsers.DocumentBuilderFactory", 
+                            "com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl");  
+                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             
-            // Input carrying a DOCTYPE is refused with SAXException, which aborts the whole
-            // collection.
-            dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl",true);
-            DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(stream);
-            Element ele = doc.getDocumentElement();
-            // A missing tag gives item(0) null and a NullPointerException. A non-numeric ID gives
-            // NumberFormatException.
-            seal.id = Integer.parseInt(ele.getElementsByTagName("ID").item(0).getTextContent());
-            seal.setSealName(ele.getElementsByTagName("Name").item(0).getTextContent());
-            seal.setSealType(ele.getElementsByTagName("SealType").item(0).getTextContent());
-            seal.setSignerName(ele.getElementsByTagName("Signer").item(0).getTextContent());
-            seal.setAuthType(ele.getElementsByTagName("AuthType").item(0).getTextContent());
-            seal.setDeptName(ele.getElementsByTagName("DeptName").item(0).getTextContent());
-            seal.setCertSerialNum(ele.getElementsByTagName("CertSN").item(0).getTextContent());
-            byte[] image = Base64.decodeBase64(ele.getElementsByTagName("Image").item(0).getTextContent());
-            seal.setSealImage(image);
-            signatureArray.add(seal);
+                // Input carrying a DOCTYPE is refused with SAXException, which aborts the whole
+                // collection.
+                dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl",true);
+                DocumentBuilder db = dbf.newDocumentBuilder();
+                Document doc = db.parse(stream);
+                Element ele = doc.getDocumentElement();
+                // A missing tag gives item(0) null and a NullPointerException. A non-numeric ID gives
+                // NumberFormatException.
+                seal.id = Integer.parseInt(ele.getElementsByTagName("ID").item(0).getTextContent());
+                seal.setSealName(ele.getElementsByTagName("Name").item(0).getTextContent());
+                seal.setSealType(ele.getElementsByTagName("SealType").item(0).getTextContent());
+                seal.setSignerName(ele.getElementsByTagName("Signer").item(0).getTextContent());
+                seal.setAuthType(ele.getElementsByTagName("AuthType").item(0).getTextContent());
+                seal.setDeptName(ele.getElementsByTagName("DeptName").item(0).getTextContent());
+                seal.setCertSerialNum(ele.getElementsByTagName("CertSN").item(0).getTextContent());
+                byte[] image = Base64.decodeBase64(ele.getElementsByTagName("Image").item(0).getTextContent());
+                seal.setSealImage(image);
+                signatureArray.add(seal);
+            }
+            rs.close();
+            st.close();
+            return signatureArray;
+        } finally {
+            conn.close();
         }
-        rs.close();
-        st.close();
-        conn.close();
-        return signatureArray;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.alvemex.pageoffice.zoomsealent;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -37,9 +38,10 @@ public class UserSysLogManager {
 	 */
 	public int add(com.alvemex.pageoffice.zoomsealent.User user, String opReason, String opType, String signKey){
 		int id = -1;
+		Connection conn = null;
 		try {
 			Class.forName(dbDriver);
-			Connection conn = DriverManager.getConnection(dbUrl, dbUsername, dbPassword);		
+			conn = DriverManager.getConnection(dbUrl, dbUsername, dbPassword);		
 			Statement stmt = conn.createStatement();
 			PreparedStatement preStmt = conn.prepareStatement("insert into UserSysLog(OpTime, OpType, OpReason, UserId, LoginName, UserName, LoginMethod, DeptName, CreateTime, UpdateTime, EmployNo, Duty, Sex, PhoneNum, Memo, Status, KeySN, ThumbPrint, AllowLocalSign, Signature) value(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
 			// When opType equals this constant (ignoring case), OpTime is taken from the user's
@@ -150,6 +152,8 @@ public class UserSysLogManager {
 			// Rethrows checked exceptions such as SQLException unchanged, without declaring them
 			// on add.
 			throw sneakyThrow(e);
+		} finally {
+			if (conn != null) try { conn.close(); } catch (SQLException e) { }
 		}
 	}
 	

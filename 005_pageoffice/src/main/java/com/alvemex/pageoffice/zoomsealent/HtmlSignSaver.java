@@ -97,50 +97,53 @@ public class HtmlSignSaver {
 		} else
 			conn = DriverManager.getConnection(this.url, this.username,
 					this.password);
-		String sqlTxt = "select ID,SealID,PageID,Signature from HTMLSignature where PageID=?";
-		PreparedStatement stat = conn.prepareStatement(sqlTxt);
-		stat.setString(1, this.pageId);
-		ResultSet rs = stat.executeQuery();
-		while (rs.next()) {
-			Seal s = new Seal();
+		try {
+			String sqlTxt = "select ID,SealID,PageID,Signature from HTMLSignature where PageID=?";
+			PreparedStatement stat = conn.prepareStatement(sqlTxt);
+			stat.setString(1, this.pageId);
+			ResultSet rs = stat.executeQuery();
+			while (rs.next()) {
+				Seal s = new Seal();
 
-			String signStr = PngDpiImages.decodeScrambledBase64(rs
-					.getString("Signature"));
+				String signStr = PngDpiImages.decodeScrambledBase64(rs
+						.getString("Signature"));
 
-			ByteArrayInputStream signIs = new ByteArrayInputStream(signStr.getBytes(StandardCharsets.UTF_8));
-			// 初始化解析Xml
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+				ByteArrayInputStream signIs = new ByteArrayInputStream(signStr.getBytes(StandardCharsets.UTF_8));
+				// 初始化解析Xml
+				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			
-			//禁止实体解析，可以防止xml的XXE攻击
-			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				//禁止实体解析，可以防止xml的XXE攻击
+				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 						
-		    DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(signIs);
-			Element el = doc.getDocumentElement();
+			    DocumentBuilder db = dbf.newDocumentBuilder();
+				Document doc = db.parse(signIs);
+				Element el = doc.getDocumentElement();
 
-			s.setId(Integer
-					.parseInt(el.getElementsByTagName("ID").item(0)
-							.getTextContent()));
-			s.setSealName(el.getElementsByTagName("Name").item(0)
-					.getTextContent());
-			s.setSealType(el.getElementsByTagName("SealType").item(0)
-					.getTextContent());
-			s.setSignerName(el.getElementsByTagName("Signer").item(0)
-					.getTextContent());
-			s.setDeptName(el.getElementsByTagName("DeptName").item(0)
-					.getTextContent());
-			s.setSealImage(el.getElementsByTagName("Image").item(0)
-					.getTextContent());
+				s.setId(Integer
+						.parseInt(el.getElementsByTagName("ID").item(0)
+								.getTextContent()));
+				s.setSealName(el.getElementsByTagName("Name").item(0)
+						.getTextContent());
+				s.setSealType(el.getElementsByTagName("SealType").item(0)
+						.getTextContent());
+				s.setSignerName(el.getElementsByTagName("Signer").item(0)
+						.getTextContent());
+				s.setDeptName(el.getElementsByTagName("DeptName").item(0)
+						.getTextContent());
+				s.setSealImage(el.getElementsByTagName("Image").item(0)
+						.getTextContent());
 			
-			slist.add(s);
+				slist.add(s);
 
+			}
+
+			rs.close();
+			stat.close();
+
+			return slist;
+		} finally {
+			conn.close();
 		}
-
-		rs.close();
-		stat.close();
-		conn.close();
-
-		return slist;
 	}
 
 	// 不声明受检异常地重新抛出原异常

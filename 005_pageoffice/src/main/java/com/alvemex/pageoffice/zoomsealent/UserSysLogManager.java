@@ -178,37 +178,40 @@ public class UserSysLogManager {
 	private UserSysLog queryById(int id) throws Exception {
     	Class.forName(driverName);   
     	Connection conn = DriverManager.getConnection(dbUrl, dbUsername, dbPassword);  
-    	Statement sta = conn.createStatement();
+    	try {
+        	Statement sta = conn.createStatement();
     	
-    	UserSysLog key = null;
-        ResultSet rs = sta.executeQuery("select OpTime, OpType, OpReason, UserId, LoginName, UserName, LoginMethod, DeptName, CreateTime, UpdateTime, EmployNo, Duty, Sex, PhoneNum, Status, KeySN, ThumbPrint, AllowLocalSign, Signature from UserSysLog Where ID="+id);  
-        if(rs.next()){
-        	key = new UserSysLog();
-        	key.setId(id);
-        	key.setOpTime((Date)rs.getTimestamp("OpTime").clone());
-        	key.setOpType(rs.getString("OpType"));
-        	key.setOpReason(rs.getString("OpReason"));
-        	key.setUserId(rs.getInt("UserId"));
-        	key.setLoginName(rs.getString("LoginName"));
-        	key.setUserName(rs.getString("UserName"));
-        	key.setLoginMethod(rs.getString("LoginMethod"));
-        	key.setDeptName(rs.getString("DeptName"));
-        	key.setCreateTime((Date)rs.getTimestamp("CreateTime").clone());
-        	key.setUpdateTime((Date)rs.getTimestamp("UpdateTime").clone());
-        	key.setEmployNo(rs.getString("EmployNo"));
-        	key.setDuty(rs.getString("Duty"));
-        	key.setSex(rs.getString("Sex"));
-        	key.setPhoneNum(rs.getString("PhoneNum"));
-        	key.setStatus(rs.getString("Status"));
-        	key.setKeySN(rs.getString("KeySN"));
-        	key.setThumbPrint(rs.getString("ThumbPrint"));
-        	key.setAllowLocalSign(rs.getInt("AllowLocalSign"));
-        	key.setSignature(rs.getString("Signature"));
-        }    
-        rs.close();
-        sta.close();  
-        conn.close();  
-        return key;
+        	UserSysLog key = null;
+            ResultSet rs = sta.executeQuery("select OpTime, OpType, OpReason, UserId, LoginName, UserName, LoginMethod, DeptName, CreateTime, UpdateTime, EmployNo, Duty, Sex, PhoneNum, Status, KeySN, ThumbPrint, AllowLocalSign, Signature from UserSysLog Where ID="+id);  
+            if(rs.next()){
+            	key = new UserSysLog();
+            	key.setId(id);
+            	key.setOpTime((Date)rs.getTimestamp("OpTime").clone());
+            	key.setOpType(rs.getString("OpType"));
+            	key.setOpReason(rs.getString("OpReason"));
+            	key.setUserId(rs.getInt("UserId"));
+            	key.setLoginName(rs.getString("LoginName"));
+            	key.setUserName(rs.getString("UserName"));
+            	key.setLoginMethod(rs.getString("LoginMethod"));
+            	key.setDeptName(rs.getString("DeptName"));
+            	key.setCreateTime((Date)rs.getTimestamp("CreateTime").clone());
+            	key.setUpdateTime((Date)rs.getTimestamp("UpdateTime").clone());
+            	key.setEmployNo(rs.getString("EmployNo"));
+            	key.setDuty(rs.getString("Duty"));
+            	key.setSex(rs.getString("Sex"));
+            	key.setPhoneNum(rs.getString("PhoneNum"));
+            	key.setStatus(rs.getString("Status"));
+            	key.setKeySN(rs.getString("KeySN"));
+            	key.setThumbPrint(rs.getString("ThumbPrint"));
+            	key.setAllowLocalSign(rs.getInt("AllowLocalSign"));
+            	key.setSignature(rs.getString("Signature"));
+            }    
+            rs.close();
+            sta.close();  
+            return key;
+    	} finally {
+    	    conn.close();
+    	}
 	}
 
 	// 不声明受检异常地重新抛出

@@ -378,6 +378,8 @@ public class AdminSeal extends HttpServlet {
 		                        kit.Grant(iRet);
 		                        strImageType = "";
 		                        strAddSuccess = "印章添加成功！";
+		                        // the uploaded picture is in the seal now
+		                        new File(System.getProperty("java.io.tmpdir") + "/" + strTmpPicPath).delete();
 		                    } else {
 		                        strErrMsg = strErrMsg + "印章添加失败！";
 		                        if (bDeleteNewUser){
