@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.util.Random;
 
@@ -89,9 +88,9 @@ final class PoUtils {
         if (lst != null) {
             Instant dateBeforeTwoDay = Instant.now().minusSeconds(172800);
             for (File file : lst) {
-                FileTime ft = Files.getLastModifiedTime(file.toPath());
-                Instant fi = ft.toInstant();
-                if (fi.isBefore(dateBeforeTwoDay)) {
+                // a file that another request deleted meanwhile has no time: it is skipped
+                Instant fi = Instant.ofEpochMilli(file.lastModified());
+                if (fi.isAfter(Instant.EPOCH) && fi.isBefore(dateBeforeTwoDay)) {
                     file.delete();
                 }
             }

@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.attribute.FileTime;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -176,11 +175,10 @@ public class ExcelCellWriter {
 								// 设置过期时间为2天前
 								Instant expiredTime = currentTime.minusSeconds(2 * 24 * 60 * 60);
 								for (File file : files) {
-									// 获取文件的最后修改时间
-									FileTime lastModifiedTime = null;
-									lastModifiedTime = Files.getLastModifiedTime(file.toPath());
+									// 获取文件的最后修改时间；另一请求已删除的文件没有时间，跳过
+									Instant lastModifiedTime = Instant.ofEpochMilli(file.lastModified());
 									// 判断文件是否过期
-									if (lastModifiedTime.toInstant().isBefore(expiredTime)) {
+									if (lastModifiedTime.isAfter(Instant.EPOCH) && lastModifiedTime.isBefore(expiredTime)) {
 										file.delete();
 									}
 								}

@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.util.Random;
 
@@ -100,9 +99,9 @@ final class WordStringUtils {
             // ones other callers placed there.
             Instant twoDayBeforeInstant = Instant.now().minusSeconds(24*60*60*2);
             for(File curFile:files){
-                FileTime curFileTime = Files.getLastModifiedTime(curFile.toPath());
-                Instant curFileTimeInstant = curFileTime.toInstant();
-                if(curFileTimeInstant.isBefore(twoDayBeforeInstant)){
+                // a file that another request deleted meanwhile has no time: it is skipped
+                Instant curFileTimeInstant = Instant.ofEpochMilli(curFile.lastModified());
+                if(curFileTimeInstant.isAfter(Instant.EPOCH) && curFileTimeInstant.isBefore(twoDayBeforeInstant)){
                     curFile.delete();
                 }
             }
