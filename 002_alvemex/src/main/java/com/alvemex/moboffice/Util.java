@@ -1,6 +1,6 @@
 package com.alvemex.moboffice;
 
-import com.alvemex.base64.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;

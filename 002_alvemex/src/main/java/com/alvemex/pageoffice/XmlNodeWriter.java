@@ -2,7 +2,7 @@ package com.alvemex.pageoffice;
 
 import java.nio.charset.StandardCharsets;
 import java.io.OutputStreamWriter;
-import com.alvemex.base64.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,7 +32,7 @@ class XmlNodeWriter {
 		try {
 			String sResult = "";
 			byte[] ba = sData.getBytes("UTF-8");
-			sResult = com.alvemex.base64.Base64.encodeBase64String(ba);
+			sResult = org.apache.commons.codec.binary.Base64.encodeBase64String(ba);
 			return sResult;
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
@@ -41,7 +41,7 @@ class XmlNodeWriter {
 
 	static String base64Decode(String sData) {
 		try {
-			byte[] ba = com.alvemex.base64.Base64.decodeBase64(sData);
+			byte[] ba = org.apache.commons.codec.binary.Base64.decodeBase64(sData);
 			sData = new String(ba, 0, ba.length, "UTF-8");
 			return sData;
 		} catch (Throwable e) {
@@ -60,7 +60,7 @@ class XmlNodeWriter {
 			}
 		}
 		String sResult = null;
-		sResult = com.alvemex.base64.Base64.encodeBase64String(pchTemp);
+		sResult = org.apache.commons.codec.binary.Base64.encodeBase64String(pchTemp);
 		return sResult;
 	}
 

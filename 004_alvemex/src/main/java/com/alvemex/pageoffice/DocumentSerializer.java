@@ -2,7 +2,7 @@ package com.alvemex.pageoffice;
 
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
-import com.alvemex.base64.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.OutputStream;
 import java.io.PrintWriter;

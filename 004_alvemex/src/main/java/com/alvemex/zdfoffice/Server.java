@@ -1,6 +1,6 @@
 package com.alvemex.zdfoffice;
 
-import com.alvemex.base64.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.alvemex.moboffice.Util;
 
 import java.io.File;

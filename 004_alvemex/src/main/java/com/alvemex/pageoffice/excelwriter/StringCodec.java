@@ -1,7 +1,7 @@
 package com.alvemex.pageoffice.excelwriter;
 
 import java.nio.charset.StandardCharsets;
-import com.alvemex.base64.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 public final class StringCodec {
 

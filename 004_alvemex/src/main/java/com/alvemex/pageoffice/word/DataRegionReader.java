@@ -1,6 +1,6 @@
 package com.alvemex.pageoffice.word;
 
-import com.alvemex.base64.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.util.ArrayList;
 

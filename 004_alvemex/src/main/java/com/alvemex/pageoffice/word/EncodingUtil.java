@@ -1,7 +1,7 @@
 package com.alvemex.pageoffice.word;
 
 import java.nio.charset.StandardCharsets;
-import com.alvemex.base64.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.File;
 import java.io.FileOutputStream;

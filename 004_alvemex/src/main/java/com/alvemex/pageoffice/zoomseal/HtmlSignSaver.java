@@ -1,7 +1,7 @@
 package com.alvemex.pageoffice.zoomseal;
 
 import java.nio.charset.StandardCharsets;
-import com.alvemex.base64.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.alvemex.pageoffice.zoomsealent.PngDpiImages;
 
 import java.io.ByteArrayInputStream;

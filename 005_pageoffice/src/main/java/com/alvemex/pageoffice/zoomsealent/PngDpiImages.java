@@ -1,7 +1,7 @@
 package com.alvemex.pageoffice.zoomsealent;
 
 import java.nio.charset.StandardCharsets;
-import com.alvemex.base64.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;

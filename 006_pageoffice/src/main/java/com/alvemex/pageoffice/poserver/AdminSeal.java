@@ -1,6 +1,6 @@
 package com.alvemex.pageoffice.poserver;
 
-import com.alvemex.base64.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.alvemex.pageoffice.zoomseal.Seal;
 import com.alvemex.pageoffice.zoomseal.SealManager;
 import com.alvemex.pageoffice.zoomseal.User;
