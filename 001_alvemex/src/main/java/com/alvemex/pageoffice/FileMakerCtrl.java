@@ -75,66 +75,65 @@ public class FileMakerCtrl {
 	private String buildHtmlCode() {
 		// the settings go into a copy, so that each call emits them once
 		Document doc = (Document) this.document.cloneNode(true);
-		FileMakerCtrl ctrl = this;
 		Element root = doc.getDocumentElement();
 		Element element;
-		if (!ctrl.fileTitle.equals("")) {
+		if (!this.fileTitle.equals("")) {
 			element = doc.createElement("FileTitle");
 			element.appendChild(doc
-					.createTextNode(h.a(ctrl.fileTitle)));
+					.createTextNode(PoUtils.toBase64(this.fileTitle)));
 			root.appendChild(element);
 		}
 
-		if (!ctrl.serverPage.equals("")) {
+		if (!this.serverPage.equals("")) {
 			element = doc.createElement("ServerPage");
-			element.appendChild(doc.createTextNode(ctrl.serverPage));
+			element.appendChild(doc.createTextNode(this.serverPage));
 			root.appendChild(element);
 		}
 
-		if (!ctrl.saveFilePage.equals("")) {
+		if (!this.saveFilePage.equals("")) {
 			element = doc.createElement("SaveFilePage");
-			element.appendChild(doc.createTextNode(ctrl
-					.resolvePath(ctrl.saveFilePage)));
+			element.appendChild(doc.createTextNode(this
+					.resolvePath(this.saveFilePage)));
 			root.appendChild(element);
 		}
 
-		if (!ctrl.saveDataPage.equals("")) {
+		if (!this.saveDataPage.equals("")) {
 			element = doc.createElement("SaveDataPage");
-			element.appendChild(doc.createTextNode(ctrl
-					.resolvePath(ctrl.saveDataPage)));
+			element.appendChild(doc.createTextNode(this
+					.resolvePath(this.saveDataPage)));
 			root.appendChild(element);
 		}
 
-		if (!ctrl.httpBasicUserName.equals("")) {
+		if (!this.httpBasicUserName.equals("")) {
 			element = doc.createElement("HTTPBasic_UserName");
-			element.appendChild(doc.createTextNode(ctrl.httpBasicUserName));
+			element.appendChild(doc.createTextNode(this.httpBasicUserName));
 			root.appendChild(element);
 		}
 
-		if (!ctrl.httpBasicPassword.equals("")) {
+		if (!this.httpBasicPassword.equals("")) {
 			element = doc.createElement("HTTPBasic_Password");
-			element.appendChild(doc.createTextNode(ctrl.httpBasicPassword));
+			element.appendChild(doc.createTextNode(this.httpBasicPassword));
 			root.appendChild(element);
 		}
 
-		if (ctrl.officeVendor != OfficeVendorType.MSOffice) {
+		if (this.officeVendor != OfficeVendorType.MSOffice) {
 			element = doc.createElement("OfficeVendor");
 			element.appendChild(doc.createTextNode(String
-					.valueOf(ctrl.officeVendor.ordinal())));
+					.valueOf(this.officeVendor.ordinal())));
 			root.appendChild(element);
 		}
 		element = doc.createElement("FileMaker");
 		element.appendChild(doc.createTextNode("1"));
 		root.appendChild(element);
-		if (!ctrl.zoomSealServer.equals("")) {
+		if (!this.zoomSealServer.equals("")) {
 			element = doc.createElement("ZoomSealServer");
-			element.appendChild(doc.createTextNode(ctrl.zoomSealServer));
+			element.appendChild(doc.createTextNode(this.zoomSealServer));
 			root.appendChild(element);
 		}
 
 		String text;
-		if (ctrl.request != null) {
-			Cookie[] cookies = ctrl.request.getCookies();
+		if (this.request != null) {
+			Cookie[] cookies = this.request.getCookies();
 			if (cookies != null) {
 				text = "";
 
@@ -145,14 +144,14 @@ public class FileMakerCtrl {
 				}
 
 				if (text != "") {
-					text = "" + h.a(text);
+					text = "" + PoUtils.toBase64(text);
 					element = doc.createElement("CookiesHttpOnly");
 					element.appendChild(doc.createTextNode(text));
 					root.appendChild(element);
 				}
 			}
 
-			Enumeration headerNames = ctrl.request.getHeaderNames();
+			Enumeration headerNames = this.request.getHeaderNames();
 			text = "";
 
 			// forward the first token or non-basic authorization header
@@ -160,20 +159,20 @@ public class FileMakerCtrl {
 				String headerName = (String) headerNames.nextElement();
 				String lowerName = headerName.toLowerCase();
 				if (lowerName.indexOf("token") >= 0) {
-					text = headerName + ":" + ctrl.request.getHeader(headerName);
+					text = headerName + ":" + this.request.getHeader(headerName);
 					break;
 				}
 
 				if (lowerName.indexOf("auth") >= 0
-						&& ctrl.request.getHeader(headerName).toLowerCase()
+						&& this.request.getHeader(headerName).toLowerCase()
 								.indexOf("basic") < 0) {
-					text = headerName + ":" + ctrl.request.getHeader(headerName);
+					text = headerName + ":" + this.request.getHeader(headerName);
 					break;
 				}
 			}
 
 			if (text != "") {
-				text = h.a(text);
+				text = PoUtils.toBase64(text);
 				element = doc.createElement("HeaderToken");
 				element.appendChild(doc.createTextNode(text));
 				root.appendChild(element);
@@ -181,15 +180,15 @@ public class FileMakerCtrl {
 		}
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		h writer = new h(stream);
+		XmlWriter writer = new XmlWriter(stream);
 
-		writer.a(doc);
+		writer.write(doc);
 		text = stream.toString();
 		text = "<input type=\"hidden\" name=\"__VIEWSTATEPOCTRL\" id=\"__VIEWSTATEPOCTRL\" value=\""
-				+ h.c(text) + "" + ctrl.writerHtml;
+				+ PoUtils.encodeParam(text) + "" + this.writerHtml;
 		text = text
 				+ "<input type=\"hidden\" name=\"__VIEWSTATEPOTYPE\" id=\"__VIEWSTATEPOTYPE\" value=\""
-				+ h.c(ctrl.viewStateType) + "";
+				+ PoUtils.encodeParam(this.viewStateType) + "";
 		text = text
 				+ "<div id=\"powebwps_div\" align=\"center\" style=\"background-color:white;width:100%; height:100%; padding:0px;margin:0px;border:1px solid #999\">\n";
 		text += "<!--<poapi id='filemakerctrl' type='application/x-pageoffice'></poapi>-->";
@@ -299,7 +298,7 @@ public class FileMakerCtrl {
 									"\u670d\u52a1\u5668\u78c1\u76d8\u6587\u4ef6 \"" + diskPath + "");
 						}
 
-						String extension = h.d(diskPath);
+						String extension = PoUtils.getFileExtension(diskPath);
 						extension = extension.toLowerCase();
 						if (!extension.equals(".doc") && !extension.equals("") && !extension.equals(".docm") && !extension.equals(".dot") && !extension.equals(".dotx") && !extension.equals(".dotm") && !extension.equals("") && !extension.equals("") && !extension.equals("") && !extension.equals("") && !extension.equals("") && !extension.equals("") && !extension.equals("") && !extension.equals(".xml")) {
 							throw new Exception("\u5f53\u524d\u5f85\u6253\u5f00\u7684\u670d\u52a1\u5668\u78c1\u76d8\u6587\u6863\"" + documentUrl
@@ -404,16 +403,16 @@ public class FileMakerCtrl {
 							}
 
 							String fileName = filePath.substring(pos + 1);
-							String fileId = "file=" + h.f(filePath)
+							String fileId = "file=" + PoUtils.copyToTempFile(filePath)
 									+ "&contenttype=application/octet-stream&" + "filename=" + fileName;
-							fileId = h.c(fileId);
+							fileId = PoUtils.encodeParam(fileId);
 							fileId = fileId.replace("+", "").replace("/", "").replace("=", "");
 							webOpen.setAttribute("FileName",
 									("/poserver.zz" + "?" + "pgop=" + "opendiskdoc" + "&id=" + fileId));
 						}
 
 						webOpen.setAttribute("OpenMode", String.valueOf(openMode));
-						webOpen.setAttribute("UserName", h.a(userName));
+						webOpen.setAttribute("UserName", PoUtils.toBase64(userName));
 						webOpen.setAttribute("DestFileName",
 								URLEncoder.encode(destFileName, "UTF-8"));
 						webOpen.setAttribute("MakeType", String.valueOf(makeType));
@@ -437,7 +436,6 @@ public class FileMakerCtrl {
 
 	private void createDocument(DocumentVersion version, a makeType,
 			String destFileName) {
-		FileMakerCtrl ctrl = this;
 
 		try {
 			if (destFileName == null || destFileName.equals("")) {
@@ -503,16 +501,16 @@ public class FileMakerCtrl {
 			}
 
 			String fileId = "file=" + file + "&contenttype=" + contentType + "&filename=" + fileName;
-			fileId = h.c(fileId);
+			fileId = PoUtils.encodeParam(fileId);
 			fileId = fileId.replace("+", "").replace("/", "").replace("=", "");
 			webOpen.setAttribute("FileName",
 					("/poserver.zz" + "?" + "pgop=" + "createnewdoc" + "&id=" + fileId));
 			webOpen.setAttribute("OpenMode", String.valueOf(openMode));
-			webOpen.setAttribute("UserName", h.a(userName));
+			webOpen.setAttribute("UserName", PoUtils.toBase64(userName));
 			webOpen.setAttribute("DestFileName",
 					URLEncoder.encode(destFileName, "UTF-8"));
 			webOpen.setAttribute("MakeType", String.valueOf(makeType));
-			ctrl.document.getDocumentElement().appendChild(webOpen);
+			this.document.getDocumentElement().appendChild(webOpen);
 			this.opened = true;
 		} catch (Throwable t) {
 			throw sneakyThrow(t);

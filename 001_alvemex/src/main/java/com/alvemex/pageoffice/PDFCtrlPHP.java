@@ -87,28 +87,27 @@ public class PDFCtrlPHP {
 	 */
 	private String buildView() throws Exception {
 		Document xDoc = document;
-		PDFCtrlPHP dbp = this;
 		Element pdfCtrlNode = xDoc.getDocumentElement();
 		{
 			Element customXDocXmlElement = null;
 			// The value written is the enum ordinal, so reordering BorderStyleType changes the
 			// number sent.
-			if (dbp.borderStyle != BorderStyleType.BorderFlat) {
+			if (this.borderStyle != BorderStyleType.BorderFlat) {
 				customXDocXmlElement = xDoc.createElement("BorderStyle");
-				customXDocXmlElement.appendChild(xDoc.createTextNode(String.valueOf(dbp.borderStyle.ordinal())));
+				customXDocXmlElement.appendChild(xDoc.createTextNode(String.valueOf(this.borderStyle.ordinal())));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 			}
-			if (dbp.borderColor != null) {
-				int borderClrValue = colorToInt(dbp.borderColor);
+			if (this.borderColor != null) {
+				int borderClrValue = colorToInt(this.borderColor);
 				customXDocXmlElement = xDoc.createElement("BorderColor");
 				customXDocXmlElement.appendChild(xDoc.createTextNode(String.valueOf(borderClrValue)));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 			}
 			// Only a non-default theme is written. A constant not listed in the switch falls back
 			// to "1".
-			if (dbp.theme != ThemeType.Office2007) {
+			if (this.theme != ThemeType.Office2007) {
 				String themeValue = "1";
-				switch (dbp.theme) {
+				switch (this.theme) {
 				case CustomStyle:
 					themeValue = "0";
 					break;
@@ -123,19 +122,19 @@ public class PDFCtrlPHP {
 				customXDocXmlElement.appendChild(xDoc.createTextNode(themeValue));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 			}
-			if (!dbp.titlebar) {
+			if (!this.titlebar) {
 				customXDocXmlElement = xDoc.createElement("Titlebar");
 				customXDocXmlElement.appendChild(xDoc.createTextNode("0"));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 			}
-			if (dbp.titlebarColor != null) {
-				int titlebarClrValue = colorToInt(dbp.titlebarColor);
+			if (this.titlebarColor != null) {
+				int titlebarClrValue = colorToInt(this.titlebarColor);
 				customXDocXmlElement = xDoc.createElement("TitlebarColor");
 				customXDocXmlElement.appendChild(xDoc.createTextNode(String.valueOf(titlebarClrValue)));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 			}
-			if (dbp.titlebarTextColor != null) {
-				int titlebarClrTextValue = colorToInt(dbp.titlebarTextColor);
+			if (this.titlebarTextColor != null) {
+				int titlebarClrTextValue = colorToInt(this.titlebarTextColor);
 				customXDocXmlElement = xDoc.createElement("TitlebarTextColor");
 				customXDocXmlElement.appendChild(xDoc.createTextNode(String.valueOf(titlebarClrTextValue)));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
@@ -144,30 +143,30 @@ public class PDFCtrlPHP {
 				customXDocXmlElement = xDoc.createElement("Menubar");
 				customXDocXmlElement.appendChild(xDoc.createTextNode("0"));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
-			if (!dbp.customToolbar) {
+			if (!this.customToolbar) {
 				customXDocXmlElement = xDoc.createElement("CustomToolbar");
 				customXDocXmlElement.appendChild(xDoc.createTextNode("0"));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 			}
-			if (!dbp.allowCopy) {
+			if (!this.allowCopy) {
 				customXDocXmlElement = xDoc.createElement("AllowCopy");
 				customXDocXmlElement.appendChild(xDoc.createTextNode("0"));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 			}
-			if (!dbp.caption.equals("")) {
+			if (!this.caption.equals("")) {
 				customXDocXmlElement = xDoc.createElement("Caption");
-				customXDocXmlElement.appendChild(xDoc.createTextNode(h.a(dbp.caption)));
+				customXDocXmlElement.appendChild(xDoc.createTextNode(PoUtils.toBase64(this.caption)));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 			}
 
-			if (!dbp.fileTitle.equals("")) {
+			if (!this.fileTitle.equals("")) {
 				customXDocXmlElement = xDoc.createElement("FileTitle");
-				customXDocXmlElement.appendChild(xDoc.createTextNode(h.a(dbp.fileTitle)));
+				customXDocXmlElement.appendChild(xDoc.createTextNode(PoUtils.toBase64(this.fileTitle)));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 			}
-			if (!dbp.serverPage.equals("")) {
+			if (!this.serverPage.equals("")) {
 				customXDocXmlElement = xDoc.createElement("ServerPage");
-				customXDocXmlElement.appendChild(xDoc.createTextNode(dbp.serverPage));
+				customXDocXmlElement.appendChild(xDoc.createTextNode(this.serverPage));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 
 				// ServerPagePHP and PHP_ServerPort are written only together with ServerPage.
@@ -178,54 +177,54 @@ public class PDFCtrlPHP {
 				// port part of the "host:port" HTTP_HOST value, empty when none is given
 				customXDocXmlElement = xDoc.createElement("PHP_ServerPort");
 				String ServerPort = "";
-				if (dbp.phpHttpHost.contains(":")) {
+				if (this.phpHttpHost.contains(":")) {
 					// For "localhost:8080" this gives "8080". With more colons, only the text
 					// between the first and second colon is used.
-					String[] strSplit = dbp.phpHttpHost.split(":");
+					String[] strSplit = this.phpHttpHost.split(":");
 					ServerPort = strSplit[1];
 				}
 				customXDocXmlElement.appendChild(xDoc.createTextNode(ServerPort));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 
 			}
-			if (!dbp.saveFilePage.equals("")) {
+			if (!this.saveFilePage.equals("")) {
 				customXDocXmlElement = xDoc.createElement("SaveFilePage");
 				// Relative save pages resolve against the PHP script directory, so the script name
 				// must be set before rendering.
-				customXDocXmlElement.appendChild(xDoc.createTextNode(dbp.resolveUrl(dbp.saveFilePage)));
+				customXDocXmlElement.appendChild(xDoc.createTextNode(this.resolveUrl(this.saveFilePage)));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 			}
-			if (!dbp.zoomSealServer.equals("")) {
+			if (!this.zoomSealServer.equals("")) {
 				customXDocXmlElement = xDoc.createElement("ZoomSealServer");
-				customXDocXmlElement.appendChild(xDoc.createTextNode(dbp.zoomSealServer));
+				customXDocXmlElement.appendChild(xDoc.createTextNode(this.zoomSealServer));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 			}
-			if (!dbp.jsFunction.equals("")) {
+			if (!this.jsFunction.equals("")) {
 				customXDocXmlElement = xDoc.createElement("JsFunction_AfterDocumentOpened");
-				customXDocXmlElement.appendChild(xDoc.createTextNode(dbp.jsFunction));
+				customXDocXmlElement.appendChild(xDoc.createTextNode(this.jsFunction));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 			}
 
-			if (!dbp.userName.equals("")) {
+			if (!this.userName.equals("")) {
 				customXDocXmlElement = xDoc.createElement("HTTPBasic_UserName");
-				customXDocXmlElement.appendChild(xDoc.createTextNode(dbp.userName));
+				customXDocXmlElement.appendChild(xDoc.createTextNode(this.userName));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 			}
-			if (!dbp.password.equals("")) {
+			if (!this.password.equals("")) {
 				customXDocXmlElement = xDoc.createElement("HTTPBasic_Password");
-				customXDocXmlElement.appendChild(xDoc.createTextNode(dbp.password));
+				customXDocXmlElement.appendChild(xDoc.createTextNode(this.password));
 				pdfCtrlNode.appendChild(customXDocXmlElement);
 			}
 		}
-		ByteArrayOutputStream _out = new ByteArrayOutputStream();
-		h xXdom = new h(_out);
-		xXdom.a(this.document);
+		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+		XmlWriter writer = new XmlWriter(outputStream);
+		writer.write(this.document);
 		// Uses the platform default charset to turn the bytes into text.
-		String xmlString = _out.toString();
+		String xmlString = outputStream.toString();
 
 		String htmlCode = "";
-		htmlCode += "<input type=\"hidden\" name=\"__VIEWSTATEPOCTRL\" id=\"__VIEWSTATEPOCTRL\" value=\"" + h.c(xmlString) + "\" />";
-		htmlCode += "<input type=\"hidden\" name=\"__VIEWSTATEPOTYPE\" id=\"__VIEWSTATEPOTYPE\" value=\"" + h.c("x-pdf") + "\" />\n\n";
+		htmlCode += "<input type=\"hidden\" name=\"__VIEWSTATEPOCTRL\" id=\"__VIEWSTATEPOCTRL\" value=\"" + PoUtils.encodeParam(xmlString) + "\" />";
+		htmlCode += "<input type=\"hidden\" name=\"__VIEWSTATEPOTYPE\" id=\"__VIEWSTATEPOTYPE\" value=\"" + PoUtils.encodeParam("x-pdf") + "\" />\n\n";
 		htmlCode += "<div id=\"powebwps_div\" align=\"center\" style=\"background-color:white;width:100%; height:100%; padding:0px;margin:0px;border:1px solid #999\">\n";
 		htmlCode += "<!--<poapi id='popdfctrl' type='application/x-popdf'></poapi>--><br /><p>PageOffice PDF Control</p><p>Server-Version="
 				+ PoSysInfo.getServerVersion() + "</p>";
@@ -325,7 +324,7 @@ public class PDFCtrlPHP {
 			document.getDocumentElement().appendChild(customToolButtons);
 		}
 		Element button = document.createElement("ButtonItem");
-		button.setAttribute("Caption", h.a(caption));
+		button.setAttribute("Caption", PoUtils.toBase64(caption));
 		// String.valueOf turns a null jsFunction into the text "null".
 		button.setAttribute("JsFunction", String.valueOf(jsFunction));
 		button.setAttribute("IconIndex", String.valueOf(iconIndex));
@@ -390,7 +389,7 @@ public class PDFCtrlPHP {
                     throw new Exception("服务器磁盘文件 \"" + physicalPath + "\" 不存在。");
                 }
 
-				String suffix = h.d(physicalPath).toLowerCase();
+				String suffix = PoUtils.getFileExtension(physicalPath).toLowerCase();
 				if (!suffix.equals(".pdf"))
 				{
 					throw new Exception("当前待打开的服务器磁盘文档\"" + documentUrl + "\" 不是PDF文档。");
@@ -415,16 +414,16 @@ public class PDFCtrlPHP {
             }
 			// The file name follows the last separator, whether '/' or '\'. "D:\docs\a.pdf" gives
 			// "a.pdf", and a path with no separator is used whole.
-			int l1 = physicalPath.lastIndexOf("/");
-			int l2 = physicalPath.lastIndexOf("\\");
-			int li = l1;
-			if (li < l2) {
-				li = l2;
+			int slashPos = physicalPath.lastIndexOf("/");
+			int backslashPos = physicalPath.lastIndexOf("\\");
+			int separatorPos = slashPos;
+			if (separatorPos < backslashPos) {
+				separatorPos = backslashPos;
 			}
 
-			String fileName = physicalPath.substring(li + 1);
+			String fileName = physicalPath.substring(separatorPos + 1);
 
-			String id = h.c("file=" + h.f(physicalPath) 
+			String id = PoUtils.encodeParam("file=" + PoUtils.copyToTempFile(physicalPath) 
 			+ "&contenttype=application/pdf" 
 			+ "&filename=" +fileName);
 			// make the encoded id safe to pass as a URL query value

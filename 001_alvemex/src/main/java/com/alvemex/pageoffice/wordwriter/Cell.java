@@ -91,9 +91,9 @@ public class Cell {
                         // later. For example, "D:\a/b\c.png" gives "c.png". With no separator, j
                         // stays -1 and the whole path is the name.
                         j = localPath.lastIndexOf("/");
-                        int j1 = localPath.lastIndexOf("\\");
-                        if (j < j1) {
-                            j = j1;
+                        int backslashPos = localPath.lastIndexOf("\\");
+                        if (j < backslashPos) {
+                            j = backslashPos;
                         }
                         String fileName = localPath.substring(j + 1);
 
@@ -206,12 +206,12 @@ public class Cell {
         // Adds a second Cell element with this cell's Row and Col plus the merge target, placed
         // just before this cell's element. The cell's own element is not changed. Each call adds
         // another element.
-        Element el_1 = this.doc.createElement("Cell");
-        el_1.setAttribute("Row", String.valueOf(m_Row));
-        el_1.setAttribute("Col", String.valueOf(m_Col));
-        this.parent.insertBefore(el_1, this.cellElement);
-        el_1.setAttribute("MergeToRow", String.valueOf(mergeToRow));
-        el_1.setAttribute("MergeToCol", String.valueOf(mergeToCol));
+        Element mergeElement = this.doc.createElement("Cell");
+        mergeElement.setAttribute("Row", String.valueOf(m_Row));
+        mergeElement.setAttribute("Col", String.valueOf(m_Col));
+        this.parent.insertBefore(mergeElement, this.cellElement);
+        mergeElement.setAttribute("MergeToRow", String.valueOf(mergeToRow));
+        mergeElement.setAttribute("MergeToCol", String.valueOf(mergeToCol));
     }
 
     /**

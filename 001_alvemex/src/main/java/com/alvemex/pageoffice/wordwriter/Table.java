@@ -175,10 +175,10 @@ public class Table {
 	 */
 	public void insertRowAfter(Cell dstCell) {
 		// Only appends an instruction element. Cached Cell objects keep their Row and Col values.
-		Element el_1 = this.document.createElement("InsertRowAfter");
-		el_1.setAttribute("Row", String.valueOf(dstCell.m_Row));
-		el_1.setAttribute("Col", String.valueOf(dstCell.m_Col));
-		this.tableElement.appendChild(el_1);
+		Element insertElement = this.document.createElement("InsertRowAfter");
+		insertElement.setAttribute("Row", String.valueOf(dstCell.m_Row));
+		insertElement.setAttribute("Col", String.valueOf(dstCell.m_Col));
+		this.tableElement.appendChild(insertElement);
 	}
 
 	/**
@@ -274,9 +274,9 @@ public class Table {
 	 */
 	public void removeRowAt(Cell dstCell) {
 		// Instruction elements follow call order, after any Cell elements already appended.
-		Element el_1 = this.document.createElement("RemoveRowAt");
-		el_1.setAttribute("Row", String.valueOf(dstCell.m_Row));
-		el_1.setAttribute("Col", String.valueOf(dstCell.m_Col));
-		this.tableElement.appendChild(el_1);
+		Element removeElement = this.document.createElement("RemoveRowAt");
+		removeElement.setAttribute("Row", String.valueOf(dstCell.m_Row));
+		removeElement.setAttribute("Col", String.valueOf(dstCell.m_Col));
+		this.tableElement.appendChild(removeElement);
 	}
 }

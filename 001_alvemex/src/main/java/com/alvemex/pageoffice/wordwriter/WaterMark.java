@@ -63,15 +63,15 @@ public class WaterMark {
 					}
 
 					j = localPath.lastIndexOf("/");
-					int j1 = localPath.lastIndexOf("\\");
-					if (j < j1) {
-						j = j1;
+					int backslashPos = localPath.lastIndexOf("\\");
+					if (j < backslashPos) {
+						j = backslashPos;
 					}
 					String fileName = localPath.substring(j + 1);
 
 					// 文件是否存在
-					File temp_f = new File(localPath);
-					if (!temp_f.exists()) {
+					File file = new File(localPath);
+					if (!file.exists()) {
 						throw new Exception("服务器磁盘文件 \"" + localPath + "\" 不存在。");
 					}
 

@@ -132,9 +132,9 @@ public class DataRegionWriter {
 						}
 
 						j = localPath.lastIndexOf("/");
-						int j1 = localPath.lastIndexOf("\\");
-						if (j < j1) {
-							j = j1;
+						int backslashPos = localPath.lastIndexOf("\\");
+						if (j < backslashPos) {
+							j = backslashPos;
 						}
 						String fileName = localPath.substring(j + 1);
 
@@ -234,16 +234,16 @@ public class DataRegionWriter {
 				// index yields one Table element. Tables from createTable carry index -1, so
 				// openTable(-1) returns the latest created one.
 				for (int j = this.tables.size() - 1; j >= 0; j -= 1) {
-					WordTableWriter j_v = (WordTableWriter) this.tables.get(j);
-					if (j_v.getIndex() == tableIndex) {
-						return j_v;
+					WordTableWriter table = (WordTableWriter) this.tables.get(j);
+					if (table.getIndex() == tableIndex) {
+						return table;
 					}
 				}
 			}
 
-			WordTableWriter j_v = new WordTableWriter(this.document, this.element, tableIndex);
-			this.tables.add(j_v);
-			return j_v;
+			WordTableWriter table = new WordTableWriter(this.document, this.element, tableIndex);
+			this.tables.add(table);
+			return table;
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
