@@ -53,8 +53,8 @@ public class Server extends HttpServlet {
 		try {
 			String lowerPath = sysPath.toLowerCase();
 			if (lowerPath.startsWith("/")) {
-				String seperate = System.getProperty("file.separator");
-				if (seperate.equals("\\")) {
+				String separator = System.getProperty("file.separator");
+				if (separator.equals("\\")) {
 					throw new Exception("The \"" + sysPath + "\" is invalid.");
 				}
 			} else if (lowerPath.startsWith("//")
@@ -158,14 +158,14 @@ public class Server extends HttpServlet {
 		}
 	}
 
-	private static String getParamValue(String param, String key, String seperate) {
+	private static String getParamValue(String param, String key, String separator) {
 		String value = "";
-		param = seperate+param + seperate;
-		key = seperate + key + "=";
+		param = separator+param + separator;
+		key = separator + key + "=";
 		int start = param.indexOf(key);
 		if (start >=0) {
 			param = param.substring(start + key.length());
-			int end = param.indexOf(seperate);
+			int end = param.indexOf(separator);
 			if (end >=0 ) {
 				value = param.substring(0, end);
 			}

@@ -38,8 +38,8 @@ public class Util {
 			if (i % 2 != 0) {
 				result[i] = (byte) (byteSource[i] - 2);
 			} else {
-				int minus2 = (byteSource[i] - 3 ^ 0x49);
-				result[i] = (byte) minus2;
+				int masked = (byteSource[i] - 3 ^ 0x49);
+				result[i] = (byte) masked;
 			}
 		}
 		return Base64.encodeBase64String(result);
@@ -57,8 +57,8 @@ public class Util {
 			if (i % 2 != 0) {
 				result[i] = (byte) (byteSource[i] + 2);
 			} else {
-				int plus2 = (byteSource[i] ^ 0x49);
-				result[i] = (byte) (plus2 + 3);
+				int unmasked = (byteSource[i] ^ 0x49);
+				result[i] = (byte) (unmasked + 3);
 			}
 		}
 		return new String(result);

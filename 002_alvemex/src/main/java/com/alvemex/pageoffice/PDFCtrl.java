@@ -162,12 +162,12 @@ public class PDFCtrl
 			this.writeSettings(doc);
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			h xmlXom = new h(bos);
-			xmlXom.a(doc);
+			XmlWriter xmlWriter = new XmlWriter(bos);
+			xmlWriter.write(doc);
 			String xmlStr = bos.toString();
 
 			String html= "<input type=\"hidden\" name=\"__VIEWSTATEPOPCTRL\" id=\"__VIEWSTATEPOPCTRL\" value=\"";
-			html+= h.c(xmlStr)+"";
+			html+= PoUtils.encodeParam(xmlStr)+"";
 
 			if (request.getRequestURL().toString().endsWith("/"))
 			{
@@ -306,8 +306,8 @@ public class PDFCtrl
 			this.writeSettings(doc);
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			h xmlXom = new h(bos);
-			xmlXom.a(doc);
+			XmlWriter xmlWriter = new XmlWriter(bos);
+			xmlWriter.write(doc);
 			String xmlStr = bos.toString();
 
 			String html="";
@@ -360,12 +360,12 @@ public class PDFCtrl
 			this.writeSettings(doc);
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			h xmlXom = new h(bos);
-			xmlXom.a(doc);
+			XmlWriter xmlWriter = new XmlWriter(bos);
+			xmlWriter.write(doc);
 			String xmlStr = bos.toString();
 
 			String html= "<input type=\"hidden\" name=\"__VIEWSTATEPOPCTRL\" id=\"__VIEWSTATEPOPCTRL\" value=\"";
-			html+= h.c(xmlStr)+"";
+			html+= PoUtils.encodeParam(xmlStr)+"";
 
 
 			html+="<object id=\"" + this.tagId + "\" height=\"100%\" width=\"100%\" type='application/x-pageoffice' >"+ setupTips+"\r\n";
@@ -691,21 +691,21 @@ public class PDFCtrl
 		if (!this.caption.equals(""))
 		{
 			Element el = document.createElement("Caption");
-			el.appendChild(document.createTextNode(h.a(this.caption)));
+			el.appendChild(document.createTextNode(PoUtils.toBase64(this.caption)));
 			rootElement.appendChild(el);
 		}
 
 		if (!this.fileTitle.equals(""))
 		{
 			Element el = document.createElement("FileTitle");
-			el.appendChild(document.createTextNode(h.a(this.fileTitle)));
+			el.appendChild(document.createTextNode(PoUtils.toBase64(this.fileTitle)));
 			rootElement.appendChild(el);
 		}
 		
 		if (!this.documentBH.equals(""))
 		{
 			Element el = document.createElement("DocumentBH");
-			el.appendChild(document.createTextNode(h.a(this.documentBH)));
+			el.appendChild(document.createTextNode(PoUtils.toBase64(this.documentBH)));
 			rootElement.appendChild(el);
 		}
 
@@ -740,7 +740,7 @@ public class PDFCtrl
 		if (!this.customMenuCaption.equals(""))
 		{
 			Element el = document.createElement("CustomMenuCaption");
-			el.appendChild(document.createTextNode(h.a(this.customMenuCaption)));
+			el.appendChild(document.createTextNode(PoUtils.toBase64(this.customMenuCaption)));
 			rootElement.appendChild(el);
 		}
 
@@ -779,7 +779,7 @@ public class PDFCtrl
 		        }
 		        if (val !="")
 		        {
-		            String value= h.a(val)+"";
+		            String value= PoUtils.toBase64(val)+"";
 					Element el = document.createElement("CookiesHttpOnly");
 					el.appendChild(document.createTextNode(value));
 					rootElement.appendChild(el);
@@ -814,7 +814,7 @@ public class PDFCtrl
 		    }
 		    if (value != "")
 		    {
-		        value = h.a(value);
+		        value = PoUtils.toBase64(value);
 				Element el = document.createElement("HeaderToken");
 				el.appendChild(document.createTextNode(value));
 				rootElement.appendChild(el);
@@ -839,7 +839,7 @@ public class PDFCtrl
 		}
 
 		Element el = doc.createElement("ButtonItem");
-		el.setAttribute("Caption", h.a(caption));
+		el.setAttribute("Caption", PoUtils.toBase64(caption));
 		el.setAttribute("JsFunction", String.valueOf(scriptCode));
 		el.setAttribute("IconIndex", String.valueOf(iconIndex));
 		this.customToolButtons.appendChild(el);
@@ -890,7 +890,7 @@ public class PDFCtrl
 			}
 			else
 			{
-				String extName = h.d( strPath);
+				String extName = PoUtils.getFileExtension(strPath);
 				extName = extName.toLowerCase();
 
 			}
@@ -922,9 +922,9 @@ public class PDFCtrl
 			}
 
 			String fileName = strPath.substring(pos1 + 1);
-			String fullPath=h.f(strPath);
+			String fullPath=PoUtils.copyToTempFile(strPath);
 			String content= "file="+fullPath+"&contenttype=application/pdf&filename="+fileName;
-			String queryString =h.c(content);
+			String queryString =PoUtils.encodeParam(content);
 			String id = queryString.replace("+", "");
 			id = id.replace("/", "");
 			id = id.replace("=", "");
