@@ -67,10 +67,10 @@ public class FileMakerCtrl
 		try
 		{
 			String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<FileMakerCtrl></FileMakerCtrl>";
-			ByteArrayInputStream xs = new ByteArrayInputStream(xml.getBytes());
+			ByteArrayInputStream xmlStream = new ByteArrayInputStream(xml.getBytes());
 			DocumentBuilderFactory domfac = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dombuilder = domfac.newDocumentBuilder();
-			this.xmlDoc = dombuilder.parse(xs);
+			this.xmlDoc = dombuilder.parse(xmlStream);
 		}
 		catch (Exception e)
 		{
@@ -151,11 +151,11 @@ public class FileMakerCtrl
 			String sLocalFilePath = request.getSession().getServletContext().getRealPath("/");
 			if (sLocalFilePath == null)
 			{
-				URL ul = null;
+				URL rootUrl = null;
 				try
 				{
-					ul = request.getSession().getServletContext().getResource("/");
-					sLocalFilePath = ul.getPath();
+					rootUrl = request.getSession().getServletContext().getResource("/");
+					sLocalFilePath = rootUrl.getPath();
 				}
 				catch (MalformedURLException e)
 				{
@@ -361,10 +361,10 @@ public class FileMakerCtrl
 	{
 		try
 		{
-			String wname = writer.getClass().getName();
-			if (wname.equals("com.alvemex.pageoffice.excelwriter.Workbook"))
+			String className = writer.getClass().getName();
+			if (className.equals("com.alvemex.pageoffice.excelwriter.Workbook"))
 				this.writerXml = ((Workbook) writer).toString("");
-			else if (wname.equals("com.alvemex.pageoffice.wordwriter.WordDocument"))
+			else if (className.equals("com.alvemex.pageoffice.wordwriter.WordDocument"))
 				this.writerXml = ((WordDocument) writer).toString("");
 			else
 				throw new Exception("" + writer.getClass().getName() + "");
