@@ -29,8 +29,8 @@ public class FileMakerCtrl {
     private String saveDataPage;
     private int tagIndex;
     private boolean pendingFlag;
-    private String hTTPBasicUserName;
-    private String hTTPBasicPassword;
+    private String httpBasicUserName;
+    private String httpBasicPassword;
     private OfficeVendorType officeVendor;
     private boolean documentCreated;
     private String writerHtml;
@@ -50,8 +50,8 @@ public class FileMakerCtrl {
         this.saveDataPage = "";       
         this.tagIndex = 0;
         this.pendingFlag = false;
-        this.hTTPBasicUserName = "";
-        this.hTTPBasicPassword = "";
+        this.httpBasicUserName = "";
+        this.httpBasicPassword = "";
         this.officeVendor = OfficeVendorType.AutoSelect;
         this.zoomSealServer="";
         this.viewStateType="";
@@ -81,52 +81,48 @@ public class FileMakerCtrl {
    
     private String buildHtml() {
         Document document = xmlDocument;
-        FileMakerCtrl control = this;
         Element xmlRoot = document.getDocumentElement();// 返回文档的根元素
         Element xmlElement;
 
-        if (!control.fileTitle.equals("")) {
+        if (!this.fileTitle.equals("")) {
             xmlElement = document.createElement("FileTitle");
-            xmlElement.appendChild(document.createTextNode(PoUtils.toBase64(control.fileTitle)));
+            xmlElement.appendChild(document.createTextNode(PoUtils.toBase64(this.fileTitle)));
             xmlRoot.appendChild(xmlElement);
         }
 
-        if (!control.serverPage.equals("")) {
+        if (!this.serverPage.equals("")) {
             xmlElement = document.createElement("ServerPage");
-            xmlElement.appendChild(document.createTextNode(control.serverPage));
+            xmlElement.appendChild(document.createTextNode(this.serverPage));
             xmlRoot.appendChild(xmlElement);
         }
         
-        if (!control.saveFilePage.equals("")) {
+        if (!this.saveFilePage.equals("")) {
             xmlElement = document.createElement("SaveFilePage");
-            xmlElement.appendChild(document.createTextNode(resolvePath(control.saveFilePage)));
+            xmlElement.appendChild(document.createTextNode(resolvePath(this.saveFilePage)));
             xmlRoot.appendChild(xmlElement);
         }
 
-        if (!control.saveDataPage.equals("")) {
+        if (!this.saveDataPage.equals("")) {
             xmlElement = document.createElement("SaveDataPage");
-            xmlElement.appendChild(document.createTextNode(resolvePath(control.saveDataPage)));
+            xmlElement.appendChild(document.createTextNode(resolvePath(this.saveDataPage)));
             xmlRoot.appendChild(xmlElement);
         }
 
-        int tagIndex = control.tagIndex;
-        boolean pendingFlag = control.pendingFlag;
-      
-        if (!control.hTTPBasicUserName.equals("")) {
+        if (!this.httpBasicUserName.equals("")) {
             xmlElement = document.createElement("HTTPBasic_UserName");
-            xmlElement.appendChild(document.createTextNode(control.hTTPBasicUserName));
+            xmlElement.appendChild(document.createTextNode(this.httpBasicUserName));
             xmlRoot.appendChild(xmlElement);
         }
 
-        if (!control.hTTPBasicPassword.equals("")) {
+        if (!this.httpBasicPassword.equals("")) {
             xmlElement = document.createElement("HTTPBasic_Password");
-            xmlElement.appendChild(document.createTextNode(control.hTTPBasicPassword));
+            xmlElement.appendChild(document.createTextNode(this.httpBasicPassword));
             xmlRoot.appendChild(xmlElement);
         }
 
-        if (control.officeVendor != OfficeVendorType.AutoSelect) {
+        if (this.officeVendor != OfficeVendorType.AutoSelect) {
             xmlElement = document.createElement("OfficeVendor");
-            xmlElement.appendChild(document.createTextNode(String.valueOf(control.officeVendor.ordinal())));
+            xmlElement.appendChild(document.createTextNode(String.valueOf(this.officeVendor.ordinal())));
             xmlRoot.appendChild(xmlElement);
         }
 
@@ -134,9 +130,9 @@ public class FileMakerCtrl {
         xmlElement.appendChild(document.createTextNode("1"));
         xmlRoot.appendChild(xmlElement);
  
-        if(!control.zoomSealServer.equals("")){
+        if(!this.zoomSealServer.equals("")){
             xmlElement = document.createElement("ZoomSealServer");
-            xmlElement.appendChild(document.createTextNode(control.zoomSealServer));
+            xmlElement.appendChild(document.createTextNode(this.zoomSealServer));
             xmlRoot.appendChild(xmlElement);
         }
 
@@ -244,7 +240,7 @@ public class FileMakerCtrl {
      * @param newVal HTTP Basic 认证的用户名。
      * */
     public void setHTTPBasic_UserName(String newVal) {
-        this.hTTPBasicUserName = newVal;
+        this.httpBasicUserName = newVal;
     }
 
     /**
@@ -252,7 +248,7 @@ public class FileMakerCtrl {
      * @param newVal HTTP Basic 认证的密码。
      * */
     public void setHTTPBasic_Password(String newVal) {
-    	this.hTTPBasicPassword = newVal;
+    	this.httpBasicPassword = newVal;
     }
     
     /**

@@ -106,26 +106,25 @@ public class PDFCtrl
 				throw new Exception("在调用 getHtmlCode 方法之前，您必须调用 setServerPage 方法设置 ServerPage 属性。 ");
 			}
 
-			PDFCtrl ctrl = this;
 			// the settings go into a copy, so that each call emits them once
 			Document doc = (Document) this.document.cloneNode(true);
 			Element rootElement = doc.getDocumentElement();
 
 			// <BorderStyle 属性>
 			// 缺省为BorderFlat，不处理
-			if (ctrl.borderStyle != BorderStyleType.BorderFlat)
+			if (this.borderStyle != BorderStyleType.BorderFlat)
 			{
 				Element elBorderStyle = doc.createElement("BorderStyle");
 				elBorderStyle.appendChild(doc.createTextNode(
-						String.valueOf(ctrl.borderStyle.ordinal())));
+						String.valueOf(this.borderStyle.ordinal())));
 				rootElement.appendChild(elBorderStyle);
 			}
 			// </BorderStyle 属性>
 			// <BorderColor 属性>
 			// 缺省不进行处理，交由控件自己处理缺省情况的
-			if (ctrl.borderColor != null)
+			if (this.borderColor != null)
 			{
-				int bgColor = colorToInt(ctrl.borderColor);
+				int bgColor = colorToInt(this.borderColor);
 				Element elBorderColor = doc.createElement("BorderColor");
 				elBorderColor.appendChild(doc
 						.createTextNode(String.valueOf(bgColor)));
@@ -134,10 +133,10 @@ public class PDFCtrl
 			// </BorderColor 属性>
 			// <ThemeType 属性>
 			// 缺省值：Office2007
-			if (ctrl.theme != ThemeType.Office2007)
+			if (this.theme != ThemeType.Office2007)
 			{
 				String s = "1";
-				switch (ctrl.theme)
+				switch (this.theme)
 				{
 					case CustomStyle:
 						s = "0";
@@ -157,7 +156,7 @@ public class PDFCtrl
 			// <Titlebar 属性>
 			// 缺省值：true（有标题栏）
 			// 把值传送到浏览器上
-			if (!ctrl.titlebar)
+			if (!this.titlebar)
 			{
 				Element elTitlebar = doc.createElement("Titlebar");
 				elTitlebar.appendChild(doc.createTextNode("0"));
@@ -166,9 +165,9 @@ public class PDFCtrl
 			// </Titlebar 属性>
 			// <TitlebarColor 属性>
 			// 缺省不进行处理，交由控件自己处理缺省情况的
-			if (ctrl.titlebarColor != null)
+			if (this.titlebarColor != null)
 			{
-				int bgColor = colorToInt(ctrl.titlebarColor);
+				int bgColor = colorToInt(this.titlebarColor);
 				Element elTitlebarColor = doc.createElement("TitlebarColor");
 				elTitlebarColor.appendChild(doc.createTextNode(String
 								.valueOf(bgColor)));
@@ -177,9 +176,9 @@ public class PDFCtrl
 			// </TitlebarColor 属性>
 			// <TitlebarTextColor 属性>
 			// 缺省不进行处理，交由控件自己处理缺省情况的
-			if (ctrl.titlebarTextColor != null)
+			if (this.titlebarTextColor != null)
 			{
-				int bgColor = colorToInt(ctrl.titlebarTextColor);
+				int bgColor = colorToInt(this.titlebarTextColor);
 				Element elTitlebarTextColor = doc.createElement("TitlebarTextColor");
 				elTitlebarTextColor.appendChild(doc.createTextNode(String
 								.valueOf(bgColor)));
@@ -190,7 +189,7 @@ public class PDFCtrl
 			// 缺省为false（不显示菜单栏）
 			// 把值传送到浏览器上		
 			{
-				boolean temValue =  ctrl.menubar;
+				boolean temValue =  this.menubar;
 				String menubarValue = temValue ? "1" : "0";
 				Element elMenubar = doc.createElement("Menubar");
 				elMenubar.appendChild(doc.createTextNode(menubarValue));
@@ -200,7 +199,7 @@ public class PDFCtrl
 			// <CustomToolbar 属性>
 			// 缺省为True（显示自定义工具条）
 			// 把值传送到浏览器上
-			if (!ctrl.customToolbar)
+			if (!this.customToolbar)
 			{
 				Element elCustomToolbar = doc.createElement("CustomToolbar");
 				elCustomToolbar.appendChild(doc.createTextNode("0"));
@@ -210,7 +209,7 @@ public class PDFCtrl
 			// <AllowCopy 属性>
 			// 缺省为True（允许拷贝）
 			// 把值传送到浏览器上
-			if (!ctrl.allowCopy)
+			if (!this.allowCopy)
 			{
 				Element elAllowCopy = doc.createElement("AllowCopy");
 				elAllowCopy.appendChild(doc.createTextNode("0"));
@@ -219,88 +218,88 @@ public class PDFCtrl
 			// </AllowCopy 属性>
 			// <Caption 属性>
 			// 缺省为 ""（空字符串）
-			if (!ctrl.caption.equals(""))
+			if (!this.caption.equals(""))
 			{
 				Element elCaption = doc.createElement("Caption");
 				elCaption
-						.appendChild(doc.createTextNode(PoUtils.toBase64(ctrl.caption)));
+						.appendChild(doc.createTextNode(PoUtils.toBase64(this.caption)));
 				rootElement.appendChild(elCaption);
 			}
 			// </Caption 属性>
 			// <FileTitle 属性>
 			// 缺省为 ""（空字符串）
-			if (!ctrl.fileTitle.equals(""))
+			if (!this.fileTitle.equals(""))
 			{
 				Element elFileTitle = doc.createElement("FileTitle");
-				elFileTitle.appendChild(doc.createTextNode(PoUtils.toBase64(ctrl.fileTitle)));
+				elFileTitle.appendChild(doc.createTextNode(PoUtils.toBase64(this.fileTitle)));
 				rootElement.appendChild(elFileTitle);
 			}
 			// </FileTitle 属性>		
 			// <DocumentBH 属性>
 			// 缺省为 ""（空字符串）
-			if (!ctrl.documentBH.equals(""))
+			if (!this.documentBH.equals(""))
 			{
 				Element elDocumentBH = doc.createElement("DocumentBH");
-				elDocumentBH.appendChild(doc.createTextNode(PoUtils.toBase64(ctrl.documentBH)));
+				elDocumentBH.appendChild(doc.createTextNode(PoUtils.toBase64(this.documentBH)));
 				rootElement.appendChild(elDocumentBH);
 			}
 			// </DocumentBH 属性>
 			// <ServerPage 属性>
 			// 缺省为当前项目下的 /poserver.zz
-			if (!ctrl.serverPage.equals(""))
+			if (!this.serverPage.equals(""))
 			{
 				Element elServerPage = doc.createElement("ServerPage");
-				elServerPage.appendChild(doc.createTextNode(ctrl.serverPage));
+				elServerPage.appendChild(doc.createTextNode(this.serverPage));
 				rootElement.appendChild(elServerPage);
 			}
 			// </ServerPage 属性>
 			// <SaveFilePage 属性>
 			// 缺省为 ""（空字符串）
-			if (!ctrl.saveFilePage.equals(""))
+			if (!this.saveFilePage.equals(""))
 			{
 				Element elSaveFilePage = doc.createElement("SaveFilePage");
-				elSaveFilePage.appendChild(doc.createTextNode(resolveServerUrl(ctrl.saveFilePage)));
+				elSaveFilePage.appendChild(doc.createTextNode(resolveServerUrl(this.saveFilePage)));
 				rootElement.appendChild(elSaveFilePage);
 			}
 			// </SaveFilePage 属性>	
 			// <ZoomSealServer 属性>
 			// 缺省为 ""（空字符串）
-			if (!ctrl.zoomSealServer.equals(""))
+			if (!this.zoomSealServer.equals(""))
 			{
 				Element elZoomSealServer = doc.createElement("ZoomSealServer");
-				elZoomSealServer.appendChild(doc.createTextNode(ctrl.zoomSealServer));
+				elZoomSealServer.appendChild(doc.createTextNode(this.zoomSealServer));
 				rootElement.appendChild(elZoomSealServer);
 			}
 			// </ZoomSealServer 属性>		
 			// <JsFunction_AfterDocumentOpened 属性>
 			// 缺省为 ""（空字符串）
-			if (!ctrl.jsFunctionAfterDocumentOpened.equals(""))
+			if (!this.jsFunctionAfterDocumentOpened.equals(""))
 			{
 				Element elJsFunctionAfterDocumentOpened = doc.createElement("JsFunction_AfterDocumentOpened");
-				elJsFunctionAfterDocumentOpened.appendChild(doc.createTextNode(ctrl.jsFunctionAfterDocumentOpened));
+				elJsFunctionAfterDocumentOpened.appendChild(doc.createTextNode(this.jsFunctionAfterDocumentOpened));
 				rootElement.appendChild(elJsFunctionAfterDocumentOpened);
 			}
 			// </JsFunction_AfterDocumentOpened 属性>		
 			// <HTTPBasic_UserName 属性>
 			// 缺省为 ""（空字符串）
-			if (!ctrl.httpBasicUserName.equals(""))
+			if (!this.httpBasicUserName.equals(""))
 			{
 				Element elHTTPBasicUserName = doc.createElement("HTTPBasic_UserName");
-				elHTTPBasicUserName.appendChild(doc.createTextNode(ctrl.httpBasicUserName));
+				elHTTPBasicUserName.appendChild(doc.createTextNode(this.httpBasicUserName));
 				rootElement.appendChild(elHTTPBasicUserName);
 			}
 			// </HTTPBasic_UserName 属性>		
 			// <HTTPBasic_Password 属性>
 			// 缺省为 ""（空字符串）
-			if (!ctrl.httpBasicPassword.equals(""))
+			if (!this.httpBasicPassword.equals(""))
 			{
 				Element elHTTPBasicPassword = doc.createElement("HTTPBasic_Password");
-				elHTTPBasicPassword.appendChild(doc.createTextNode(ctrl.httpBasicPassword));
+				elHTTPBasicPassword.appendChild(doc.createTextNode(this.httpBasicPassword));
 				rootElement.appendChild(elHTTPBasicPassword);
 			}
 			// </HTTPBasic_Password 属性>	
-			if(ctrl.request !=null){
-				Cookie[] cookies = ctrl.request.getCookies();
+			if(this.request !=null){
+				Cookie[] cookies = this.request.getCookies();
 				if (cookies != null) {
 					String cookiesString = "";
 					for (int i = 0; i < cookies.length; i++) {

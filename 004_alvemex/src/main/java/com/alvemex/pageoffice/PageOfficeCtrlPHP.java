@@ -897,13 +897,13 @@ public PageOfficeCtrlPHP()
 	        {
 	            filePath = filePath.substring(7);
 	        }
-	        int pos_A = filePath.lastIndexOf("/");
-	        int pos_B = filePath.lastIndexOf("\\");
-	        if (pos_A < pos_B)
+	        int separatorPos = filePath.lastIndexOf("/");
+	        int backslashPos = filePath.lastIndexOf("\\");
+	        if (separatorPos < backslashPos)
 	        {
-	            pos_A = pos_B;
+	            separatorPos = backslashPos;
 	        }
-	        String fileName = filePath.substring(pos_A + 1);
+	        String fileName = filePath.substring(separatorPos + 1);
 	        
 	        String str=PoUtils.copyToTempFile(filePath);
 	        String fileParamsStr = "file=" + str + "&contenttype=application/octet-stream&filename=" + fileName;
@@ -1118,13 +1118,13 @@ public PageOfficeCtrlPHP()
             {
                 filePath = filePath.substring(7);
             }
-            int pos_A = filePath.lastIndexOf("/");
-            int pos_B = filePath.lastIndexOf("\\");
-            if (pos_A < pos_B)
+            int separatorPos = filePath.lastIndexOf("/");
+            int backslashPos = filePath.lastIndexOf("\\");
+            if (separatorPos < backslashPos)
             {
-                pos_A = pos_B;
+                separatorPos = backslashPos;
             }
-            String fileName = filePath.substring(pos_A + 1);
+            String fileName = filePath.substring(separatorPos + 1);
             
             String str=PoUtils.copyToTempFile(filePath);
             String fileParamsStr = "file=" + str + "&contenttype=application/octet-stream&filename=" + fileName;
@@ -1149,13 +1149,13 @@ public PageOfficeCtrlPHP()
             {
                 filePath = filePath.substring(7);
             }
-            int pos_A = filePath.lastIndexOf("/");
-            int pos_B = filePath.lastIndexOf("\\");
-            if (pos_A < pos_B)
+            int separatorPos = filePath.lastIndexOf("/");
+            int backslashPos = filePath.lastIndexOf("\\");
+            if (separatorPos < backslashPos)
             {
-                pos_A = pos_B;
+                separatorPos = backslashPos;
             }
-            String fileName = filePath.substring(pos_A + 1);
+            String fileName = filePath.substring(separatorPos + 1);
            
             String str=PoUtils.copyToTempFile(filePath);
             String fileParamsStr = "file=" + str + "&contenttype=application/octet-stream&filename=" + fileName;

@@ -140,15 +140,15 @@ public class Server extends HttpServlet {
 	
 	private static String extractParam(String query, String name, String delim) {
 		String value = "";
-		String paramgis = delim + query + delim;
+		String paddedQuery = delim + query + delim;
 		String tag = delim + name + "=";
-		int tagOffset = paramgis.indexOf(tag);
+		int tagOffset = paddedQuery.indexOf(tag);
 		if (tagOffset >= 0) {
-			String gis = paramgis.substring(tagOffset + tag.length());
-			int ladderOffset = gis.indexOf(delim);
-			if (ladderOffset >= 0) {
-				gis = gis.substring(0, ladderOffset);
-				value = gis;
+			String rest = paddedQuery.substring(tagOffset + tag.length());
+			int endOffset = rest.indexOf(delim);
+			if (endOffset >= 0) {
+				rest = rest.substring(0, endOffset);
+				value = rest;
 			}
 		}
 		return value;
@@ -163,17 +163,17 @@ public class Server extends HttpServlet {
 		}
 		String pgop = request.getParameter("pgop");
 		//下载文档流
-		String zdfps = request.getParameter("");
-		if(zdfps != null && zdfps.length() > 0) {
-			zdfps = zdfps.replace("", "+").replace("", "/").replace("", "=");
-			String paramgis = Util.decodeCustom(zdfps);
+		String encodedParams = request.getParameter("");
+		if(encodedParams != null && encodedParams.length() > 0) {
+			encodedParams = encodedParams.replace("", "+").replace("", "/").replace("", "=");
+			String params = Util.decodeCustom(encodedParams);
 			if(pgop != null && pgop.equals("opendiskdoc")){
-				String filename = extractParam(paramgis, "file", "&");
+				String filename = extractParam(params, "file", "&");
 				filename = filename.replaceAll("", "");
 				String tempDir = System.getProperty("java.io.tmpdir") + "/~potemp/";
 				filename = tempDir + filename;
-				String newname = extractParam(paramgis, "filename", "&");
-				String mime = extractParam(paramgis, "contenttype", "&");
+				String newname = extractParam(params, "filename", "&");
+				String mime = extractParam(params, "contenttype", "&");
 				
 				if (filename.length() <= 0 || mime.length() <= 0 || newname.length() <= 0) {
 					return;

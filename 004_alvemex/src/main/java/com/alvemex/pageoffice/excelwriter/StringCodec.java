@@ -35,7 +35,7 @@ public final class StringCodec {
      */
     public static String scramble(String value) {
         byte[] s = value.getBytes(StandardCharsets.UTF_8);
-        byte[] d = new byte[(int) s.length];
+        byte[] d = new byte[s.length];
 
         for (int i = 0; i < s.length; i++) {
             if (i % 2 != 0) {

@@ -53,7 +53,7 @@ public class WordDocumentReader {
 			// With DOCTYPE declarations disallowed, a body containing one makes parse throw.
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document docRequest = (Document) db.parse(is);
+			Document docRequest = db.parse(is);
 
 			is.close();
 			
@@ -98,7 +98,7 @@ public class WordDocumentReader {
 						.newInstance();
 				dbf1.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				DocumentBuilder db1 = dbf1.newDocumentBuilder();
-				document = (Document) db1.parse(bis);
+				document = db1.parse(bis);
 				
 				formFields=document.getDocumentElement().
 				   getElementsByTagName("HTMLFields");

@@ -41,7 +41,7 @@ public class WordDocumentReaderPHP {
 			// With DOCTYPE declarations disallowed, input containing one makes parse throw.
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document docRequest = (Document) db.parse(is);
+			Document docRequest = db.parse(is);
 
 			is.close();
 
@@ -79,7 +79,7 @@ public class WordDocumentReaderPHP {
 						.newInstance();
 				dbf1.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				DocumentBuilder db1 = dbf1.newDocumentBuilder();
-				document = (Document) db1.parse(bis);
+				document = db1.parse(bis);
 
 				formFields = document.getDocumentElement().
 						getElementsByTagName("HTMLFields");
