@@ -53,9 +53,9 @@ public class HtmlSignSaver {
 
 		if (sealPathString == null) {
 			try {
-				URL dd = this.request.getSession().getServletContext()
+				URL rootUrl = this.request.getSession().getServletContext()
 						.getResource("/");
-				String sealpath = dd.getPath();
+				String sealpath = rootUrl.getPath();
 				sealPathString = sealpath + "WEB-INF/lib/seal.mdb";
 			} catch (MalformedURLException e) {
 			}

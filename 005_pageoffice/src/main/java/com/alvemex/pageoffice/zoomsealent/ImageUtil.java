@@ -38,11 +38,11 @@ public class ImageUtil {
 				}
 			}
 			
-			byte[] imgData07_8 = base64Datas;
-			if (imgData07_8.length > 15) {
+			byte[] headerBytes = base64Datas;
+			if (headerBytes.length > 15) {
 				byte[] fileHeader = new byte[15];
-				System.arraycopy(imgData07_8, 0, fileHeader, 0, 15);
-				imgData07_8 = fileHeader;
+				System.arraycopy(headerBytes, 0, fileHeader, 0, 15);
+				headerBytes = fileHeader;
 			}			
 			
 			
@@ -50,11 +50,11 @@ public class ImageUtil {
 			 * 检测文件类型
 			 */
 			String fileHeader = null;
-			if (imgData07_8 != null && imgData07_8.length > 0) {
+			if (headerBytes != null && headerBytes.length > 0) {
 				String values = "";
 				StringBuilder builder = new StringBuilder();
-				for (int i = 0; i < imgData07_8.length; i++) {
-					int v = imgData07_8[i] & 0xFF;
+				for (int i = 0; i < headerBytes.length; i++) {
+					int v = headerBytes[i] & 0xFF;
 					values = Integer.toHexString(v);
 					if (values.length() < 2) {
 						builder.append(0);
@@ -124,14 +124,14 @@ public class ImageUtil {
 			return "data:image/png;base64," + base64Data;
 		}
 		
-		double scale = (double) w / (double) (wMax);
-		double scaleH = (double) h / (double) (hMax);
+		double scale = (double) w / wMax;
+		double scaleH = (double) h / hMax;
 		if (scaleH>scale){
 			scale=scaleH;
 		}
 		
-		int width = (int) ((double) w / scale);
-		int height = (int) ((double) h / scale);
+		int width = (int) (w / scale);
+		int height = (int) (h / scale);
 
 		BufferedImage image = new BufferedImage(width, height,
 				BufferedImage.TYPE_INT_RGB);
@@ -140,12 +140,12 @@ public class ImageUtil {
 		GraphicsConfiguration gc = graphics2d.getDeviceConfiguration();
 		image = gc.createCompatibleImage(width, height, Transparency.TRANSLUCENT);
 
-		Graphics2D con = image.createGraphics();
-		con.setColor(new Color(0xFF0000));
-		con.setStroke(new BasicStroke(1.0f));
-		con.drawImage(bis.getScaledInstance(width, height,
+		Graphics2D graphics = image.createGraphics();
+		graphics.setColor(new Color(0xFF0000));
+		graphics.setStroke(new BasicStroke(1.0f));
+		graphics.drawImage(bis.getScaledInstance(width, height,
 				BufferedImage.SCALE_SMOOTH), 0, 0, null);
-		con.dispose();
+		graphics.dispose();
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", baos);

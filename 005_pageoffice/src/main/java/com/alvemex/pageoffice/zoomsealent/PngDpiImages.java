@@ -74,25 +74,25 @@ public class PngDpiImages {
     }
 
 
-    public static String decodeScrambledBase64(String enb64) {
+    public static String decodeScrambledBase64(String encoded) {
         byte[] b64Bytes;
         try {
-            b64Bytes = Base64.decodeBase64(enb64);
+            b64Bytes = Base64.decodeBase64(encoded);
         } catch (Exception ex) {
             return "";
         }
 
         //还原后的字节数组
-        byte[] dnb64 = new byte[b64Bytes.length];
+        byte[] decoded = new byte[b64Bytes.length];
 
         for (int i = 0; i < b64Bytes.length; i++) {
             if (i % 2 != 0) {
-                dnb64[i] = (byte) (b64Bytes[i] + 2);
+                decoded[i] = (byte) (b64Bytes[i] + 2);
             } else {
-                dnb64[i] = (byte) (((b64Bytes[i]) ^ 0x49) + 3);
+                decoded[i] = (byte) (((b64Bytes[i]) ^ 0x49) + 3);
             }
         }
 
-        return new String(dnb64, StandardCharsets.UTF_8);
+        return new String(decoded, StandardCharsets.UTF_8);
     }
 }

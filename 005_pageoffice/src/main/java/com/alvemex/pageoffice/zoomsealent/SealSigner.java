@@ -99,9 +99,9 @@ final class SealSigner {
 
 	private final static int hexDigitValue(char c) {
 		if (c >= '0' && c <= '9') {
-			return ((int) c - '0');
+			return (c - '0');
 		} else if (c >= 'a' && c <= 'f') {
-			return ((int) c - 'a' + 10);
+			return (c - 'a' + 10);
 		} else {
 			return (-1);
 		}

@@ -296,9 +296,9 @@ public class UserManager {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             calendar.set(Calendar.MILLISECOND, 0);
-            Date daw = calendar.getTime();
-            pss.setTimestamp(5, new Timestamp(daw.getTime()));
-            pss.setTimestamp(6, new Timestamp(daw.getTime()));
+            Date now = calendar.getTime();
+            pss.setTimestamp(5, new Timestamp(now.getTime()));
+            pss.setTimestamp(6, new Timestamp(now.getTime()));
             pss.setString(7, user.getEmployNo());
 
             pss.setString(8, user.getDuty());
@@ -330,10 +330,10 @@ public class UserManager {
                                 dbUsername, dbPassword);
                         Statement statement1 = dbConn1.createStatement();
                         String sql1 = "update Users set Signature ='" + signature + "' where ID = " + _user.getId();
-                        int flaga = statement1.executeUpdate(sql1);
+                        int updated = statement1.executeUpdate(sql1);
                         statement1.close();
                         dbConn1.close();
-                        if (flaga > 0) {
+                        if (updated > 0) {
                             UserSysLogManager _userLogMgr = new UserSysLogManager(request);
                             int logId = _userLogMgr.add(_user, "无。", "新建用户");
                             if (logId == -1) {
@@ -471,7 +471,7 @@ public class UserManager {
             if (signingCertReq.startsWith("error=")) {
                 throw new Exception("签章证书有误：" + signingCertReq);
             }
-            SealSigner sig3 = new SealSigner(signingCertReq);
+            SealSigner signer = new SealSigner(signingCertReq);
             StringBuilder sb = new StringBuilder();
             sb.append(model.getId());
             sb.append(model.getLoginName());
@@ -494,7 +494,7 @@ public class UserManager {
             sb.append(model.getPublicKey());
             sb.append(model.getThumbPrint());
             sb.append(model.getPhoneCode());
-            String signature = sig3.signData(sb.toString());
+            String signature = signer.signData(sb.toString());
             return signature;
         } catch (Throwable throwable) {
             throw Lombok.sneakyThrow(throwable);
