@@ -218,14 +218,14 @@ public class AdminSeal extends HttpServlet {
 	            String strAddSuccess = "";
 	            StringBuffer strRows = new StringBuffer();
 	            
-	            SealManager kit = new SealManager(request);
+	            SealManager sealMgr = new SealManager(request);
 	    		if(!this.dbPath.equals("")){
-	    			kit.setPoSealDBPath(this.dbPath);
+	    			sealMgr.setPoSealDBPath(this.dbPath);
 	    		}
 	    		
-	    		UserManager uk = new UserManager(request);
+	    		UserManager userMgr = new UserManager(request);
 	    		if(!this.dbPath.equals("")){
-	    			uk.setPoSealDBPath(this.dbPath);
+	    			userMgr.setPoSealDBPath(this.dbPath);
 	    		}
 	    		
 	            String op = request.getParameter("op");
@@ -242,19 +242,19 @@ public class AdminSeal extends HttpServlet {
 	            	strImageType = "";                                               
 	            	try{
 	            		//限制文件大小不超过2M
-	            		MultipartForm mf = MultipartForm.parse(request, 1024*1024*2);
+	            		MultipartForm multi = MultipartForm.parse(request, 1024*1024*2);
 	            		
-	            		if(mf == null){
+	            		if(multi == null){
 							strErrMsg = "上传失败！请确认页面中表单的编码为 multipart/form-data 形式。 如确认，可能你的浏览器不支持此编码方式。";
 	            		    doGet(request, response);
 	            		    return;
             			}
 	
-	            	    Enumeration<String> iter = mf.getNames();
+	            	    Enumeration<String> iter = multi.getNames();
 	            	    while (iter.hasMoreElements())
 	            	    {
 	            	        String key = iter.nextElement();
-	            	        UploadedFile[] files = mf.getFiles(key);
+	            	        UploadedFile[] files = multi.getFiles(key);
 	            	            UploadedFile uf;
 	            	            for (int i = 0; i < files.length; i++)
 	            	            {
@@ -336,13 +336,13 @@ public class AdminSeal extends HttpServlet {
 	                    fis.read(imageData);
 	                    fis.close();
                     
-	                    Seal sl = new Seal();
+	                    Seal newSeal = new Seal();
 	                    
 	            		boolean bDeleteNewUser = false;
 	            		int iUserId = 0;
 		    			try
 		    			{
-		    				iUserId = uk.exists(signerName);
+		    				iUserId = userMgr.exists(signerName);
 		    				if(iUserId <= 0){
 		        					User u = new User();
 		        					u.setDeptID(1);
@@ -351,7 +351,7 @@ public class AdminSeal extends HttpServlet {
 		        					}
 		        					u.setPassword("111111");
 		        					u.setUserName(signerName);
-		        					iUserId = uk.add(u);
+		        					iUserId = userMgr.add(u);
 		        					if(iUserId > 0){
 		        						bDeleteNewUser = true;
 		        					} else {
@@ -359,23 +359,23 @@ public class AdminSeal extends HttpServlet {
 		        						strErrMsg = strErrMsg + "用户添加失败！";
 		        					}
 		    				}
-		    				sl.setSealName(sealName);
-		    				sl.setSignerID(iUserId);	//如果签章人姓名在用户表中存在，则SignerID值为用户表中存在的ID;
-		    				sl.setSignerName(signerName);
-		    				sl.setDeptID(1);
+		    				newSeal.setSealName(sealName);
+		    				newSeal.setSignerID(iUserId);	//如果签章人姓名在用户表中存在，则SignerID值为用户表中存在的ID;
+		    				newSeal.setSignerName(signerName);
+		    				newSeal.setDeptID(1);
 		    				if(deptName.length() > 0){
-		    					sl.setDeptName(deptName);
+		    					newSeal.setDeptName(deptName);
 		    				}
-		    				sl.setSealImage(imageData);
-		    				sl.setSealImageType(imageType);
-		    				sl.setSealType(sealType);
-		    				sl.setAuthType(strPwd);
+		    				newSeal.setSealImage(imageData);
+		    				newSeal.setSealImageType(imageType);
+		    				newSeal.setSealType(sealType);
+		    				newSeal.setAuthType(strPwd);
 		    				
 		                    int iRet = 0;
-		           	        iRet = kit.add(sl);
+		           	        iRet = sealMgr.add(newSeal);
 		                    if(iRet>0){
 		                        //赋予印章权限
-		                        kit.Grant(iRet);
+		                        sealMgr.Grant(iRet);
 		                        strImageType = "";
 		                        strAddSuccess = "印章添加成功！";
 		                        // the uploaded picture is in the seal now
@@ -383,7 +383,7 @@ public class AdminSeal extends HttpServlet {
 		                    } else {
 		                        strErrMsg = strErrMsg + "印章添加失败！";
 		                        if (bDeleteNewUser){
-		                        	uk.Delete(iUserId);
+		                        	userMgr.Delete(iUserId);
 		                        }
 		                    }
 		    			}
@@ -415,25 +415,25 @@ public class AdminSeal extends HttpServlet {
 	                strErrMsg = "<script language=\"javascript\" type=\"text/javascript\">ShowList();clearContent();alert('添加成功');</script>";
 	            }
 	            try {
-	    			List<Seal> sls = kit.getQueryCollection(" order by ID desc");
-	    	        if( sls.size() > 0){
+	    			List<Seal> seals = sealMgr.getQueryCollection(" order by ID desc");
+	    	        if( seals.size() > 0){
 	    	            hasData = true;
-	    	            for(int i=0; i<sls.size(); i++){
-	    	                String caonzuo1 = "<a href=\"javascript:void(0);\" style=\"color:#3366CC;\" onclick=\"showSealImg(this,"+sls.get(i).getID()+")\">"+htmlEncode(sls.get(i).getSealName())+"</a>"+
-	    	                        "<input type=\"hidden\" id=\"ipt_sealImgCode_"+sls.get(i).getID()+"\" "+
-	    	                        "value=\"data:image/jpg;base64,"+Base64.encodeBase64String(sls.get(i).getSealImage())+"\" />";
-	    	                String caonzuo2 = "<a href=\"adminseal.zz?op=resetpwd&signerid="+sls.get(i).getSignerID()+"&token="+request.getSession().getAttribute("ZSToken")+"\" "+
-	    	                        "onclick=\"if(confirm('你确认要重置用户“"+htmlEncode(jsEncode(sls.get(i).getSignerName()))+"”的密码为“111111”吗？')) return true; return false;\" style=\"color:#3366CC\">重置密码</a>";
-	    	                String caonzuo3 = "<a href=\"adminseal.zz?op=delete&id="+sls.get(i).getID()+"&token="+request.getSession().getAttribute("ZSToken")+"\" "+
-	    	                        "onclick=\"if(confirm('你确认要删除编号为“"+sls.get(i).getID()+"”的印章吗？')) return true; return false;\" style=\"color:#3366CC\">删除</a>";
+	    	            for(int i=0; i<seals.size(); i++){
+	    	                String nameLink = "<a href=\"javascript:void(0);\" style=\"color:#3366CC;\" onclick=\"showSealImg(this,"+seals.get(i).getID()+")\">"+htmlEncode(seals.get(i).getSealName())+"</a>"+
+	    	                        "<input type=\"hidden\" id=\"ipt_sealImgCode_"+seals.get(i).getID()+"\" "+
+	    	                        "value=\"data:image/jpg;base64,"+Base64.encodeBase64String(seals.get(i).getSealImage())+"\" />";
+	    	                String resetPwdOP = "<a href=\"adminseal.zz?op=resetpwd&signerid="+seals.get(i).getSignerID()+"&token="+request.getSession().getAttribute("ZSToken")+"\" "+
+	    	                        "onclick=\"if(confirm('你确认要重置用户“"+htmlEncode(jsEncode(seals.get(i).getSignerName()))+"”的密码为“111111”吗？')) return true; return false;\" style=\"color:#3366CC\">重置密码</a>";
+	    	                String delOP = "<a href=\"adminseal.zz?op=delete&id="+seals.get(i).getID()+"&token="+request.getSession().getAttribute("ZSToken")+"\" "+
+	    	                        "onclick=\"if(confirm('你确认要删除编号为“"+seals.get(i).getID()+"”的印章吗？')) return true; return false;\" style=\"color:#3366CC\">删除</a>";
 	    	                strRows.append("<tr style=\"color: #000066; height: 25px; border-color: #A4C8DE; border-width: 1px; border-style: solid; height: 32px; color:#666666\">\r\n");
-	    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+sls.get(i).getID()+"</td>\r\n");
-	    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+caonzuo1+"</td>\r\n");
-	    	                strRows.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+htmlEncode(sls.get(i).getSealType())+"</td>\r\n");
-	    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+htmlEncode(sls.get(i).getDeptName())+"</td>\r\n");
-	    	                strRows.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+sls.get(i).getStatus()+"</td>\r\n");
-	    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+htmlEncode(sls.get(i).getSignerName())+"</td>\r\n");
-	    	                strRows.append("<td style=\"text-align: center; height: 32px; color:#3366CC; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+caonzuo2+" "+caonzuo3+"</td>\r\n");
+	    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+seals.get(i).getID()+"</td>\r\n");
+	    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+nameLink+"</td>\r\n");
+	    	                strRows.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+htmlEncode(seals.get(i).getSealType())+"</td>\r\n");
+	    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+htmlEncode(seals.get(i).getDeptName())+"</td>\r\n");
+	    	                strRows.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+seals.get(i).getStatus()+"</td>\r\n");
+	    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+htmlEncode(seals.get(i).getSignerName())+"</td>\r\n");
+	    	                strRows.append("<td style=\"text-align: center; height: 32px; color:#3366CC; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+resetPwdOP+" "+delOP+"</td>\r\n");
 	    	                strRows.append("</tr>\r\n");
 	    	            }
 	    	        } else {
@@ -577,9 +577,9 @@ public class AdminSeal extends HttpServlet {
             String strErrMsg ="";
     		String successMsg = "";
             StringBuffer strRows = new StringBuffer();
-            SealManager kit = new SealManager(request);
+            SealManager sealMgr = new SealManager(request);
             if(!this.dbPath.equals("")){
-            	kit.setPoSealDBPath(this.dbPath);
+            	sealMgr.setPoSealDBPath(this.dbPath);
             }
             String op = request.getParameter("op");
             if( op != null && op.equalsIgnoreCase("delete") && String.valueOf(request.getSession().getAttribute("ZSToken")).equals(request.getParameter("token"))){
@@ -588,9 +588,9 @@ public class AdminSeal extends HttpServlet {
     				try
     				{
 	        			int iItemID=Integer.parseInt(id);
-	    				if(kit.exists(iItemID))
+	    				if(sealMgr.exists(iItemID))
 	    				{
-	    					kit.Delete(iItemID);
+	    					sealMgr.Delete(iItemID);
 	    					successMsg = "印章删除成功";
 	    				}
     				}
@@ -611,11 +611,11 @@ public class AdminSeal extends HttpServlet {
                     	try
         				{
                     		int iSignerID=Integer.parseInt(signerid);
-        					UserManager uk = new UserManager(request);
+        					UserManager userMgr = new UserManager(request);
         					if(!this.dbPath.equals("")){
-        						uk.setPoSealDBPath(this.dbPath);
+        						userMgr.setPoSealDBPath(this.dbPath);
         					}
-	                        if( uk.resetUserPassword(iSignerID) ){
+	                        if( userMgr.resetUserPassword(iSignerID) ){
 	                        	strErrMsg = "<script language=\"javascript\" type=\"text/javascript\">ShowList();alert('密码重置成功。');</script>";
 	                        } else {
 	                        	strErrMsg = "<script language=\"javascript\" type=\"text/javascript\">ShowList();alert('密码重置失败！');</script>";
@@ -630,25 +630,25 @@ public class AdminSeal extends HttpServlet {
                 
             }
             try {
-    			List<Seal> sls = kit.getQueryCollection(" order by ID desc");
-    	        if( sls.size() > 0){
+    			List<Seal> seals = sealMgr.getQueryCollection(" order by ID desc");
+    	        if( seals.size() > 0){
     	            hasData = true;
-    	            for(int i=0; i<sls.size(); i++){
-    	                String caonzuo1 = "<a href=\"javascript:void(0);\" style=\"color:#3366CC;\" onclick=\"showSealImg(this,"+sls.get(i).getID()+")\">"+htmlEncode(sls.get(i).getSealName())+"</a>"+
-    	                        "<input type=\"hidden\" id=\"ipt_sealImgCode_"+sls.get(i).getID()+"\" "+
-    	                        "value=\"data:image/jpg;base64,"+Base64.encodeBase64String(sls.get(i).getSealImage())+"\" />";
-    	                String caonzuo2 = "<a href=\"adminseal.zz?op=resetpwd&signerid="+sls.get(i).getSignerID()+"&token="+request.getSession().getAttribute("ZSToken")+"\" "+
-    	                        "onclick=\"if(confirm('你确认要重置用户“"+htmlEncode(jsEncode(sls.get(i).getSignerName()))+"”的密码为“111111”吗？')) return true; return false;\" style=\"color:#3366CC\">重置密码</a>";
-    	                String caonzuo3 = "<a href=\"adminseal.zz?op=delete&id="+sls.get(i).getID()+"&token="+request.getSession().getAttribute("ZSToken")+"\" "+
-    	                        "onclick=\"if(confirm('你确认要删除编号为“"+sls.get(i).getID()+"”的印章吗？')) return true; return false;\" style=\"color:#3366CC\">删除</a>";
+    	            for(int i=0; i<seals.size(); i++){
+    	                String nameLink = "<a href=\"javascript:void(0);\" style=\"color:#3366CC;\" onclick=\"showSealImg(this,"+seals.get(i).getID()+")\">"+htmlEncode(seals.get(i).getSealName())+"</a>"+
+    	                        "<input type=\"hidden\" id=\"ipt_sealImgCode_"+seals.get(i).getID()+"\" "+
+    	                        "value=\"data:image/jpg;base64,"+Base64.encodeBase64String(seals.get(i).getSealImage())+"\" />";
+    	                String resetPwdOP = "<a href=\"adminseal.zz?op=resetpwd&signerid="+seals.get(i).getSignerID()+"&token="+request.getSession().getAttribute("ZSToken")+"\" "+
+    	                        "onclick=\"if(confirm('你确认要重置用户“"+htmlEncode(jsEncode(seals.get(i).getSignerName()))+"”的密码为“111111”吗？')) return true; return false;\" style=\"color:#3366CC\">重置密码</a>";
+    	                String delOP = "<a href=\"adminseal.zz?op=delete&id="+seals.get(i).getID()+"&token="+request.getSession().getAttribute("ZSToken")+"\" "+
+    	                        "onclick=\"if(confirm('你确认要删除编号为“"+seals.get(i).getID()+"”的印章吗？')) return true; return false;\" style=\"color:#3366CC\">删除</a>";
     	                strRows.append("<tr style=\"color: #000066; height: 25px; border-color: #A4C8DE; border-width: 1px; border-style: solid; height: 32px; color:#666666\">\r\n");
-    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+sls.get(i).getID()+"</td>\r\n");
-    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+caonzuo1+"</td>\r\n");
-    	                strRows.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+htmlEncode(sls.get(i).getSealType())+"</td>\r\n");
-    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+htmlEncode(sls.get(i).getDeptName())+"</td>\r\n");
-    	                strRows.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+sls.get(i).getStatus()+"</td>\r\n");
-    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+htmlEncode(sls.get(i).getSignerName())+"</td>\r\n");
-    	                strRows.append("<td style=\"text-align: center; height: 32px; color:#3366CC; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+caonzuo2+" "+caonzuo3+"</td>\r\n");
+    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+seals.get(i).getID()+"</td>\r\n");
+    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+nameLink+"</td>\r\n");
+    	                strRows.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+htmlEncode(seals.get(i).getSealType())+"</td>\r\n");
+    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+htmlEncode(seals.get(i).getDeptName())+"</td>\r\n");
+    	                strRows.append("<td style=\"text-align: center; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+seals.get(i).getStatus()+"</td>\r\n");
+    	                strRows.append("<td style=\"text-align: left; height: 32px; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+htmlEncode(seals.get(i).getSignerName())+"</td>\r\n");
+    	                strRows.append("<td style=\"text-align: center; height: 32px; color:#3366CC; border-color: #A4C8DE; border-width: 1px; border-style: solid;\">"+resetPwdOP+" "+delOP+"</td>\r\n");
     	                strRows.append("</tr>\r\n");
     	            }
     	        } else {

@@ -1,13 +1,13 @@
 package com.alvemex.pageoffice.poserver;
 
 final class ConnectionRecord {
-    String name;
-    String type;
     String url;
-    String path;
-    String token;
-    Integer timeout;
-    String label;
-    boolean enabled;
-    int count;
+    String hint;
+    String bodySnippet;
+    String location;
+    String level;
+    Integer bizCode;
+    String bizMsg;
+    boolean ok;
+    int status;
 }

@@ -111,39 +111,39 @@ public final class PowserverSelfProbe {
         result.stage = "http_precheck";
         ConnectionRecord precheck = httpPrecheck(wsUrl, timeoutMs);
 
-        result.httpUrl = precheck.name;
-        result.httpStatus = Integer.toString(precheck.count);
-        result.httpLevel = precheck.token;
-        result.httpHint = precheck.type;
-        result.httpLocation = precheck.path;
-        result.httpBodySnippet = precheck.url;
+        result.httpUrl = precheck.url;
+        result.httpStatus = Integer.toString(precheck.status);
+        result.httpLevel = precheck.level;
+        result.httpHint = precheck.hint;
+        result.httpLocation = precheck.location;
+        result.httpBodySnippet = precheck.bodySnippet;
         // "" when the body has no numeric code.
-        result.httpBizCode = precheck.timeout == null ? "" : Integer.toString(precheck.timeout);
-        result.httpBizMsg = precheck.label == null ? "" : precheck.label;
+        result.httpBizCode = precheck.bizCode == null ? "" : Integer.toString(precheck.bizCode);
+        result.httpBizMsg = precheck.bizMsg == null ? "" : precheck.bizMsg;
 
         // A blocked precheck returns before any WebSocket attempt, with the precheck hint as
         // message.
-        if (!precheck.enabled) {
+        if (!precheck.ok) {
             result.ok = false;
             result.stage = "http_blocked";
-            result.message = precheck.type;
+            result.message = precheck.hint;
 
             StringBuilder detail = new StringBuilder();
-            detail.append("httpUrl=").append(precheck.name)
-                    .append(", httpStatus=").append(precheck.count)
-                    .append(", httpLevel=").append(precheck.token);
+            detail.append("httpUrl=").append(precheck.url)
+                    .append(", httpStatus=").append(precheck.status)
+                    .append(", httpLevel=").append(precheck.level);
 
-            if (precheck.path != null && !precheck.path.isEmpty()) {
-                detail.append(", location=").append(precheck.path);
+            if (precheck.location != null && !precheck.location.isEmpty()) {
+                detail.append(", location=").append(precheck.location);
             }
-            if (precheck.timeout != null) {
-                detail.append(", bizCode=").append(precheck.timeout);
+            if (precheck.bizCode != null) {
+                detail.append(", bizCode=").append(precheck.bizCode);
             }
-            if (precheck.label != null && !precheck.label.isEmpty()) {
-                detail.append(", bizMsg=").append(precheck.label);
+            if (precheck.bizMsg != null && !precheck.bizMsg.isEmpty()) {
+                detail.append(", bizMsg=").append(precheck.bizMsg);
             }
-            if (precheck.url != null && !precheck.url.isEmpty()) {
-                detail.append(", bodySnippet=").append(precheck.url);
+            if (precheck.bodySnippet != null && !precheck.bodySnippet.isEmpty()) {
+                detail.append(", bodySnippet=").append(precheck.bodySnippet);
             }
 
             result.detail = detail.toString();
@@ -284,11 +284,11 @@ public final class PowserverSelfProbe {
         String httpUrl = wsUrl == null ? "" : (wsUrl.startsWith("wss://") ? ("https://" + wsUrl.substring("wss://".length()))
                 : (wsUrl.startsWith("ws://") ? ("http://" + wsUrl.substring("ws://".length())) : wsUrl));
 
-        r.name = httpUrl;
+        r.url = httpUrl;
         // Defaults hold if no status is read: -1 and "warn".
-        r.count = -1;
-        r.type = "";
-        r.token = "warn";
+        r.status = -1;
+        r.hint = "";
+        r.level = "warn";
 
         HttpURLConnection conn = null;
         try {
@@ -311,54 +311,54 @@ public final class PowserverSelfProbe {
 
             // Throws when there is no valid response; the catch then blocks with status -1.
             int code = conn.getResponseCode();
-            r.count = code;
+            r.status = code;
 
             String loc = conn.getHeaderField("Location");
-            if (loc != null) r.path = loc;
+            if (loc != null) r.location = loc;
 
             // 读取一点 body，用 JSON 的 code 字段识别 401/403，用 msg 字段给出提示
             String bodySnippet = readBodySnippet(conn, 1024);
             // The snippet is already passed through summarize, so the code and msg lookups and the
             // keyword checks below only see its first 300 characters, with line breaks turned into
             // spaces.
-            r.url = bodySnippet;
+            r.bodySnippet = bodySnippet;
 
             Integer bizCode = parseBizCode(bodySnippet);
-            r.timeout = bizCode;
+            r.bizCode = bizCode;
 
             Matcher mm = bodySnippet == null ? null : msgPattern.matcher(bodySnippet);
-            r.label = (mm != null && mm.find()) ? summarize(mm.group(1)) : "";
+            r.bizMsg = (mm != null && mm.find()) ? summarize(mm.group(1)) : "";
 
             // 1) 重定向一般意味着“掉登陆/鉴权拦截”
             if (code == 301 || code == 302 || code == 307 || code == 308) {
-                r.enabled = false;
-                r.token = "block";
-                r.type = "HTTP precheck redirect (" + code + "). Likely login/auth filter intercepted /powserver. Location=" + summarize(r.path);
+                r.ok = false;
+                r.level = "block";
+                r.hint = "HTTP precheck redirect (" + code + "). Likely login/auth filter intercepted /powserver. Location=" + summarize(r.location);
                 return r;
             }
 
             // 2) 直接 401/403：明确的鉴权拦截
             if (code == 401 || code == 403) {
-                r.enabled = false;
-                r.token = "block";
-                r.type = "HTTP precheck blocked (" + code + "). Likely auth/login filter is not excluding /powserver.";
+                r.ok = false;
+                r.level = "block";
+                r.hint = "HTTP precheck blocked (" + code + "). Likely auth/login filter is not excluding /powserver.";
                 return r;
             }
 
             // 3) 服务端错误
             if (code >= 500) {
-                r.enabled = false;
-                r.token = "block";
-                r.type = "HTTP precheck server error (" + code + "). Check filters/controllers and server logs.";
+                r.ok = false;
+                r.level = "block";
+                r.hint = "HTTP precheck server error (" + code + "). Check filters/controllers and server logs.";
                 return r;
             }
 
             // 4) body 中的业务码(code)为 401/403
-            if (r.timeout != null && (r.timeout == 401 || r.timeout == 403)) {
-                r.enabled = false;
-                r.token = "block";
-                String mp = (r.label != null && !r.label.isEmpty()) ? (" msg=" + summarize(r.label)) : "";
-                r.type = "HTTP precheck indicates auth blocked (bizCode=" + r.timeout + "). "
+            if (r.bizCode != null && (r.bizCode == 401 || r.bizCode == 403)) {
+                r.ok = false;
+                r.level = "block";
+                String mp = (r.bizMsg != null && !r.bizMsg.isEmpty()) ? (" msg=" + summarize(r.bizMsg)) : "";
+                r.hint = "HTTP precheck indicates auth blocked (bizCode=" + r.bizCode + "). "
                         + "/powserver likely intercepted by login/auth filter." + mp;
                 return r;
             }
@@ -378,31 +378,31 @@ public final class PowserverSelfProbe {
                         || bs.contains("认证");
                 // Any keyword match blocks, whatever the status, including 2xx.
                 if (bad) {
-                    r.enabled = false;
-                    r.token = "block";
-                    r.type = "HTTP precheck body looks like auth/login interception (HTTP " + code + "). /powserver likely not excluded.";
+                    r.ok = false;
+                    r.level = "block";
+                    r.hint = "HTTP precheck body looks like auth/login interception (HTTP " + code + "). /powserver likely not excluded.";
                     return r;
                 }
             }
 
             // 6) 其余情况（2xx 或其他状态）都允许继续做 WebSocket 探测
-            r.enabled = true;
+            r.ok = true;
             // Only 2xx passes; any other unblocked status is "warn" but still proceeds.
             if (code >= 200 && code < 300) {
-                r.token = "pass";
-                r.type = "HTTP precheck status=" + code + " (OK). Proceed to WebSocket probe.";
+                r.level = "pass";
+                r.hint = "HTTP precheck status=" + code + " (OK). Proceed to WebSocket probe.";
             } else {
                 // 304/404/417 等：HTTP 预检查结果不能直接判死；仍继续 WS 探测，交给 WS 连接/ACK 判断。
-                r.token = "warn";
-                r.type = "HTTP precheck status=" + code + " (not conclusive for WebSocket). Proceed to WebSocket probe.";
+                r.level = "warn";
+                r.hint = "HTTP precheck status=" + code + " (not conclusive for WebSocket). Proceed to WebSocket probe.";
             }
             return r;
         } catch (Exception e) {
             // HTTP 预检查失败：视为阻断
-            r.enabled = false;
-            r.token = "block";
-            r.count = -1;
-            r.type = "HTTP precheck failed: " + e.getMessage();
+            r.ok = false;
+            r.level = "block";
+            r.status = -1;
+            r.hint = "HTTP precheck failed: " + e.getMessage();
             return r;
         } finally {
             // Runs for every return path above.

@@ -109,9 +109,9 @@ public class WServer {
 				Map<String, String> params = WSSecurity.parseQuery(queryString);
 				String ts = params.get("ts");
 				String sig = params.get("sig");
-				WSSecurity.ValidateResult vr = WSSecurity.validateTsAndSigEx(ts, sig);
-				if (!vr.ok) {
-					String msg = "Reject WS: " + vr.reason + ", now=" + vr.nowSec + ", ts=" + vr.ts + ", diff=" + vr.diffSec
+				WSSecurity.ValidateResult validation = WSSecurity.validateTsAndSigEx(ts, sig);
+				if (!validation.ok) {
+					String msg = "Reject WS: " + validation.reason + ", now=" + validation.nowSec + ", ts=" + validation.ts + ", diff=" + validation.diffSec
 							+ ", query=" + queryString;
 					WServer.logMessage(msg);
 					// close with policy violation
@@ -148,11 +148,11 @@ public class WServer {
 		}
 		try {
 			URI uri = new URI(origin);
-			String h = uri.getHost();
-			if (h == null) {
+			String originHost = uri.getHost();
+			if (originHost == null) {
 				return false;
 			}
-			return reqHost.equalsIgnoreCase(h);
+			return reqHost.equalsIgnoreCase(originHost);
 		} catch (Exception e) {
 			return false;
 		}
@@ -307,7 +307,7 @@ public class WServer {
 	}
 	
 	private static void logMessage(String str) {
-		SimpleDateFormat dtfrmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		System.out.println("[" + dtfrmt.format(new Date()) + "] [PageOffice] [POWebSocket] " + str);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		System.out.println("[" + dateFormat.format(new Date()) + "] [PageOffice] [POWebSocket] " + str);
 	}
 }
