@@ -163,21 +163,21 @@ public class FileMakerCtrl {
 			String settingVal = "";
 
 			// 生成ViewState
-			String ViewStateId = "__VIEWSTATEPOCTRL";
+			String viewStateId = "__VIEWSTATEPOCTRL";
 			if (settingVal.equals("")) {
 				settingVal = "<input type=\"hidden\" name=\""
-						+ ViewStateId
+						+ viewStateId
 						+ "\" id=\""
-						+ ViewStateId
+						+ viewStateId
 						+ "\" value=\""
 						+ ViewStateEncoder.encodeBase64(objXml)
 						+ "" + writerXml + "\r\n\r\n";
 			} else {
 				settingVal = settingVal
 						+ "<input type=\"hidden\" name=\""
-						+ ViewStateId
+						+ viewStateId
 						+ "\" id=\""
-						+ ViewStateId
+						+ viewStateId
 						+ "\" value=\""
 						+ ViewStateEncoder.encodeBase64(objXml)
 						+ "" + writerXml + "\r\n\r\n";
@@ -302,86 +302,86 @@ public class FileMakerCtrl {
 	 */
 	private void appendSettings(Document doc) {
 		Element root = doc.getDocumentElement();
-		Element tmp;
+		Element element;
 		Text text;
 		if (!fileTitle.equals("")) {
-			tmp = doc.createElement("FileTitle");
+			element = doc.createElement("FileTitle");
 			text = doc.createTextNode(ViewStateEncoder.encodeText(fileTitle));// 对文件名进行合法字符编码
-			tmp.appendChild(text);
-			root.appendChild(tmp);
+			element.appendChild(text);
+			root.appendChild(element);
 		}
 		if (!serverPage.equals("")) {
-			tmp = doc.createElement("ServerPage");
+			element = doc.createElement("ServerPage");
 			text = doc.createTextNode(serverPage);
-			tmp.appendChild(text);
-			root.appendChild(tmp);
+			element.appendChild(text);
+			root.appendChild(element);
 		}
 		if (!saveFilePage.equals("")) {
-			tmp = doc.createElement("SaveFilePage");
+			element = doc.createElement("SaveFilePage");
 			text = doc.createTextNode(saveFilePage);
-			tmp.appendChild(text);
-			root.appendChild(tmp);
+			element.appendChild(text);
+			root.appendChild(element);
 		}
 		if (!saveDataPage.equals("")) {
-			tmp = doc.createElement("SaveDataPage");
+			element = doc.createElement("SaveDataPage");
 			text = doc.createTextNode(saveDataPage);
-			tmp.appendChild(text);
-			root.appendChild(tmp);
+			element.appendChild(text);
+			root.appendChild(element);
 		}
 		if (!httpBasicUserName.equals("")) {
-			tmp = doc.createElement("HTTPBasic_UserName");
+			element = doc.createElement("HTTPBasic_UserName");
 			text = doc.createTextNode(httpBasicUserName);
-			tmp.appendChild(text);
-			root.appendChild(tmp);
+			element.appendChild(text);
+			root.appendChild(element);
 		}
 		if (!httpBasicPassword.equals("")) {
-			tmp = doc.createElement("HTTPBasic_Password");
+			element = doc.createElement("HTTPBasic_Password");
 			text = doc.createTextNode(httpBasicPassword);
-			tmp.appendChild(text);
-			root.appendChild(tmp);
+			element.appendChild(text);
+			root.appendChild(element);
 		}
 		if (!jsAfterDocumentOpened.equals("")) {
-			tmp = doc.createElement("JsFunction_AfterDocumentOpened");
+			element = doc.createElement("JsFunction_AfterDocumentOpened");
 			text = doc.createTextNode(jsAfterDocumentOpened);
-			tmp.appendChild(text);
-			root.appendChild(tmp);
+			element.appendChild(text);
+			root.appendChild(element);
 		}
 		if (!jsOnProgressComplete.equals("")) {
-			tmp = doc.createElement("JsFunction_OnProgressComplete");
+			element = doc.createElement("JsFunction_OnProgressComplete");
 			text = doc.createTextNode(jsOnProgressComplete);
-			tmp.appendChild(text);
-			root.appendChild(tmp);
+			element.appendChild(text);
+			root.appendChild(element);
 		}
 		if (officeVendor != OfficeVendorType.MSOffice) {
-			tmp = doc.createElement("OfficeVendor");
+			element = doc.createElement("OfficeVendor");
 			text = doc.createTextNode("" + officeVendor.ordinal());
-			tmp.appendChild(text);
-			root.appendChild(tmp);
+			element.appendChild(text);
+			root.appendChild(element);
 		}
 		// 保存控件标志位
-		tmp = doc.createElement("FileMaker");
-		tmp.appendChild(doc.createTextNode("1"));
-		root.appendChild(tmp);
+		element = doc.createElement("FileMaker");
+		element.appendChild(doc.createTextNode("1"));
+		root.appendChild(element);
 		
 		if (!this.ocxVersion.equals("")) {
-			tmp = doc.createElement("NewOCXVersion");
-			tmp.appendChild(doc.createTextNode(ocxVersion));
-			root.appendChild(tmp);
+			element = doc.createElement("NewOCXVersion");
+			element.appendChild(doc.createTextNode(ocxVersion));
+			root.appendChild(element);
 		}
 
 		//保存Cookie
 		Cookie[] cookies;
 		if (this.request != null && (cookies = this.request.getCookies()) != null) {
-			String cookies_str = "";
+			String cookieString = "";
 			for (int i = 0; i < cookies.length; i++) {
 				Cookie cookie = cookies[i];
-				cookies_str = cookies_str + cookie.getName() + "=" + cookie.getValue() + ";";
+				cookieString = cookieString + cookie.getName() + "=" + cookie.getValue() + ";";
 			}
-			if (cookies_str != "") {
-				tmp = doc.createElement("CookiesHttpOnly");
-				text = doc.createTextNode(cookies_str);
-				tmp.appendChild(text);
-				root.appendChild(tmp);
+			if (cookieString != "") {
+				element = doc.createElement("CookiesHttpOnly");
+				text = doc.createTextNode(cookieString);
+				element.appendChild(text);
+				root.appendChild(element);
 			}
 		}
 	}
@@ -435,15 +435,15 @@ public class FileMakerCtrl {
 				}
 
 				String fileNameExt = ViewStateEncoder.getFileExtension(fileName);
-				String fileNameExt1 = fileNameExt.toLowerCase();
-				if (!fileNameExt1.equals(".doc") && !fileNameExt1.equals("")
-						&& !fileNameExt1.equals("")
-						&& !fileNameExt1.equals("")
-						&& !fileNameExt1.equals("")
-						&& !fileNameExt1.equals("")
-						&& !fileNameExt1.equals("")
-						&& !fileNameExt1.equals("")
-						&& !fileNameExt1.equals("") && !fileNameExt1.equals(".xml")) {
+				String lowerExt = fileNameExt.toLowerCase();
+				if (!lowerExt.equals(".doc") && !lowerExt.equals("")
+						&& !lowerExt.equals("")
+						&& !lowerExt.equals("")
+						&& !lowerExt.equals("")
+						&& !lowerExt.equals("")
+						&& !lowerExt.equals("")
+						&& !lowerExt.equals("")
+						&& !lowerExt.equals("") && !lowerExt.equals(".xml")) {
 					throw new Exception("当前待打开的服务器磁盘文档\"" + fileName
 							+ "\" 的文件扩展名尚不支持。");
 				}

@@ -297,19 +297,18 @@ public class Server extends HttpServlet {
 	// 对要返回给客户端的数据进行编码
 
 	private static String encryptText(String value) {
-		byte[] xxxx = value.getBytes();
-		byte[] goodBytes = new byte[xxxx.length];
-		for (int i = 0; i < xxxx.length; i++) {
+		byte[] plainBytes = value.getBytes();
+		byte[] encodedBytes = new byte[plainBytes.length];
+		for (int i = 0; i < plainBytes.length; i++) {
 			if (i % 2 != 0) {
-				goodBytes[i] = (byte) (xxxx[i] - 2);
+				encodedBytes[i] = (byte) (plainBytes[i] - 2);
 			} else {
-				goodBytes[i] = (byte) ((xxxx[i] - 3) ^ 73);
+				encodedBytes[i] = (byte) ((plainBytes[i] - 3) ^ 73);
 			}
 
 		}
 		Base64.Encoder encoder = Base64.getMimeEncoder();
-		String encoded = encoder.encodeToString(goodBytes);
-		return encoded;
+		return encoder.encodeToString(encodedBytes);
 	}
 
 	// 对接收到的客户端命令进行解码
@@ -317,27 +316,26 @@ public class Server extends HttpServlet {
 	private static String decryptText(String value) {
 
 		Base64.Decoder decoder = Base64.getMimeDecoder();
-		byte[] goodBytes;
+		byte[] encodedBytes;
 		try {
-			goodBytes = decoder.decode(value);
+			encodedBytes = decoder.decode(value);
 
 		} catch (Exception e) {
 			return "";
 		}
-		byte[] xxxx = new byte[goodBytes.length];
-		for (int i = 0; i < goodBytes.length; i++) {
+		byte[] plainBytes = new byte[encodedBytes.length];
+		for (int i = 0; i < encodedBytes.length; i++) {
 
 			if (i % 2 != 0) {
-				xxxx[i] = (byte) (goodBytes[i] + 2);
+				plainBytes[i] = (byte) (encodedBytes[i] + 2);
 
 			} else {
-				int mm = goodBytes[i] ^ 73;
-				xxxx[i] = (byte) (mm + 3);
+				int unmasked = encodedBytes[i] ^ 73;
+				plainBytes[i] = (byte) (unmasked + 3);
 			}
 
 		}
-		String detext = new String(xxxx);
-		return detext;
+		return new String(plainBytes);
 	}
 
 	private static final String scrambleText(String s) {
@@ -949,19 +947,19 @@ public class Server extends HttpServlet {
 		return;
 	}
 
-	private static String extractParam(String s, String s1, String s2) {
-		String s3 = "";
-		s = s2 + s + s2;
-		String s4 = s2 + s1 + "=";
-		int i = s.indexOf(s4);
+	private static String extractParam(String query, String name, String delim) {
+		String value = "";
+		query = delim + query + delim;
+		String tag = delim + name + "=";
+		int i = query.indexOf(tag);
 		if (i >= 0) {
-			String s5 = s.substring(i + s4.length());
-			i = s5.indexOf(s2);
+			String rest = query.substring(i + tag.length());
+			i = rest.indexOf(delim);
 			if (i >= 0) {
-				s3 = s5.substring(0, i);
+				value = rest.substring(0, i);
 			}
 		}
-		return s3;
+		return value;
 	}
 
 	protected void doGet(HttpServletRequest request,
@@ -1234,10 +1232,10 @@ public class Server extends HttpServlet {
 					while ((len = in.read(buffer)) != (-1)) {
 						outstream.write(buffer, 0, len);
 					}
-					byte[] dididi = outstream.toByteArray();
-					if (dididi != null) {
+					byte[] imageBytes = outstream.toByteArray();
+					if (imageBytes != null) {
 						Base64.Encoder encoder = Base64.getMimeEncoder();
-						String imgbase64 = encoder.encodeToString(dididi);
+						String imgbase64 = encoder.encodeToString(imageBytes);
 						plaincode.append(imgbase64);
 					}
 					in.close();
@@ -1406,10 +1404,10 @@ public class Server extends HttpServlet {
 						while ((len = in.read(buffer)) != (-1)) {
 							outstream.write(buffer, 0, len);
 						}
-						byte[] dididi = outstream.toByteArray();
-						if (dididi != null) {
+						byte[] imageBytes = outstream.toByteArray();
+						if (imageBytes != null) {
 							Base64.Encoder encoder = Base64.getMimeEncoder();
-							base64imageString = encoder.encodeToString(dididi);
+							base64imageString = encoder.encodeToString(imageBytes);
 						}
 						in.close();
 						outstream.close();
@@ -1729,13 +1727,13 @@ public class Server extends HttpServlet {
 				}
 				result = String.valueOf(id);
 			} else {
-				PreparedStatement PSmtUp = conn
+				PreparedStatement updateStmt = conn
 						.prepareStatement("update HTMLSignature set Signature=?  where ID=?");
-				PSmtUp.setString(1, imageDataBase64);
-				PSmtUp.setInt(2, Integer.parseInt(signatureId));
+				updateStmt.setString(1, imageDataBase64);
+				updateStmt.setInt(2, Integer.parseInt(signatureId));
 
-				PSmtUp.executeUpdate();
-				PSmtUp.close();
+				updateStmt.executeUpdate();
+				updateStmt.close();
 				result = signatureId;
 			}
 			conn.close();
@@ -1785,14 +1783,14 @@ public class Server extends HttpServlet {
 				bais.close();
 				result = String.valueOf(id);
 			} else {
-				PreparedStatement PSmtUp = conn
+				PreparedStatement updateStmt = conn
 						.prepareStatement("update HTMLSignature set Signature=?  where ID=?");
 				byte[] sealImage = imageDataBase64.getBytes();
 				ByteArrayInputStream bais = new ByteArrayInputStream(sealImage);
-				PSmtUp.setBinaryStream(1, bais, sealImage.length);
-				PSmtUp.setInt(2, Integer.parseInt(signatureId));
-				PSmtUp.executeUpdate();
-				PSmtUp.close();
+				updateStmt.setBinaryStream(1, bais, sealImage.length);
+				updateStmt.setInt(2, Integer.parseInt(signatureId));
+				updateStmt.executeUpdate();
+				updateStmt.close();
 				bais.close();
 				result = signatureId;
 			}
@@ -1825,11 +1823,11 @@ public class Server extends HttpServlet {
 				conn = DriverManager.getConnection(dbUrl, this.dbUsername,
 						this.dbPassword);
 			}
-			PreparedStatement PSmtUp = conn
+			PreparedStatement deleteStmt = conn
 					.prepareStatement("delete from HTMLSignature where ID=?");
-			PSmtUp.setInt(1, Integer.parseInt(signatureId));
-			PSmtUp.executeUpdate();
-			PSmtUp.close();
+			deleteStmt.setInt(1, Integer.parseInt(signatureId));
+			deleteStmt.executeUpdate();
+			deleteStmt.close();
 			result = "";
 			conn.close();
 		} catch (Exception e) {
