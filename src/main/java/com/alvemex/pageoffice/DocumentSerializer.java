@@ -41,18 +41,18 @@ class DocumentSerializer {
   static String encodeCustom(String content) {
     // Uses the platform default charset, so the same text can give different output on JVMs with
     // different default encodings.
-    byte[] b = content.getBytes();
-    byte[] b4 = new byte[b.length];
-    for (int i = 0; i < b.length; i++) {
+    byte[] bytes = content.getBytes();
+    byte[] encoded = new byte[bytes.length];
+    for (int i = 0; i < bytes.length; i++) {
       if (i % 2 != 0) {
         // Odd index: 0x41 becomes 0x3F. The byte cast wraps, so 0x01 becomes 0xFF.
-        b4[i] = (byte) (b[i] - 2);
+        encoded[i] = (byte) (bytes[i] - 2);
       } else {
         // Even index: 0x41 - 3 = 0x3E, then 0x3E ^ 0x49 = 0x77.
-        b4[i] = (byte) ((b[i] - 3) ^ 0x49);
+        encoded[i] = (byte) ((bytes[i] - 3) ^ 0x49);
       }
     }
-    return Base64.encodeBase64String(b4);
+    return Base64.encodeBase64String(encoded);
   }
 
   static String getFileExtension(String fileName) {

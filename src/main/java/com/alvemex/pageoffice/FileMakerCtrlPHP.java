@@ -394,12 +394,12 @@ public class FileMakerCtrlPHP {
                     localFilePath = localFilePath.substring(7);
                 }
                 String localFileName = "";
-                int li = localFilePath.lastIndexOf("/");
-                int li2 = localFilePath.lastIndexOf("\\");
-                if (li < li2) {
-                    li = li2;
+                int separatorPos = localFilePath.lastIndexOf("/");
+                int backslashPos = localFilePath.lastIndexOf("\\");
+                if (separatorPos < backslashPos) {
+                    separatorPos = backslashPos;
                 }
-                localFileName = localFilePath.substring(li + 1);
+                localFileName = localFilePath.substring(separatorPos + 1);
 
                 String tempFileName = PoUtils
                         .copyToTempFile(localFilePath);
@@ -519,13 +519,13 @@ public class FileMakerCtrlPHP {
     public void fillDocument(String templateURL, DocumentOpenType docType) {
         String destFileName = templateURL;
 
-        int li = destFileName.lastIndexOf("/");
-        if (li >= 0) {
-            destFileName = destFileName.substring(li + 1);
+        int slashPos = destFileName.lastIndexOf("/");
+        if (slashPos >= 0) {
+            destFileName = destFileName.substring(slashPos + 1);
         }
-        int li2 = destFileName.lastIndexOf("\\");
-        if (li2 >= 0) {
-            destFileName = destFileName.substring(li2 + 1);
+        int backslashPos = destFileName.lastIndexOf("\\");
+        if (backslashPos >= 0) {
+            destFileName = destFileName.substring(backslashPos + 1);
         }
         openDocument(templateURL, docType, ControlType.Office, destFileName);
     }
