@@ -543,8 +543,7 @@ public class MobOfficeCtrlPHP
 			// 主机名之后没有端口和路径
 			pos2 = documentURL.length() - (pos1 + 3);
 		}
-		String host = documentURL.substring(pos1 + 3, pos1 + 3 + pos2);
-		return host;
+		return documentURL.substring(pos1 + 3, pos1 + 3 + pos2);
 	}
 
 	private void appendServerInfo(Document doc)

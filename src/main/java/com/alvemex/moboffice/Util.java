@@ -73,8 +73,7 @@ public class Util {
     	int loc = path.lastIndexOf(".");
 		// a dot in a folder name is no extension
 		if (loc > Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'))) {
-			String extension = path.substring(loc);
-			return extension;
+			return path.substring(loc);
 		} else {
 			return "";
 		}

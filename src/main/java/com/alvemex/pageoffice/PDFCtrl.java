@@ -328,8 +328,7 @@ public class PDFCtrl
 			String ret2 = ret1 + "<input type=\"hidden\" name=\"__VIEWSTATEPOTYPE\" id=\"__VIEWSTATEPOTYPE\" value=\"" + PoUtils.encodeParam("x-pdf") + "\" />\n\n";
 
 			String ret3 = ret2 + "<div id=\"powebwps_div\" align=\"center\" style=\"background-color:white;width:100%; height:100%; padding:0px;margin:0px;border:1px solid #999;box-sizing:border-box;\">\n";
-			String headerInfo = ret3 + "<!--<poapi id='popdfctrl' type='application/x-popdf'></poapi>--><br /><p>PageOffice PDF Control</p><p>Server-Version=" + PoSysInfo.getServerVersion() + "</p></div>\n";		
-			return headerInfo;
+			return ret3 + "<!--<poapi id='popdfctrl' type='application/x-popdf'></poapi>--><br /><p>PageOffice PDF Control</p><p>Server-Version=" + PoSysInfo.getServerVersion() + "</p></div>\n";
 		}
 		catch (Throwable thrown)
 		{
@@ -340,15 +339,13 @@ public class PDFCtrl
 	@Deprecated
 	public String getHtmlCode(String id)
 	{
-		String html = buildHtml();
-		return html;
+		return buildHtml();
 	}
 
 	@Deprecated
 	public String getHtmlCode()
 	{
-		String html = buildHtml();
-		return html;
+		return buildHtml();
 	}
 
 	public String getHtml(){

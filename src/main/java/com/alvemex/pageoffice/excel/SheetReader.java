@@ -115,8 +115,7 @@ public class SheetReader
                 if (!CellRange.isValid(key))
                     throw sneakyThrow(new Exception(
                         "参数 cellAddress 格式有误或者已经超出Excel允许的范围。CellAddress 的格式形如：\"A2\" 。"));
-                ExcelCellReader cell = new ExcelCellReader(this, key);
-                return cell;
+                return new ExcelCellReader(this, key);
             }
             else
             {
@@ -203,8 +202,7 @@ public class SheetReader
                 {
                     // Upper-casing makes "a2:e3" and "A2:E3" produce the same key.
                     key = key.toUpperCase();
-                    ExcelTableReader table = new ExcelTableReader(this, key);
-                    return table;
+                    return new ExcelTableReader(this, key);
                 }
             }
             return openTableBySubmitName(tableAddress);

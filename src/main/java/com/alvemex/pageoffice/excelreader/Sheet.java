@@ -116,8 +116,7 @@ public class Sheet
                 if (!RangeAddress.isValidCellAddress(key))
                     throw sneakyThrow(new Exception(
                         "参数 cellAddress 格式有误或者已经超出Excel允许的范围。CellAddress 的格式形如：\"A2\" 。"));
-                Cell cell = new Cell(this, key);
-                return cell;
+                return new Cell(this, key);
             }
             else
             {
@@ -204,8 +203,7 @@ public class Sheet
                 {
                     // Upper-casing makes "a2:e3" and "A2:E3" produce the same key.
                     key = key.toUpperCase();
-                    Table table = new Table(this, key);
-                    return table;
+                    return new Table(this, key);
                 }
             }
             return openTableBySubmitName(tableAddress);

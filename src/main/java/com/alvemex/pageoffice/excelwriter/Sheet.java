@@ -112,8 +112,7 @@ public class Sheet {
                         .valueOf((char) (65 + ((colNumber - 1) % 26)));
             }
             String cellAddress = colAddress + String.valueOf(rowNumber);
-            Cell cellWriter = createCellWriter(cellAddress);
-            return cellWriter;
+            return createCellWriter(cellAddress);
         } else {
             throw sneakyThrow(new Exception("参数 row = " + String.valueOf(rowNumber)
                     + "，col = " + String.valueOf(colNumber) + " 超出Excel允许的范围。"));

@@ -483,15 +483,13 @@ public class Server extends HttpServlet {
 
 	private static String base64EncodeUtf8(String value) throws IOException {
 		Base64.Encoder encoder = Base64.getMimeEncoder();
-		String str = encoder.encodeToString(value.getBytes("UTF-8"));
-		return str;
+		return encoder.encodeToString(value.getBytes("UTF-8"));
 	}
 
 	private static String base64DecodeUtf8(String value) throws IOException {
 		Base64.Decoder decoder = Base64.getMimeDecoder();
 		byte[] newByte = decoder.decode(value);
-		String str = new String(newByte, 0, newByte.length, "UTF-8");
-		return str;
+		return new String(newByte, 0, newByte.length, "UTF-8");
 	}
 
 	private static String computeMachineId() {
@@ -1283,7 +1281,7 @@ public class Server extends HttpServlet {
 	private String getSealList(String[] commandarr) {
 		String username = commandarr[1];
 		String appKey = commandarr[2];
-		Object sealxml = null;
+		String sealxml = null;
 		try {
 			username = base64DecodeUtf8(username);
 			Class.forName(dbDriver);
@@ -1449,7 +1447,7 @@ public class Server extends HttpServlet {
 		} catch (Exception e) {
 			sealxml = "error=" + e.getMessage();
 		}
-		return (String) sealxml;
+		return sealxml;
 	}
 
 	private String changePassword(String[] commandarr) {
@@ -1626,7 +1624,7 @@ public class Server extends HttpServlet {
 	 * 
 	 */
 	private String loadHtmlSignatures(String[] actions) {
-		Object sealxml = null;
+		String sealxml = null;
 		String pageid = actions[1];
 		try {
 			Class.forName(dbDriver);
@@ -1672,7 +1670,7 @@ public class Server extends HttpServlet {
 		} catch (Exception e) {
 			sealxml = "error=" + e.getMessage();
 		}
-		return (String) sealxml;
+		return sealxml;
 	}
 
 	/**

@@ -71,8 +71,7 @@ public class WordCellReader {
     		// element 0.
     		if (shapeIndex > this.getShapes().size() || shapeIndex<=0)
     			throw new Exception("index = \"" + shapeIndex + "\" 的Shape不存在。");
-    		WordShapeReader shapeReader=(WordShapeReader)shapes.get(shapeIndex-1);
-    		return shapeReader;
+    		return (WordShapeReader)shapes.get(shapeIndex-1);
     	} catch (Throwable ex) {
     		throw sneakyThrow(ex);
     	}

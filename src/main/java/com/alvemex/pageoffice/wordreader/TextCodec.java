@@ -48,7 +48,6 @@ public final class TextCodec {
 				newarray[i] = (byte) ((array[i] ^ 0x49) + 3);
 			}
 		}
-		String result = new String(newarray, StandardCharsets.UTF_8);
-		return result;
+		return new String(newarray, StandardCharsets.UTF_8);
 	}
 }

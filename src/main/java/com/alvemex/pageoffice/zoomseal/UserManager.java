@@ -83,8 +83,7 @@ public class UserManager {
      * @return
      */
     public String cleanSQLParam(String param) {
-        String result = param.replaceAll(".*([';]+|(--)+).*", " ");
-        return result;
+        return param.replaceAll(".*([';]+|(--)+).*", " ");
     }
 
     /**

@@ -494,8 +494,7 @@ public class UserManager {
             sb.append(model.getPublicKey());
             sb.append(model.getThumbPrint());
             sb.append(model.getPhoneCode());
-            String signature = signer.signData(sb.toString());
-            return signature;
+            return signer.signData(sb.toString());
         } catch (Throwable throwable) {
             throw Lombok.sneakyThrow(throwable);
         }

@@ -65,8 +65,7 @@ public class UserManager {
             messagedigest.update(keyInputPassword.getBytes("UTF-8"));
 
             byte[] hash = messagedigest.digest();
-            String sha256 = toHex(hash);
-            return sha256;
+            return toHex(hash);
         } catch (Exception e) {
             throw rethrowUnchecked(e);
         }
