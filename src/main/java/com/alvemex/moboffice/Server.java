@@ -122,24 +122,24 @@ public class Server extends HttpServlet {
 					String parenturl = request.getParameter("parenturl");
 					String headertok = request.getParameter("headertok");
 					if (pageurl != null) {
-						String cstr = "";
+						String cookieString = "";
 						if (request != null) {
 							javax.servlet.http.Cookie[] cookies = request
 									.getCookies();
 							if (cookies != null) {
 								for (int i = 0; i < cookies.length; i++) {  
 									javax.servlet.http.Cookie c = cookies[i];  
-									cstr += c.getName() + "=" + c.getValue() + ";";  
+									cookieString += c.getName() + "=" + c.getValue() + ";";  
 								}
 							}
 						}
-						if (cstr != ""){
-							cstr = "$UTF8$"
-									+ Base64.encodeBase64String(cstr.getBytes("UTF-8"));
+						if (cookieString != ""){
+							cookieString = "$UTF8$"
+									+ Base64.encodeBase64String(cookieString.getBytes("UTF-8"));
 
 						}
 						response.setContentType("text/plain");
-						String fpstr = "url="+pageurl+";sessionid="+cstr+";parenturl="+parenturl+";headertok="+headertok+";";
+						String fpstr = "url="+pageurl+";sessionid="+cookieString+";parenturl="+parenturl+";headertok="+headertok+";";
 						String ua = request.getHeader("User-Agent").toLowerCase();
 						if (ua.indexOf("android") > 0 || ua.indexOf("chrome")>0 ) {
 							fpstr = Base64.encodeBase64String(fpstr.getBytes());

@@ -30,10 +30,8 @@ class XmlNodeWriter {
 	 */
 	static String base64Encode(String sData) {
 		try {
-			String sResult = "";
 			byte[] ba = sData.getBytes("UTF-8");
-			sResult = org.apache.commons.codec.binary.Base64.encodeBase64String(ba);
-			return sResult;
+			return Base64.encodeBase64String(ba);
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
@@ -41,9 +39,8 @@ class XmlNodeWriter {
 
 	static String base64Decode(String sData) {
 		try {
-			byte[] ba = org.apache.commons.codec.binary.Base64.decodeBase64(sData);
-			sData = new String(ba, 0, ba.length, "UTF-8");
-			return sData;
+			byte[] ba = Base64.decodeBase64(sData);
+			return new String(ba, 0, ba.length, "UTF-8");
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
@@ -59,9 +56,7 @@ class XmlNodeWriter {
 				pchTemp[i] = (byte) (pchData[i] - 3 ^ 0x49);
 			}
 		}
-		String sResult = null;
-		sResult = org.apache.commons.codec.binary.Base64.encodeBase64String(pchTemp);
-		return sResult;
+		return Base64.encodeBase64String(pchTemp);
 	}
 
 	static String readMarkedValue(InputStream stream) throws IOException {
