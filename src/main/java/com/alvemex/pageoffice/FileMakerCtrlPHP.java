@@ -403,8 +403,7 @@ public class FileMakerCtrlPHP {
 
                 String tempFileName = PoUtils
                         .copyToTempFile(localFilePath);
-                String params = "";
-                params = "file=" + tempFileName + "";
+                String params = "file=" + tempFileName + "";
                 params += "&contenttype=application/octet-stream&filename=";
                 params += localFileName;
                 params = PoUtils.encodeParam(params);
@@ -486,8 +485,7 @@ public class FileMakerCtrlPHP {
                     contentType = "";
                     break;
             }
-            String params = "";
-            params = "file=" + fileContent + "";
+            String params = "file=" + fileContent + "";
             params += "&contenttype=" + contentType + "";
             params += "&filename=";
             params += fileName;

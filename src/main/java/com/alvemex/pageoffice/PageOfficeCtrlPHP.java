@@ -112,8 +112,7 @@ public class PageOfficeCtrlPHP
 		xmlWriter.write(doc);
 		String outString = byteos.toString(StandardCharsets.UTF_8);
 		
-		String tempStr = "";
-		tempStr = "<input type=\"hidden\" name=\"__VIEWSTATEPOCTRL\" id=\"__VIEWSTATEPOCTRL\" value=\"" + PoUtils.encodeParam(outString) + "";
+		String tempStr = "<input type=\"hidden\" name=\"__VIEWSTATEPOCTRL\" id=\"__VIEWSTATEPOCTRL\" value=\"" + PoUtils.encodeParam(outString) + "";
 		tempStr += viewStateData;
 		tempStr += "<input type=\"hidden\" name=\"__VIEWSTATEPOTYPE\" id=\"__VIEWSTATEPOTYPE\" value=\"" + PoUtils.encodeParam(viewType) + "";
 		tempStr += "<div id=\"powebwps_div\" align=\"center\" style=\"background-color:white;width:100%; height:100%; padding:0px;margin:0px;border:1px solid #999;box-sizing:border-box;\">\n";

@@ -278,8 +278,7 @@ public class FileMakerCtrl {
 			if (documentUrl != null && !documentUrl.equals("")) {
 				if (destFileName != null && !destFileName.equals("")) {
 					int webFile = -1;
-					int pos = 0;
-					pos = documentUrl.indexOf(":\\");
+					int pos = documentUrl.indexOf(":\\");
 					if (pos < 0) {
 						pos = documentUrl.indexOf("file://");
 					}

@@ -202,8 +202,7 @@ public class ExcelCellWriter {
 						    strbTemp.append(strFileName);
 						    strbTemp.append(".tmp");
 						    strFileName = strbTemp.toString();
-							File f = null;
-							f = new File(clearPath,strFileName);
+							File f = new File(clearPath,strFileName);
 							
 							
 							// The link points at this copy, so later changes to the original file

@@ -971,8 +971,7 @@ public class Server extends HttpServlet {
 				response.setContentType("application/octet-stream");
 				response.addHeader("Content-Disposition",
 						"attachment; filename=pageoffice.cab;");
-				OutputStream out = null;
-				out = response.getOutputStream();
+				OutputStream out = response.getOutputStream();
 				byte[] buffer = new byte[1024];
 				int len = 0;
 				while ((len = in.read(buffer)) > 0) {
@@ -991,8 +990,7 @@ public class Server extends HttpServlet {
 				response.setContentType("application/octet-stream");
 				response.addHeader("Content-Disposition",
 						"attachment; filename=popdf.cab;");
-				OutputStream out = null;
-				out = response.getOutputStream();
+				OutputStream out = response.getOutputStream();
 				byte[] buffer = new byte[1024];
 				int len = 0;
 				while ((len = in.read(buffer)) > 0) {
@@ -1011,8 +1009,7 @@ public class Server extends HttpServlet {
 				response.setContentType("application/octet-stream");
 				response.addHeader("Content-Disposition",
 						"attachment; filename=sealsetup.exe;");
-				OutputStream out = null;
-				out = response.getOutputStream();
+				OutputStream out = response.getOutputStream();
 				byte[] buffer = new byte[1024];
 				int len = 0;
 				while ((len = in.read(buffer)) > 0) {
@@ -1032,8 +1029,7 @@ public class Server extends HttpServlet {
 				response.addHeader("Content-Disposition",
 						"attachment; filename=posetup.exe;");
 				response.setContentLength(in.available());
-				OutputStream out = null;
-				out = response.getOutputStream();
+				OutputStream out = response.getOutputStream();
 				byte[] buffer = new byte[1024];
 				int len = 0;
 				while ((len = in.read(buffer)) > 0) {
@@ -1053,8 +1049,7 @@ public class Server extends HttpServlet {
 				response.addHeader("Content-Disposition",
 						"attachment; filename=seal_logo.jpg;");
 				response.setContentLength(in.available());
-				OutputStream out = null;
-				out = response.getOutputStream();
+				OutputStream out = response.getOutputStream();
 				byte[] buffer = new byte[1024];
 				int len = 0;
 				while ((len = in.read(buffer)) > 0) {
@@ -1749,8 +1744,7 @@ public class Server extends HttpServlet {
 		String imageDataBase64 = actions[5];
 		try {
 			Class.forName(dbDriver);
-			Connection conn = null;
-			conn = DriverManager.getConnection(this.dbUrl, this.dbUsername,
+			Connection conn = DriverManager.getConnection(this.dbUrl, this.dbUsername,
 					this.dbPassword);
 			if (signatureId.equals("-1")) {
 				// 首先取得主键ID的值

@@ -98,8 +98,7 @@ public final class EncodingUtil
      */
     static String extractTagContent(String fileContent)
     {
-        String lowerStr = "";
-        lowerStr = fileContent.toLowerCase();
+        String lowerStr = fileContent.toLowerCase();
         String content = "";
         if (lowerStr.indexOf("[image]") == 0 || lowerStr.indexOf("[image ") == 0)
         {

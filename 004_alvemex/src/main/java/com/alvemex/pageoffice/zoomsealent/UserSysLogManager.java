@@ -78,8 +78,7 @@ public class UserSysLogManager {
 			preStmt.setString(18, user.getThumbPrint());
 			preStmt.setInt(19, user.getAllowLocalSign());
 			preStmt.setString(20, user.getSignature());
-			int updateNum = 0;
-			updateNum = preStmt.executeUpdate();
+			int updateNum = preStmt.executeUpdate();
 			if(updateNum == 1){
 				ResultSet rs = preStmt.getGeneratedKeys();
 				if (rs.next()) {

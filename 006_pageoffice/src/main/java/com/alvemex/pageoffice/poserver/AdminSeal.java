@@ -371,8 +371,7 @@ public class AdminSeal extends HttpServlet {
 		    				newSeal.setSealType(sealType);
 		    				newSeal.setAuthType(strPwd);
 		    				
-		                    int iRet = 0;
-		           	        iRet = sealMgr.add(newSeal);
+		                    int iRet = sealMgr.add(newSeal);
 		                    if(iRet>0){
 		                        //赋予印章权限
 		                        sealMgr.Grant(iRet);
