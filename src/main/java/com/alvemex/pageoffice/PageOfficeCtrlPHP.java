@@ -62,9 +62,9 @@ public class PageOfficeCtrlPHP
 	private String viewType;
 	private String phpScriptName;
 	private String phpHttpHost;
-	public void setUserAgent(String uerAgent)
+	public void setUserAgent(String userAgent)
 	{
-		this.userAgent=uerAgent;
+		this.userAgent=userAgent;
 	}
 
     /** 
@@ -213,9 +213,9 @@ public PageOfficeCtrlPHP()
     /**
     设置标题栏文字颜色
     */
-    public void setTitlebarTextColor(Color tittlebarTextColor) 
+    public void setTitlebarTextColor(Color titlebarTextColor) 
     {
-    	this.titlebarTextColor = tittlebarTextColor;
+    	this.titlebarTextColor = titlebarTextColor;
     }
     
     /**
