@@ -92,11 +92,11 @@ public class HtmlSignCtrl {
 			// 读取sealsetup版本号
 			java.io.InputStream exefile = PageOfficeCtrl.class.getResourceAsStream("poserver/sealsetup.exe");
 			if (exefile != null) {
-				final byte strv[] = { 0x56, 0x00, 0x65, 0x00, 0x72, 0x00, 0x73,
+				final byte marker[] = { 0x56, 0x00, 0x65, 0x00, 0x72, 0x00, 0x73,
 						0x00, 0x69, 0x00, 0x6F, 0x00, 0x6E, 0x00, 0x3A, 0x00,
 						0x20, 0x00, 0x42, 0x00, 0x75, 0x00, 0x69, 0x00, 0x6C,
 						0x00, 0x64, 0x00, 0x20, 0x00 };
-				final byte strEnd[] = new byte[] { (byte) 0xA1, 0x20,
+				final byte terminator[] = new byte[] { (byte) 0xA1, 0x20,
 						(byte) 0x80, 0x1E };
 				byte[] b = new byte[] {};
 				String version="";
@@ -112,26 +112,26 @@ public class HtmlSignCtrl {
 				b = baos.toByteArray();
 				byte[] buffer1 = b;
 				int size = buffer1.length;
-				boolean finded = false;
+				boolean found = false;
 				// 查找版本信息标记，之后的字符直到结束标记即为版本号
 				for (int i = 0; i < size; i++) {
 					int k = 0;
-					while (buffer1[i] == strv[k]) {
+					while (buffer1[i] == marker[k]) {
 						k++;
 						i++;
-						if (k != (strv.length-1)) {
+						if (k != (marker.length-1)) {
 							continue;
 						}
 						String tempStr = "";
-						for (; buffer1[i] != strEnd[0]; i++) {
+						for (; buffer1[i] != terminator[0]; i++) {
 							if(buffer1[i]!=32 && buffer1[i]!=0)
 								tempStr += (char) buffer1[i];
 						}
 						version = tempStr;
-						finded = true;
+						found = true;
 						break;
 					}
-					if (finded)
+					if (found)
 						break;
 				}
 				ocxVersion = version.replace(".", ",");
